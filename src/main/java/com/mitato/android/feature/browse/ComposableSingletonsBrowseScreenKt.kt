@@ -1,0 +1,17 @@
+package com.mitato.android.feature.browse
+
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.mitato.android.ui.components.FullPageLoading
+
+internal object ComposableSingletonsBrowseScreenKt {
+  /**
+   * Single shared padded loading indicator, placed as a grid item on the browse screen.
+   */
+  internal val `lambda2022361467`: @Composable LazyGridItemScope.() -> Unit = {
+    FullPageLoading(Modifier.padding(all = 20.dp))
+  }
+}

@@ -1,0 +1,12 @@
+package com.mitato.android.feature.detail
+
+import com.mitato.android.core.model.MediaSource
+
+/**
+ * Groups sources under one label and variant. The source list may be empty.
+ */
+private data class DownloadGroup(
+    val label: String,
+    val variant: String,
+    val sources: List<MediaSource>
+)

@@ -1,0 +1,13 @@
+package com.mitato.android.feature.detail
+
+import com.mitato.android.core.download.DownloadRecord
+
+private class DownloadPauseAction(
+    private val record: DownloadRecord?,
+    private val onPause: (String) -> Unit,
+) : () -> Unit {
+    override fun invoke() {
+        // Nothing is called when the record or its id is null.
+        record?.id?.let(onPause)
+    }
+}

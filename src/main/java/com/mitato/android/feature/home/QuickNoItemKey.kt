@@ -1,0 +1,6 @@
+package com.mitato.android.feature.home
+
+/**
+ * Returns null for every item, so no item gets a custom key.
+ */
+private val QuickNoItemKey = { _: Any? -> null }

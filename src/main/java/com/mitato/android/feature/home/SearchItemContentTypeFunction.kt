@@ -1,0 +1,8 @@
+package com.mitato.android.feature.home
+
+private class SearchItemContentTypeFunction(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,8 @@
+package com.mitato.android.feature.player
+
+/**
+ * Returns null for every input; holds no state, so one shared instance serves all callers.
+ */
+private object AudioDefaultKey : (Any?) -> Any? {
+    override fun invoke(p1: Any?): Any? = null
+}

@@ -1,0 +1,11 @@
+package com.mitato.android.feature.player
+
+/**
+ * Maps a list index to that track's content type; the index must be within items.
+ */
+private class TrackContentType(
+    private val contentType: (TrackOption) -> Any?,
+    private val items: List<TrackOption>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

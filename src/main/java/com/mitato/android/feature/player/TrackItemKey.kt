@@ -1,0 +1,11 @@
+package com.mitato.android.feature.player
+
+/**
+ * Maps a list index to the key of the track there; an index outside items throws.
+ */
+private class TrackItemKey(
+    private val key: (TrackOption) -> Any,
+    private val items: List<TrackOption>,
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,17 @@
+package com.mitato.android.feature.profile
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * لمبداهای composable ثابتِ فایل `AppUpdateCard.kt` که یک بار ساخته و بین فراخوانی‌ها دوباره استفاده می‌شوند.
+ */
+internal object `ComposableSingletons$AppUpdateCardKt` {
+    /**
+     * Captures no state, so this one instance is reused on every recomposition.
+     */
+    internal val `lambda$1431867495`: @Composable RowScope.() -> Unit = {
+        Text("بعداً")
+    }
+}

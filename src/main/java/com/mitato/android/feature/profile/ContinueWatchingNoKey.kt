@@ -1,0 +1,9 @@
+package com.mitato.android.feature.profile
+
+// Default lazy list content type: every item gets none.
+private object ContinueWatchingNoKey : (Any) -> Nothing? {
+    /**
+     * Because it accepts Any, this single object fits any item list's content type slot.
+     */
+    override fun invoke(p1: Any): Nothing? = null
+}

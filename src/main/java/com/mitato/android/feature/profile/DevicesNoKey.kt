@@ -1,0 +1,9 @@
+package com.mitato.android.feature.profile
+
+// Default lazy list content type: every item gets none.
+private object DevicesNoKey : (Any) -> Nothing? {
+    /**
+     * The argument is ignored, and the Any type fits every list.
+     */
+    override fun invoke(p1: Any): Nothing? = null
+}

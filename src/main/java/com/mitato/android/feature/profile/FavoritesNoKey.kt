@@ -1,0 +1,9 @@
+package com.mitato.android.feature.profile
+
+// Default lazy grid content type: every item gets none.
+private object FavoritesNoKey : (Any) -> Nothing? {
+    /**
+     * The argument is ignored, and the Any type fits every grid.
+     */
+    override fun invoke(p1: Any): Nothing? = null
+}

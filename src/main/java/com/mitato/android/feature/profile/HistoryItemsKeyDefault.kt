@@ -1,0 +1,8 @@
+package com.mitato.android.feature.profile
+
+/**
+ * Returns null for every argument, whatever the item passed in.
+ */
+internal object HistoryItemsKeyDefault: Function1<Any?, Nothing?> {
+    override fun invoke(key: Any?): Nothing? = null
+}

@@ -1,0 +1,24 @@
+package com.mitato.android.feature.profile
+
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * The view model is held as the bound receiver and cast back on every call.
+ */
+internal class LoadMoreComments70(
+    viewModel: ProfileViewModel,
+) : FunctionReferenceImpl(
+    0,
+    viewModel,
+    ProfileViewModel::class.java,
+    "loadMoreComments",
+    "loadMoreComments()V",
+    0,
+),
+    Function0<Unit> {
+    override fun invoke() {
+        val receiver = this.receiver
+        (receiver as ProfileViewModel).loadMoreComments()
+    }
+}

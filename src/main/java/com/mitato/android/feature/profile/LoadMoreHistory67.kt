@@ -1,0 +1,24 @@
+package com.mitato.android.feature.profile
+
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound reference: the view model is kept as the receiver and cast back on each call.
+ */
+internal class LoadMoreHistory67(
+    viewModel: ProfileViewModel,
+) : FunctionReferenceImpl(
+    0,
+    viewModel,
+    ProfileViewModel::class.java,
+    "loadMoreHistory",
+    "loadMoreHistory()V",
+    0,
+),
+    Function0<Unit> {
+    override fun invoke() {
+        val receiver = this.receiver
+        (receiver as ProfileViewModel).loadMoreHistory()
+    }
+}

@@ -1,0 +1,24 @@
+package com.mitato.android.feature.profile
+
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * The view model is the bound receiver and is cast back when invoked.
+ */
+internal class LoadMoreLists74(
+    viewModel: ProfileViewModel,
+) : FunctionReferenceImpl(
+    0,
+    viewModel,
+    ProfileViewModel::class.java,
+    "loadMoreLists",
+    "loadMoreLists()V",
+    0,
+),
+    Function0<Unit> {
+    override fun invoke() {
+        val receiver = this.receiver
+        (receiver as ProfileViewModel).loadMoreLists()
+    }
+}

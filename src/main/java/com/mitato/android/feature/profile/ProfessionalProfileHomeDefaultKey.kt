@@ -1,0 +1,9 @@
+package com.mitato.android.feature.profile
+
+/** Default content type for the list rows: none. */
+private object ProfessionalProfileHomeDefaultKey : (Any?) -> Any? {
+    /**
+     * Ignores its argument and returns null for every item, including null.
+     */
+    override fun invoke(item: Any?): Any? = null
+}

@@ -1,0 +1,34 @@
+package com.mitato.android.feature.profile
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.FunctionReferenceImpl
+import kotlin.jvm.internal.Intrinsics
+
+/**
+ * Zero-argument callback for back. The signature string must list back's five parameters in the
+ * same order as the call below.
+ */
+internal class ProfileBack68(
+    private val page: ProfilePage,
+    private val viewModel: ProfileViewModel,
+    private val stack: SnapshotStateList<ProfilePage>,
+    private val stateDelegate: State<ProfileUiState>,
+    private val pushingDelegate: MutableState<Boolean>,
+) : FunctionReferenceImpl(
+    0,
+    Intrinsics.Kotlin::class.java,
+    "back",
+    "ProfileScreen${'$'}back(Lcom/mitato/android/feature/profile/ProfilePage;Lcom/mitato/android/feature/profile/ProfileViewModel;Landroidx/compose/runtime/snapshots/SnapshotStateList;Landroidx/compose/runtime/State;Landroidx/compose/runtime/MutableState;)V",
+    0,
+),
+    Function0<Unit> {
+    /**
+     * Holders go through as objects, so back sees their current contents when it runs.
+     */
+    override fun invoke() {
+        back(page, viewModel, stack, stateDelegate, pushingDelegate)
+    }
+}

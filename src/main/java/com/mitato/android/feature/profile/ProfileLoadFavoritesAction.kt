@@ -1,0 +1,8 @@
+package com.mitato.android.feature.profile
+
+private class ProfileLoadFavoritesAction(private val viewModel: ProfileViewModel) : (Boolean) -> Unit {
+    /**
+     * The reset flag goes unchanged to loadFavorites; only the view model is held.
+     */
+    override fun invoke(reset: Boolean) = viewModel.loadFavorites(reset)
+}

@@ -1,0 +1,8 @@
+package com.mitato.android.feature.profile
+
+private class ProfileLoadListsAction(private val viewModel: ProfileViewModel) : (Boolean) -> Unit {
+    /**
+     * The reset flag goes unchanged to loadLists; only the view model is held.
+     */
+    override fun invoke(reset: Boolean) = viewModel.loadLists(reset)
+}

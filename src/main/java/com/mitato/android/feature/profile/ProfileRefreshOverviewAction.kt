@@ -1,0 +1,10 @@
+package com.mitato.android.feature.profile
+
+private class ProfileRefreshOverviewAction(
+    private val viewModel: ProfileViewModel,
+) : () -> Unit {
+    /**
+     * Named callback that forwards to refreshOverview, holding only the view model reference.
+     */
+    override fun invoke() = viewModel.refreshOverview()
+}

@@ -1,0 +1,16 @@
+package com.mitato.android.feature.profile
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.snapshots.SnapshotStateList
+
+/**
+ * Back action; calls back with exactly the page, view model, stack and states captured.
+ */
+private class ProfileScreenBack99(
+    private val page: ProfilePage,
+    private val viewModel: ProfileViewModel,
+    private val stack: SnapshotStateList<ProfilePage>,
+    private val stateDelegate: State<ProfileUiState>,
+    private val pushingDelegate: MutableState<Boolean>,
+) : () -> Unit { override fun invoke() { back(page, viewModel, stack, stateDelegate, pushingDelegate) } }

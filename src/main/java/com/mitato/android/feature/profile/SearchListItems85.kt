@@ -1,0 +1,24 @@
+package com.mitato.android.feature.profile
+
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * The query string goes to searchListItems unchanged. Empty input is forwarded too.
+ */
+internal class SearchListItems85(
+    viewModel: ProfileViewModel,
+) : FunctionReferenceImpl(
+    1,
+    viewModel,
+    ProfileViewModel::class.java,
+    "searchListItems",
+    "searchListItems(Ljava/lang/String;)V",
+    0,
+),
+    Function1<String, Unit> {
+    override fun invoke(p0: String) {
+        val receiver = this.receiver
+        (receiver as ProfileViewModel).searchListItems(p0)
+    }
+}

@@ -1,0 +1,26 @@
+package com.mitato.android.feature.profile
+
+import com.mitato.android.core.model.TitleCard
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Passes the TitleCard straight to toggleDraftItem on the bound view model. This class keeps no
+ * selection state.
+ */
+internal class ToggleDraftItem81(
+    viewModel: ProfileViewModel,
+) : FunctionReferenceImpl(
+    1,
+    viewModel,
+    ProfileViewModel::class.java,
+    "toggleDraftItem",
+    "toggleDraftItem(Lcom/mitato/android/core/model/TitleCard;)V",
+    0,
+),
+    Function1<TitleCard, Unit> {
+    override fun invoke(p0: TitleCard) {
+        val receiver = this.receiver
+        (receiver as ProfileViewModel).toggleDraftItem(p0)
+    }
+}

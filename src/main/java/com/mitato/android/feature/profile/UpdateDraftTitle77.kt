@@ -1,0 +1,24 @@
+package com.mitato.android.feature.profile
+
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * One-argument bound reference. The String goes to updateDraftTitle on the receiver unchanged.
+ */
+internal class UpdateDraftTitle77(
+    viewModel: ProfileViewModel,
+) : FunctionReferenceImpl(
+    1,
+    viewModel,
+    ProfileViewModel::class.java,
+    "updateDraftTitle",
+    "updateDraftTitle(Ljava/lang/String;)V",
+    0,
+),
+    Function1<String, Unit> {
+    override fun invoke(p0: String) {
+        val receiver = this.receiver
+        (receiver as ProfileViewModel).updateDraftTitle(p0)
+    }
+}

@@ -1,0 +1,25 @@
+package com.mitato.android.feature.profile
+
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Visibility arrives as a plain String and goes to updateDraftVisibility as it is. This class does
+ * no checking.
+ */
+internal class UpdateDraftVisibility78(
+    viewModel: ProfileViewModel,
+) : FunctionReferenceImpl(
+    1,
+    viewModel,
+    ProfileViewModel::class.java,
+    "updateDraftVisibility",
+    "updateDraftVisibility(Ljava/lang/String;)V",
+    0,
+),
+    Function1<String, Unit> {
+    override fun invoke(p0: String) {
+        val receiver = this.receiver
+        (receiver as ProfileViewModel).updateDraftVisibility(p0)
+    }
+}

@@ -1,0 +1,9 @@
+package com.mitato.android.feature.profile
+
+// Returns null for every item.
+object UserListDetailNullLambda : (Any?) -> Nothing? {
+    /**
+     * The Nothing? return type allows null as the only possible result.
+     */
+    override fun invoke(ignored: Any?): Nothing? = null
+}

@@ -1,0 +1,10 @@
+package com.mitato.android.feature.profile
+
+/**
+ * The identifier and completion callback go unchanged to verifyPasswordReset.
+ */
+private class VerifyPasswordResetAction(private val viewModel: ProfileViewModel) : (String, () -> Unit) -> Unit {
+    override fun invoke(identifier: String, onComplete: () -> Unit) {
+        viewModel.verifyPasswordReset(identifier, onComplete)
+    }
+}
