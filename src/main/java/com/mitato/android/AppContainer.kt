@@ -43,17 +43,17 @@ class AppContainer(
      */
     private val api: MitatoApi = ApiClient.create(authSessionStore, deviceIdentity, appContext)
     val appDistributionRepository = AppDistributionRepository(
-        fetchConfig = { api.apps().requireData() },
+        fetch = { api.apps().requireData() },
         storage = AndroidDistributionStorage(appContext)
     )
     val accountRepository = AccountRepository(api, authSessionStore, deviceIdentity)
     val notificationRepository = NotificationRepository(api, deviceIdentity)
     val notificationConsentManager = NotificationConsentManager(appContext)
     val firebaseCoordinator = FirebaseCoordinator(
-        appContext = appContext,
+        context = appContext,
         repository = notificationRepository,
         consentManager = notificationConsentManager,
-        session = authSessionStore.session
+        sessions = authSessionStore.session
     )
     /**
      * Favorite callbacks go to accountRepository, which therefore has to be initialized above
@@ -61,10 +61,10 @@ class AppContainer(
      */
     val contentRepository = ContentRepository(
         api = api,
-        sessions = authSessionStore,
-        favoriteChanged = accountRepository::favoriteChanged,
+        sessionStore = authSessionStore,
+        onFavoriteChanged = accountRepository::favoriteChanged,
         favoriteWindow = accountRepository::favoriteWindow,
-        localVoteStore = GuestVoteStore(appContext)
+        guestVotes = GuestVoteStore(appContext)
     )
     val mediaRepository = MediaRepository(api, authSessionStore)
     val progressRepository = ProgressRepository(appContext)

@@ -101,17 +101,16 @@ class MainActivity : ComponentActivity() {
                     },
                 )
                 MitatoNavHost(
-                    startTabId = null,
-                    openAppUpdates = openUpdates.value,
-                    onAppUpdatesConsumed = {
+                    openUpdates = openUpdates.value,
+                    onUpdatesOpened = {
                         openUpdates.value = false
                         activity.intent?.removeExtra(EXTRA_OPEN_UPDATES)
                     },
                     openDownloads = openDownloads.value,
-                    onDownloadsConsumed = { openDownloads.value = false },
+                    onDownloadsOpened = { openDownloads.value = false },
                     notificationLaunch = notificationLaunch.value,
-                    onNotificationLaunchConsumed = { notificationLaunch.value = null },
-                    onStartupExperienceComplete = {
+                    onNotificationLaunchHandled = { notificationLaunch.value = null },
+                    onStartupCompleted = {
                         startupExperienceComplete.value = true
                     },
                 )
@@ -226,11 +225,11 @@ class MainActivity : ComponentActivity() {
                 "tab",
             ).ifBlank { "personal" },
             destinationType = destinationType.ifBlank { "none" },
-            postId = intent.intValue(
+            destinationPostId = intent.intValue(
                 EXTRA_NOTIFICATION_POST_ID,
                 "destination_post_id",
             ),
-            url = intent.stringValue(
+            destinationUrl = intent.stringValue(
                 EXTRA_NOTIFICATION_URL,
                 "destination_url",
             ),

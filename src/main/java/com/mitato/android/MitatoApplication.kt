@@ -2,6 +2,7 @@ package com.mitato.android
 
 import android.app.Application
 import android.os.Build
+import androidx.work.Configuration
 import coil.ImageLoader
 import coil.ImageLoaderFactory
 import coil.decode.GifDecoder
@@ -12,7 +13,7 @@ import coil.memory.MemoryCache
 import com.mitato.android.core.notifications.PushNotifications
 import java.io.File
 
-class MitatoApplication : Application(), ImageLoaderFactory {
+class MitatoApplication : Application(), ImageLoaderFactory, Configuration.Provider {
     /**
      * Built on first access, which onCreate triggers through firebaseCoordinator.
      */
@@ -25,6 +26,13 @@ class MitatoApplication : Application(), ImageLoaderFactory {
         PushNotifications.ensureChannels(this)
         container.firebaseCoordinator.start()
     }
+
+    /**
+     * WorkManager starts on first use with this configuration, before the container's download
+     * scheduler asks for it.
+     */
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 
     override fun newImageLoader(): ImageLoader {
         return ImageLoader.Builder(this)

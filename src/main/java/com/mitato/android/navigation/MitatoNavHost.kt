@@ -1,5 +1,6 @@
 package com.mitato.android.navigation
 
+import android.content.Context
 import androidx.compose.animation.EnterTransition
 import androidx.compose.animation.ExitTransition
 import androidx.compose.animation.core.tween
@@ -13,6 +14,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
@@ -25,6 +27,8 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.repeatOnLifecycle
+import androidx.navigation.NavGraph.Companion.findStartDestination
+import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
@@ -37,6 +41,7 @@ import com.mitato.android.core.analytics.AnalyticsRouteArguments
 import com.mitato.android.core.analytics.ForegroundAnalytics
 import com.mitato.android.core.model.AppMoreTarget
 import com.mitato.android.core.model.navigationTarget
+import com.mitato.android.core.network.ExternalLinks
 import com.mitato.android.core.notifications.NotificationLaunch
 import com.mitato.android.feature.browse.ArchiveScreen
 import com.mitato.android.feature.collections.CollectionsScreen
@@ -189,7 +194,7 @@ fun MitatoNavHost(
         // navigatePrimary then sees the same captured non-primary currentRoute, so it also
         // restores the target tab's state.
         if (currentRoute != null && currentRoute !in primaryRoutes) {
-            navigatePrimaryRoot(navController, currentRoute)
+            navigatePrimaryRoot(navController, currentRoute, activePrimaryRoute, primaryRoutes)
         }
         navigatePrimary(route)
     }
@@ -295,17 +300,17 @@ fun MitatoNavHost(
                     }
                     composable("collections", enterTransition = { instagramPageEnter() }, exitTransition = { instagramPageExit() }, popEnterTransition = { instagramPagePopEnter() }, popExitTransition = { instagramPagePopExit() }) {
                         EdgeSwipeBackContainer(onBack = { navController.popBackStack() }) {
-                            CollectionsScreen(onBack = { navController.popBackStack() }, onOpenCollection = { item -> navigateTarget(AppMoreTarget(type = "taxonomy", termId = item.id, taxonomy = "category", title = item.name, contentType = "all")) })
+                            CollectionsScreen(onBack = { navController.popBackStack() }, onCollection = { item -> navigateTarget(AppMoreTarget(type = "taxonomy", termId = item.id, taxonomy = "category", title = item.name, contentType = "all")) })
                         }
                     }
                     // termId is required. title and contentType have defaults. This page always
-                    // uses the "category" taxonomy with no list and hides the search field.
+                    // uses the "category" taxonomy with no list and shows the ranks.
                     composable("top250/{termId}?title={title}&contentType={contentType}", arguments = listOf(navArgument("termId") { type = NavType.IntType }, navArgument("title") { type = NavType.StringType; defaultValue = "۲۵۰ برتر" }, navArgument("contentType") { type = NavType.StringType; defaultValue = "all" }), enterTransition = { instagramPageEnter() }, exitTransition = { instagramPageExit() }, popEnterTransition = { instagramPagePopEnter() }, popExitTransition = { instagramPagePopExit() }) {
                         val termId = it.arguments?.getInt("termId") ?: 0
                         val title = it.arguments?.getString("title").orEmpty()
                         val contentType = it.arguments?.getString("contentType").orEmpty()
                         EdgeSwipeBackContainer(onBack = { navController.popBackStack() }) {
-                            ArchiveScreen(title = title, contentType = contentType, taxonomy = "category", termId = termId, listId = 0, onBack = { navController.popBackStack() }, onOpenTitle = { navController.navigate(Routes.detail(it)) }, onOpenTarget = ::navigateTarget, hideSearch = true)
+                            ArchiveScreen(title = title, contentType = contentType, taxonomy = "category", termId = termId, hexListId = 0, onBack = { navController.popBackStack() }, onTitle = { navController.navigate(Routes.detail(it)) }, onNavigateTarget = ::navigateTarget, showRank = true)
                         }
                     }
                     // Every argument here is optional, defaulting to an empty string or 0, so the
@@ -317,7 +322,7 @@ fun MitatoNavHost(
                         val termId = it.arguments?.getInt("termId") ?: 0
                         val listId = it.arguments?.getInt("listId") ?: 0
                         EdgeSwipeBackContainer(onBack = { navController.popBackStack() }) {
-                            ArchiveScreen(title = title, contentType = contentType, taxonomy = taxonomy, termId = termId, listId = listId, onBack = { navController.popBackStack() }, onOpenTitle = { navController.navigate(Routes.detail(it)) }, onOpenTarget = ::navigateTarget)
+                            ArchiveScreen(title = title, contentType = contentType, taxonomy = taxonomy, termId = termId, hexListId = listId, onBack = { navController.popBackStack() }, onTitle = { navController.navigate(Routes.detail(it)) }, onNavigateTarget = ::navigateTarget)
                         }
                     }
                     // App updates has neither the custom transitions nor an edge-swipe container,
@@ -355,9 +360,9 @@ fun MitatoNavHost(
                         EdgeSwipeBackContainer(onBack = { navController.popBackStack() }) {
                             NotificationsScreen(
                                 initialTab = tab,
-                                targetMessageId = targetMessageId,
+                                initialMessageId = targetMessageId,
                                 onBack = { navController.popBackStack() },
-                                onOpenTarget = ::navigateTarget
+                                onNavigateTarget = ::navigateTarget
                             )
                         }
                     }
@@ -391,7 +396,7 @@ fun MitatoNavHost(
                         EdgeSwipeBackContainer(onBack = { navController.popBackStack() }) {
                             PersonScreen(
                                 onBack = { navController.popBackStack() },
-                                onOpenTitle = { id -> navController.navigate(Routes.detail(id)) }
+                                onTitle = { id -> navController.navigate(Routes.detail(id)) }
                             )
                         }
                     }
@@ -399,10 +404,10 @@ fun MitatoNavHost(
                         EdgeSwipeBackContainer(onBack = { navController.popBackStack() }) {
                             PublicUserProfileScreen(
                                 onBack = { navController.popBackStack() },
-                                onOpenTitle = { navController.navigate(Routes.detail(it)) },
-                                onOpenComment = { navigateTarget(it.navigationTarget()) },
-                                onOpenUserList = { listId -> if (listId > 0) navController.navigate(Routes.userList(listId)) { launchSingleTop = true } },
-                                onOpenHonors = { honorUserId -> navController.navigate(Routes.honors(honorUserId)) { launchSingleTop = true } }
+                                onTitle = { navController.navigate(Routes.detail(it)) },
+                                onComment = { navigateTarget(it.navigationTarget()) },
+                                onList = { listId -> if (listId > 0) navController.navigate(Routes.userList(listId)) { launchSingleTop = true } },
+                                onHonors = { honorUserId -> navController.navigate(Routes.honors(honorUserId)) { launchSingleTop = true } }
                             )
                         }
                     }
@@ -410,9 +415,9 @@ fun MitatoNavHost(
                         EdgeSwipeBackContainer(onBack = { navController.popBackStack() }) {
                             PublicUserListScreen(
                                 onBack = { navController.popBackStack() },
-                                onOpenTitle = { navController.navigate(Routes.detail(it)) },
-                                onOpenUser = { userId -> if (userId > 0) navController.navigate(Routes.user(userId)) { launchSingleTop = true } },
-                                onOpenProfile = { navController.navigate("profile") { launchSingleTop = true } }
+                                onTitle = { navController.navigate(Routes.detail(it)) },
+                                onUser = { userId -> if (userId > 0) navController.navigate(Routes.user(userId)) { launchSingleTop = true } },
+                                onLogin = { navController.navigate("profile") { launchSingleTop = true } }
                             )
                         }
                     }
@@ -441,11 +446,11 @@ fun MitatoNavHost(
             if (showBottomBar) {
                 Box(modifier = androidx.compose.ui.Modifier.align(Alignment.BottomCenter)) {
                     MitatoBottomBar(
-                        currentPrimaryRoute = if (profileTabSelected) null else (if (currentRoute in rootRoutes) currentRoute else null) ?: activePrimaryRoute.takeIf { it in rootRoutes },
+                        selectedRoute = if (profileTabSelected) null else (if (currentRoute in rootRoutes) currentRoute else null) ?: activePrimaryRoute.takeIf { it in rootRoutes },
                         profileSelected = profileTabSelected,
-                        avatarUrl = resolvedAvatarUrl,
-                        onPrimaryTabSelected = { tab -> navigateRoot(tab.route) },
-                        onProfileSelected = ::navigateProfile
+                        profileAvatarUrl = resolvedAvatarUrl,
+                        onTab = { tab -> navigateRoot(tab.route) },
+                        onProfile = ::navigateProfile
                     )
                 }
             }
@@ -453,7 +458,7 @@ fun MitatoNavHost(
         // The message host sits outside the themed background box and is told whether the bar is
         // visible, so it can position itself for either layout.
         MitatoGlobalMessageHost(
-            showBottomBar = showBottomBar,
+            bottomBarVisible = showBottomBar,
             modifier = androidx.compose.ui.Modifier.align(Alignment.BottomCenter)
         )
         // The loader is drawn last, so it covers both the nav host and the message host. Its
@@ -463,4 +468,150 @@ fun MitatoNavHost(
             MitatoStartupLoader(modifier = androidx.compose.ui.Modifier.fillMaxSize()) { startupFinished = true }
         }
     }
+}
+
+private fun MutableState<String>.readActivePrimary(): String = value
+
+private fun MutableState<String>.writeActivePrimary(value: String) {
+    this.value = value
+}
+
+private fun navigateRoot(
+    primaryRoutes: Set<String>,
+    currentRoute: String?,
+    controller: NavHostController,
+    activePrimary: MutableState<String>,
+    route: String,
+) = navigatePrimary(primaryRoutes, currentRoute, controller, activePrimary, route)
+
+private fun navigatePrimary(
+    primaryRoutes: Set<String>,
+    currentRoute: String?,
+    controller: NavHostController,
+    activePrimary: MutableState<String>,
+    route: String,
+) {
+    // Routes outside primaryRoutes are ignored, so an unknown screen name does nothing.
+    if (route !in primaryRoutes) return
+    // Switching tabs first pops any nested screen back to the current tab's root, so only that
+    // root is kept when the tab's stack is saved.
+    if (route != activePrimary.readActivePrimary()) {
+        navigatePrimaryRoot(controller, currentRoute, activePrimary.readActivePrimary(), primaryRoutes)
+    }
+    navigatePrimaryTab(controller, activePrimary.readActivePrimary(), route, currentRoute)
+    activePrimary.writeActivePrimary(route)
+}
+
+/**
+ * Switches from the tab [activePrimaryRoute] to the primary tab [route]. [currentRoute] is the page
+ * being left; unless given, it is the controller's current destination.
+ */
+internal fun navigatePrimaryTab(
+    controller: NavHostController,
+    activePrimaryRoute: String,
+    route: String,
+    currentRoute: String? = controller.currentDestination?.route,
+) {
+    if (route != activePrimaryRoute) {
+        controller.navigate(route) {
+            // Saving state on the pop and restoring it on navigate lets each primary tab come back
+            // with its own stack. launchSingleTop stops a second copy of the tab route from being
+            // pushed.
+            popUpTo(controller.graph.findStartDestination().id) {
+                saveState = true
+            }
+            launchSingleTop = true
+            restoreState = true
+        }
+    } else if (currentRoute != route) {
+        // Reselecting the active tab from a nested screen pops back to the tab root and drops that
+        // state.
+        controller.popBackStack(route, inclusive = false, saveState = false)
+    }
+}
+
+/**
+ * Brings back the saved stack of the primary tab [route] when it is reached from a pushed page;
+ * with no saved stack, the single-top navigate leaves the tab as it is.
+ */
+internal fun restorePrimaryTabState(controller: NavHostController, route: String) {
+    controller.navigate(route) {
+        launchSingleTop = true
+        restoreState = true
+    }
+}
+
+/**
+ * When switching primary tabs we collapse any deep stack first.
+ * This is a no-op if currently on a primary tab route.
+ */
+internal fun navigatePrimaryRoot(
+    controller: NavHostController,
+    currentRoute: String?,
+    activePrimaryRoute: String,
+    primaryRoutes: Set<String>,
+): Boolean {
+    // On a nested screen, pop back to the last active primary route.
+    if (currentRoute != null && currentRoute !in primaryRoutes) {
+        // Returns false when the active tab route is not on the back stack. Callers here ignore
+        // the result.
+        return controller.popBackStack(activePrimaryRoute, inclusive = false, saveState = false)
+    }
+    return false
+}
+
+internal fun navigateTarget(
+    navController: NavHostController,
+    context: Context,
+    primaryRoutes: Set<String>,
+    currentRoute: String?,
+    activePrimaryRouteDelegate: MutableState<String>,
+    target: AppMoreTarget,
+) {
+    // A target that maps to no route is dropped. Primary routes go through tab switching; any
+    // other route is pushed single-top.
+    val route = AppMoreTargets.route(context, target) ?: return
+    if (route in primaryRoutes) {
+        navigateRoot(primaryRoutes, currentRoute, navController, activePrimaryRouteDelegate, route)
+    } else {
+        navController.navigate(route) { launchSingleTop = true }
+    }
+}
+
+/**
+ * Maps an [AppMoreTarget] to the route that shows it.
+ */
+internal object AppMoreTargets {
+    /**
+     * Returns null for a target no page shows: unknown types, ids of zero or below, "none", and
+     * "url", which is opened in the browser here instead.
+     */
+    fun route(context: Context, target: AppMoreTarget): String? =
+        when (target.type) {
+            "title" -> if (target.titleId > 0) Routes.detail(target.titleId, target.commentId) else null
+            "person" -> if (target.termId > 0) Routes.person(target.termId) else null
+            "user_list" -> if (target.listId > 0) Routes.userList(target.listId, target.commentId, target.openComments) else null
+
+            "hex_list", "taxonomy" -> when (target.archiveKind) {
+                "top250" -> Routes.top250(target)
+                "collections" -> "collections"
+                else -> Routes.archive(target)
+            }
+
+            "screen" -> when (target.screen.lowercase()) {
+                "favorites", "saved", "bookmarks" -> Routes.profileSection("saved")
+                "continue_watching", "continue", "progress" -> Routes.profileSection("continue")
+                else -> target.screen
+            }
+
+            "favorites", "bookmarks", "saved" -> Routes.profileSection("saved")
+
+            "continue_watching", "progress", "continue" -> Routes.profileSection("continue")
+
+            "url" -> {
+                if (target.url.isNotBlank()) ExternalLinks.open(context, target.url)
+                null
+            }
+            else -> null
+        }
 }

@@ -17,3 +17,11 @@ private suspend fun markNotificationRead(
         MitatoMessageCenter.show("ثبت خواندن اعلان انجام نشد")
     }
 }
+
+/**
+ * Marks the notification a launch came from as read on the server.
+ */
+internal object NotificationLaunchSync {
+    suspend fun markRead(app: MitatoApplication, launch: NotificationLaunch) =
+        markNotificationRead(app, launch)
+}

@@ -3,7 +3,7 @@ package com.mitato.android.core.account
 /**
  * Orders changes by ascending sequence; equal sequences compare as equal.
  */
-private class SavedTitleChangeSequenceComparator : Comparator<SavedTitleChange> {
+internal class SavedTitleChangeSequenceComparator : Comparator<SavedTitleChange> {
     override fun compare(o1: SavedTitleChange, o2: SavedTitleChange): Int =
         compareValues(o1.sequence, o2.sequence)
 }

@@ -4,7 +4,7 @@ import com.mitato.android.core.model.FavoriteResult
 import com.mitato.android.core.model.TitleCard
 
 // Maximum number of saved titles kept in the projected list.
-private const val MAX_SAVED_TITLES = 50
+internal const val MAX_SAVED_TITLES = 50
 
 data class SavedTitleProjection(
     val items: List<TitleCard>,

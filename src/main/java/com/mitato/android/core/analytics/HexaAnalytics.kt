@@ -10,6 +10,7 @@ import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
+import com.mitato.android.core.auth.ApiOrigin
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
@@ -21,7 +22,6 @@ import kotlinx.serialization.json.putJsonObject
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Dispatcher
-import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -30,7 +30,10 @@ import okhttp3.Response
 
 /** Umami analytics client that only sends while the API grants an allow policy for the current network. */
 object HexaAnalytics {
-    private const val host = "https://metrics.sample.example"
+    /**
+     * The JVM property "mitato.analytics.base" points analytics at a stand-in host.
+     */
+    private val host = (System.getProperty("mitato.analytics.base") ?: "https://metrics.sample.example").trimEnd('/')
     private const val website = "YOUR_UMAMI_WEBSITE_ID"
     internal val json = Json { ignoreUnknownKeys = true }
     private val media = "application/json".toMediaType()
@@ -63,10 +66,10 @@ object HexaAnalytics {
     internal fun policyAllowed(header: String) = Regex("""^v2;allow;[a-f0-9]{12}$""").matches(header)
 
     internal fun observeResponse(c: Context, key: String, response: Response) {
-        val api = "https://api.sample.example/v1/".toHttpUrl()
-        // Only HTTPS responses from the API host and port count, and only while the device is
-        // still on the network the caller keyed.
-        if (response.request.url.scheme != "https" || response.request.url.host != api.host || response.request.url.port != api.port || network(c) != key) return
+        val api = ApiOrigin.base
+        // Only responses from the API origin's scheme, host and port count, and only while the
+        // device is still on the network the caller keyed.
+        if (response.request.url.scheme != api.scheme || response.request.url.host != api.host || response.request.url.port != api.port || network(c) != key) return
         // Allow needs a 2xx or 304 status plus a header of exactly "v2;allow;" followed by 12
         // lowercase hex characters.
         val allow = (response.isSuccessful || response.code == 304) && policyAllowed(response.header("X-MitaTo-Analytics").orEmpty())

@@ -285,7 +285,7 @@ class ContentRepository(
             CachedDetail(
                 current.value.copy(
                     interaction = current.value.interaction.copy(
-                        commentCount = result.comments,
+                        comments = result.comments,
                         commentUserCount = result.commentUserCount,
                         commentUsers = result.commentUsers
                     )
@@ -370,10 +370,10 @@ class ContentRepository(
                     interaction = current.value.interaction.copy(
                         likes = result.likes,
                         dislikes = result.dislikes,
-                        totalRatings = result.total,
-                        ratingPercent = result.percent,
-                        ratingUserCount = result.likeUserCount,
-                        ratingUsers = result.likeUsers
+                        total = result.total,
+                        percent = result.percent,
+                        likeUserCount = result.likeUserCount,
+                        likeUsers = result.likeUsers
                     ),
                     viewer = current.value.viewer.copy(vote = result.vote)
                 ),

@@ -42,7 +42,7 @@ class MediaRepository(
             // Another caller may have filled the cache while this one waited for the lock.
             val lockedNow = System.currentTimeMillis()
             episodeCache[cacheKey]?.takeIf { !force && lockedNow - it.storedAtMs <= episodeTtlMs }?.let { return it.value }
-            val payload = requireData(api.episodes(id, season.coerceAtLeast(0)))
+            val payload = api.episodes(id, season.coerceAtLeast(0)).requireData()
             // Season 0 accepts whatever season the server picks. A mismatch throws before anything
             // is cached.
             if (season > 0 && payload.selectedSeason != season) {
@@ -71,15 +71,13 @@ class MediaRepository(
         releaseId: String = ""
     ): PlaybackPayload {
         val userId = authSessionStore.snapshot().user?.id ?: 0
-        val payload = requireData(
-            api.playback(
-                id = id,
-                season = season ?: 0,
-                episode = episode ?: 0.0,
-                variant = variant,
-                releaseId = releaseId.takeIf(String::isNotBlank)
-            )
-        )
+        val payload = api.playback(
+            id = id,
+            season = season ?: 0,
+            episode = episode ?: 0.0,
+            variant = variant,
+            releaseId = releaseId.takeIf(String::isNotBlank)
+        ).requireData()
         val episodePayloads = payload.episodeContext.filter { it.type == "series" && it.selectedSeason > 0 }
         // Other versions are dropped before storing, so this user and id keep one content version.
         val versionToKeep = episodePayloads.firstOrNull()?.contentVersion.orEmpty()
@@ -118,12 +116,10 @@ class MediaRepository(
         season: Int? = null,
         episode: Double? = null
     ): DownloadsPayload {
-        return requireData(
-            api.downloads(
-                id = id,
-                season = season ?: 0,
-                episode = episode ?: 0.0
-            )
-        )
+        return api.downloads(
+            id = id,
+            season = season ?: 0,
+            episode = episode ?: 0.0
+        ).requireData()
     }
 }

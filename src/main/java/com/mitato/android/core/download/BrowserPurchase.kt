@@ -9,7 +9,7 @@ import com.mitato.android.core.model.MediaSource
 object BrowserPurchase {
     /** Opens a purchase link in a web browser; the selector limits the target to browsers. */
     fun open(context: Context, source: MediaSource) {
-        require(source.isBrowserPurchase) { "این گزینه لینک خرید نیست" }
+        require(source.isBrowserPurchase()) { "این گزینه لینک خرید نیست" }
         val url = Uri.parse(source.url)
         // Only http and https links that have a host are opened; every other scheme is rejected
         // before any activity starts.

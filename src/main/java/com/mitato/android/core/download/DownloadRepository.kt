@@ -29,17 +29,17 @@ class DownloadRepository(
         if (ExternalDownloader.effectiveEngine(appContext, preferences) == DownloadEngine.ADM) {
             validateSource(request.source)
             val naming = DownloadFileNaming.resolve(
-                sourceUrl = request.source.url,
-                mediaTitle = request.titleFa.ifBlank { request.titleEn },
-                qualityLabel = request.source.quality,
-                mimeType = request.source.mimeType,
+                url = request.source.url,
+                title = request.titleFa.ifBlank { request.titleEn },
+                quality = request.source.quality,
+                mimeHint = request.source.mimeType,
                 season = request.season,
                 episode = request.episode,
                 variant = request.variant
             )
             ExternalDownloader.launchAdm(
                 context = appContext,
-                directUrl = request.source.url,
+                url = request.source.url,
                 fileName = naming.fileName
             )
             return DownloadEngine.ADM
@@ -68,10 +68,10 @@ class DownloadRepository(
         ).joinToString("|")
         val id = stableToken(stableSeed)
         val naming = DownloadFileNaming.resolve(
-            sourceUrl = request.source.url,
-            mediaTitle = request.titleFa.ifBlank { request.titleEn },
-            qualityLabel = request.source.quality,
-            mimeType = request.source.mimeType,
+            url = request.source.url,
+            title = request.titleFa.ifBlank { request.titleEn },
+            quality = request.source.quality,
+            mimeHint = request.source.mimeType,
             season = request.season,
             episode = request.episode,
             variant = requestedVariant
@@ -128,7 +128,7 @@ class DownloadRepository(
             contentType = request.contentType,
             qualityLabel = request.source.quality,
             extension = naming.extension,
-            mimeType = naming.mime,
+            mime = naming.mime,
             fileName = naming.fileName,
             stagingPath = staging.absolutePath,
             destinationLabel = destinationLabel,
@@ -151,7 +151,7 @@ class DownloadRepository(
         if (current.status !in setOf(DownloadStatus.QUEUED, DownloadStatus.DOWNLOADING, DownloadStatus.PREPARING)) return
         store.update(id) {
             it.copy(
-                speedBytesPerSec = 0L,
+                bytesPerSecond = 0L,
                 etaSeconds = 0L,
                 status = DownloadStatus.PAUSED,
                 errorMessage = "",
@@ -174,7 +174,7 @@ class DownloadRepository(
                 sourceUrl = freshSource?.url ?: it.sourceUrl,
                 sourceHeight = freshSource?.height ?: it.sourceHeight,
                 downloadedBytes = if (staging.isFile) staging.length() else it.downloadedBytes,
-                speedBytesPerSec = 0L,
+                bytesPerSecond = 0L,
                 etaSeconds = 0L,
                 status = DownloadStatus.QUEUED,
                 errorMessage = "",
@@ -202,7 +202,7 @@ class DownloadRepository(
     }
 
     private fun validateSource(source: MediaSource) {
-        require(!source.isBrowserAction) { "\u0627\u06cc\u0646 \u0644\u06cc\u0646\u06a9 \u062f\u0631 \u0645\u0631\u0648\u0631\u06af\u0631 \u0628\u0627\u0632 \u0645\u06cc\u200c\u0634\u0648\u062f" }
+        require(!source.isBrowserAction()) { "\u0627\u06cc\u0646 \u0644\u06cc\u0646\u06a9 \u062f\u0631 \u0645\u0631\u0648\u0631\u06af\u0631 \u0628\u0627\u0632 \u0645\u06cc\u200c\u0634\u0648\u062f" }
         require(source.url.startsWith("https://") || source.url.startsWith("http://")) { "لینک دانلود معتبر نیست" }
         require(source.protocol != "hls") { "برای دانلود باید فایل مستقیم انتخاب شود" }
         // Only the URL path is read, so a query string is ignored. For example, "/a.MP4?x=1" gives
@@ -216,7 +216,7 @@ class DownloadRepository(
     private suspend fun refreshSource(record: DownloadRecord): MediaSource? {
         val response = runCatching {
             mediaRepository.downloads(
-                contentId = record.titleId,
+                id = record.titleId,
                 season = record.season.takeIf { it > 0 },
                 episode = record.episode.takeIf { it > 0 }
             )
@@ -230,7 +230,7 @@ class DownloadRepository(
             }
             ?: response.items.firstOrNull()
             ?: return null
-        val sources = sourcesFor(item, record.variant).filter { !it.isBrowserAction }
+        val sources = sourcesFor(item, record.variant).filter { !it.isBrowserAction() }
         // Sources are preferred in order: same id, same height and quality, same quality, same
         // height, then any source.
         return sources.find { it.id.isNotBlank() && it.id == record.sourceId }

@@ -9,12 +9,11 @@ import androidx.work.WorkerParameters
 import com.mitato.android.core.network.BrowserPage
 import com.mitato.android.core.network.userMessage
 import java.io.File
-import java.io.FileOutputStream
 import java.io.IOException
+import java.io.RandomAccessFile
 import java.net.HttpURLConnection
 import java.net.URI
 import java.net.URL
-import java.nio.ByteBuffer
 import java.util.Locale
 import java.util.concurrent.CancellationException
 import kotlin.io.use
@@ -22,6 +21,7 @@ import kotlin.text.Charsets
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
+import kotlin.math.max
 
 class MitatoDownloadWorker(
     appContext: Context,
@@ -53,7 +53,7 @@ class MitatoDownloadWorker(
                     downloadedBytes = alreadyDownloaded,
                     status = DownloadStatus.DOWNLOADING,
                     errorMessage = "",
-                    updatedAt = System.currentTimeMillis()
+                    updatedAtEpochMs = System.currentTimeMillis()
                 )
             }
             // Re-read so the foreground notification shows the values just stored.
@@ -66,10 +66,10 @@ class MitatoDownloadWorker(
                 it.copy(
                     downloadedBytes = total,
                     totalBytes = maxOf(it.totalBytes, total),
-                    speedBytes = 0L,
+                    bytesPerSecond = 0L,
                     etaSeconds = 0L,
                     status = DownloadStatus.PREPARING,
-                    updatedAt = System.currentTimeMillis()
+                    updatedAtEpochMs = System.currentTimeMillis()
                 )
             }
             setForeground(DownloadNotifications.foreground(applicationContext, store.get(record.id) ?: record))
@@ -81,15 +81,15 @@ class MitatoDownloadWorker(
                 it.copy(
                     filePath = output.filePath,
                     contentUri = output.contentUri,
-                    destination = output.destination,
+                    destinationLabel = output.destination,
                     downloadedBytes = maxOf(total, it.totalBytes),
                     totalBytes = maxOf(total, it.totalBytes),
-                    speedBytes = 0L,
+                    bytesPerSecond = 0L,
                     etaSeconds = 0L,
                     status = DownloadStatus.COMPLETED,
                     errorMessage = "",
-                    updatedAt = completed,
-                    completedAt = completed
+                    updatedAtEpochMs = completed,
+                    completedAtEpochMs = completed
                 )
             }
             val finished = store.get(record.id) ?: record.copy(status = DownloadStatus.COMPLETED)
@@ -100,12 +100,12 @@ class MitatoDownloadWorker(
             // A record already marked PAUSED keeps its timestamp; only live speed and ETA are
             // cleared.
             store.update(record.id) { current ->
-                if (current.status == DownloadStatus.PAUSED) current.copy(speedBytes = 0L, etaSeconds = 0L)
+                if (current.status == DownloadStatus.PAUSED) current.copy(bytesPerSecond = 0L, etaSeconds = 0L)
                 else current.copy(
-                    speedBytes = 0L,
+                    bytesPerSecond = 0L,
                     etaSeconds = 0L,
                     status = DownloadStatus.PAUSED,
-                    updatedAt = System.currentTimeMillis()
+                    updatedAtEpochMs = System.currentTimeMillis()
                 )
             }
             // Rethrown so WorkManager still sees the cancellation.
@@ -116,11 +116,11 @@ class MitatoDownloadWorker(
             if (runAttemptCount < MAX_RETRIES) {
                 store.update(record.id) {
                     it.copy(
-                        speedBytes = 0L,
+                        bytesPerSecond = 0L,
                         etaSeconds = 0L,
                         status = DownloadStatus.QUEUED,
                         errorMessage = error.userMessage("دانلود متوقف شد"),
-                        updatedAt = System.currentTimeMillis()
+                        updatedAtEpochMs = System.currentTimeMillis()
                     )
                 }
                 return Result.retry()
@@ -131,117 +131,107 @@ class MitatoDownloadWorker(
         }
     }
 
-    private suspend fun downloadResumable(record: DownloadRecord, target: File): Long =
-        withContext(Dispatchers.IO) {
-            // Each pass re-reads the staging file's length so a pass after a 416 reset starts from
-            // zero. If every pass hits the reset, all eight passes are used and the loop ends with
-            // an IOException.
-            repeat(MAX_REDIRECTS + 1) {
-                val existing = target.takeIf { it.isFile }?.length() ?: 0L
-                val opened = open(record.sourceUrl, existing)
-                val connection = opened.connection
-                try {
-                    when (opened.code) {
-                        HttpURLConnection.HTTP_OK, HttpURLConnection.HTTP_PARTIAL -> Unit
-                        // The partial file no longer fits the remote one; start over from scratch.
-                        HTTP_RANGE_NOT_SATISFIABLE -> error("__range_reset__")
-                        else -> throw IOException("HTTP ${opened.code}")
-                    }
-                    validateResponseType(connection.contentType.orEmpty())
-                    // A 200 means the server ignored Range and is sending the whole file, so the
-                    // old bytes are discarded and writing starts at zero.
-                    val append = opened.code == HttpURLConnection.HTTP_PARTIAL && existing > 0L
-                    var written = if (append) existing else 0L
-                    if (opened.code == HttpURLConnection.HTTP_OK) target.delete()
-                    val total = when {
-                        opened.code == HttpURLConnection.HTTP_PARTIAL -> {
-                            // Content-Range "bytes 100-999/1000" gives 1000. A "*" or missing
-                            // total falls back to the stored total if it exceeds what is on disk,
-                            // else to existing plus Content-Length (4 MiB on disk + 6 MiB body =
-                            // 10 MiB).
-                            parseUnsatisfiedTotal(connection.getHeaderField("Content-Range"))
-                                .takeIf { it > 0L }
-                                ?: record.totalBytes.takeIf { it > written }
-                                ?: (written + connection.contentLengthLong.coerceAtLeast(0L))
-                        }
-                        // For a 200, total 0 means unknown, which skips the space check.
-                        connection.contentLengthLong > 0L -> connection.contentLengthLong
-                        record.totalBytes > written -> record.totalBytes
-                        else -> 0L
-                    }
-                    ensureSpace(target, total, written)
-                    connection.inputStream.use { input ->
-                        FileOutputStream(target, append).channel.use { output ->
-                            output.position(written)
-                            val buffer = ByteArray(BUFFER_SIZE)
-                            var lastUi = 0L
-                            var lastPersist = 0L
-                            var lastWritten = written
-                            while (true) {
-                                // Pausing cancels the worker. This check stops the loop between
-                                // chunks, and doWork turns the CancellationException into PAUSED.
-                                coroutineContext.ensureActive()
-                                val count = input.read(buffer)
-                                // read returns -1 at end of stream; a zero count is also treated
-                                // as the end.
-                                if (count <= 0) break
-                                output.write(ByteBuffer.wrap(buffer, 0, count))
-                                written += count.toLong()
-                                val now = SystemClock.elapsedRealtime()
-                                if (now - lastUi >= UI_UPDATE_MS) {
-                                    // Bytes per second since the last UI tick: 1,300,000 bytes
-                                    // over 650 ms gives 2,000,000. The divisor is at least 1 ms,
-                                    // so a zero interval cannot divide by zero.
-                                    val speed = ((written - lastWritten) * 1000L / (now - lastUi).coerceAtLeast(1L))
-                                        .coerceAtLeast(0L)
-                                    lastUi = now
-                                    lastWritten = written
-                                    store.update(record.id) {
-                                        it.copy(
-                                            downloadedBytes = written,
-                                            totalBytes = maxOf(total, it.totalBytes),
-                                            status = DownloadStatus.DOWNLOADING,
-                                            updatedAt = System.currentTimeMillis()
-                                        )
-                                    }
-                                    DownloadNotifications.progress(
-                                        applicationContext,
-                                        (store.get(record.id) ?: record).copy(
-                                            downloadedBytes = written,
-                                            totalBytes = maxOf(total, record.totalBytes)
-                                        ),
-                                        speed
-                                    )
-                                }
-                                // Saves progress every 5 s, separately from the 650 ms UI ticks.
-                                if (now - lastPersist >= PERSIST_MS) {
-                                    lastPersist = now
-                                    store.update(record.id) {
-                                        it.copy(
-                                            downloadedBytes = written,
-                                            totalBytes = maxOf(total, it.totalBytes),
-                                            updatedAt = System.currentTimeMillis()
-                                        )
-                                    }
-                                }
+    private suspend fun downloadResumable(record: DownloadRecord, target: File): Long = withContext(Dispatchers.IO) {
+        target.parentFile?.mkdirs()
+        var resumeFrom = target.takeIf { it.isFile }?.length() ?: 0L
+        var opened = open(record.sourceUrl, resumeFrom)
+        // Range rejected: the local file may already hold the whole download.
+        if (opened.code == HTTP_RANGE_NOT_SATISFIABLE && resumeFrom > 0L) {
+            val total = parseUnsatisfiedTotal(opened.connection.getHeaderField("Content-Range"))
+            opened.connection.disconnect()
+            // The server's total equals the local length, so the file is already complete and is
+            // returned without a second request.
+            if (total > 0L && resumeFrom == total) return@withContext resumeFrom
+            // Otherwise the partial file cannot be resumed, so it is discarded and fetched again from
+            // byte 0.
+            target.delete()
+            resumeFrom = 0L
+            opened = open(record.sourceUrl, 0L)
+        }
+        val connection = opened.connection
+        var downloaded = resumeFrom
+        try {
+            if (opened.code !in 200..299) throw IOException("HTTP ${opened.code}")
+            validateResponseType(connection.getHeaderField("Content-Type").orEmpty())
+            // A 200 reply means the server ignored the Range header and is sending the whole body, so
+            // only a 206 on a resume may append; otherwise the file is truncated and counting restarts
+            // at 0.
+            val append = opened.code == HttpURLConnection.HTTP_PARTIAL && resumeFrom > 0L
+            if (!append) downloaded = 0L
+            val contentRange = connection.getHeaderField("Content-Range")
+            val contentLength = connection.getHeaderField("Content-Length")?.toLongOrNull() ?: -1L
+            val expectedTotal = DownloadResponsePolicy.expectedTotal(opened.code, contentRange, contentLength, downloaded)
+            ensureSpace(target, expectedTotal, downloaded)
+            RandomAccessFile(target, "rw").use { file ->
+                if (append) file.seek(downloaded) else file.setLength(0L)
+                connection.inputStream.buffered(BUFFER_SIZE).use { input ->
+                    val buffer = ByteArray(BUFFER_SIZE)
+                    // Starting at 0 makes the first chunk publish progress at once.
+                    var lastUiUpdate = 0L
+                    var lastCheckpoint = 0L
+                    var speedWindowAt = SystemClock.elapsedRealtime()
+                    var speedWindowBytes = downloaded
+                    while (true) {
+                        coroutineContext.ensureActive()
+                        if (isStopped) throw CancellationException("download stopped")
+                        val read = input.read(buffer)
+                        if (read < 0) break
+                        file.write(buffer, 0, read)
+                        downloaded += read
+                        val now = SystemClock.elapsedRealtime()
+                        if (now - lastUiUpdate >= UI_UPDATE_MS) {
+                            val elapsed = max(now - speedWindowAt, 1L)
+                            // Speed covers only the bytes since the last update. For example,
+                            // 1,300,000 bytes over 650 ms gives 2,000,000 bytes/s.
+                            val speed = max(max(downloaded - speedWindowBytes, 0L) * 1000L / elapsed, 0L)
+                            // ETA is in whole seconds and is 0 when the total is unknown or no speed
+                            // was measured.
+                            val eta = if (expectedTotal > downloaded && speed > 0L) (expectedTotal - downloaded) / speed else 0L
+                            val updatedAt = System.currentTimeMillis()
+                            store.updateTransient(record.id) {
+                                it.copy(
+                                    status = DownloadStatus.DOWNLOADING,
+                                    downloadedBytes = downloaded,
+                                    totalBytes = expectedTotal.takeIf { total -> total > 0L } ?: it.totalBytes,
+                                    bytesPerSecond = speed,
+                                    etaSeconds = eta,
+                                    errorMessage = "",
+                                    updatedAtEpochMs = updatedAt,
+                                )
                             }
+                            val latest = store.get(record.id) ?: record
+                            setForeground(DownloadNotifications.foreground(applicationContext, latest))
+                            lastUiUpdate = now
+                            speedWindowAt = now
+                            speedWindowBytes = downloaded
+                            setProgress(
+                                Data.Builder()
+                                    .putLong(KEY_DOWNLOADED_BYTES, downloaded)
+                                    .putLong(KEY_TOTAL_BYTES, expectedTotal)
+                                    .putLong(KEY_SPEED_BYTES, speed)
+                                    .build()
+                            )
+                        }
+                        // The store is persisted at most every 5 s, while in-memory updates happen on
+                        // every 650 ms tick.
+                        if (now - lastCheckpoint >= PERSIST_MS) {
+                            store.persist()
+                            lastCheckpoint = now
                         }
                     }
-                    // When appending, this count includes the bytes already on disk, so it is the
-                    // full file size.
-                    return@withContext written
-                } catch (error: Throwable) {
-                    // Only the range-reset sentinel raised by error() is absorbed here. It deletes
-                    // the partial file and tries again; every other failure goes up to doWork.
-                    if (error.message != "__range_reset__") throw error
-                    target.delete()
-                    return@repeat
-                } finally {
-                    connection.disconnect()
+                    DownloadResponsePolicy.requireComplete(downloaded, expectedTotal)
+                    store.updateTransient(record.id) {
+                        it.copy(downloadedBytes = downloaded, totalBytes = max(it.totalBytes, expectedTotal), updatedAtEpochMs = System.currentTimeMillis())
+                    }
+                    store.persist()
+                    downloaded
                 }
             }
-            throw IOException("too many redirects")
+        } finally {
+            // This runs on every exit, including cancellation and HTTP errors.
+            connection.disconnect()
         }
+    }
 
     private fun open(rawUrl: String, rangeStart: Long): OpenedConnection {
         var current = rawUrl
@@ -334,11 +324,11 @@ class MitatoDownloadWorker(
     private suspend fun fail(record: DownloadRecord, message: String): Result {
         store.update(record.id) {
             it.copy(
-                speedBytes = 0L,
+                bytesPerSecond = 0L,
                 etaSeconds = 0L,
                 status = DownloadStatus.FAILED,
                 errorMessage = message,
-                updatedAt = System.currentTimeMillis()
+                updatedAtEpochMs = System.currentTimeMillis()
             )
         }
         DownloadNotifications.failed(applicationContext, store.get(record.id) ?: record.copy(errorMessage = message))

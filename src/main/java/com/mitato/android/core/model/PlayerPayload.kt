@@ -26,7 +26,7 @@ data class PlayerPayload(
      */
     val browserUrl: String
         get() = primary
-            ?.takeIf { it.isBrowserOpen }
+            ?.takeIf { it.isBrowserOpen() }
             ?.url
             ?.takeIf { it.isNotBlank() }
             ?: url.takeIf { BrowserPage.isGapFilm(it) }?.takeIf { it.isNotBlank() }

@@ -7,4 +7,4 @@ import kotlinx.serialization.Serializable
  * Wire keys come from SerialName, so renaming these properties leaves the JSON unchanged.
  */
 @Serializable
-internal data class ProgressLookupRequest(@SerialName("post_id") val postId: Int, @SerialName("media_key") val mediaKey: String)
+data class ProgressLookupRequest(@SerialName("post_id") val postId: Int, @SerialName("media_key") val mediaKey: String)

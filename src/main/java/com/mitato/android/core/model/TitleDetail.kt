@@ -51,8 +51,8 @@ data class TitleDetail(
     val viewer: ViewerInfo = ViewerInfo()
 ) {
     // Country comes from the first entry of countries and falls back to countryText when the list
-    // is empty. userRating is null unless interaction.total is above zero, so a title with no
-    // votes carries no rating instead of a zero percent. notice is passed through as note.
+    // is empty. hexScore is null unless interaction.total is above zero, so a title with no
+    // votes carries no rating instead of a zero percent.
     fun asCard() = TitleCard(
         id = id,
         type = type,
@@ -65,9 +65,9 @@ data class TitleDetail(
         genres = genres,
         country = countries.firstOrNull()?.name ?: countryText,
         imdb = imdb,
-        userRating = interaction.percent.takeIf { interaction.total > 0 },
+        hexScore = interaction.percent.takeIf { interaction.total > 0 },
         ageRating = ageRating,
-        note = notice,
+        notice = notice,
         hasDub = hasDub,
         hasHardSub = hasHardSub,
         isIranian = isIranian,

@@ -10,10 +10,16 @@ object BrowserPage {
         val url = raw.toHttpUrlOrNull() ?: return false
         if (url.username.isNotEmpty() || url.password.isNotEmpty()) return false
         if (url.host == "") {
-            return url.encodedPath.startsWith("") || url.encodedPath.startsWith("")
+            return url.encodedPath.namedPrefix("") || url.encodedPath.namedPrefix("")
         }
-        return url.host == "" || url.host.endsWith("")
+        return url.host == "" || url.host.namedSuffix("")
     }
+
+    // A blank literal names no host or path, so it matches nothing (plain startsWith/endsWith
+    // would match everything).
+    private fun String.namedPrefix(prefix: String): Boolean = prefix.isNotBlank() && startsWith(prefix)
+
+    private fun String.namedSuffix(suffix: String): Boolean = suffix.isNotBlank() && endsWith(suffix)
 
     fun open(context: Context, raw: String): Boolean {
         ExternalLinks.validated(raw) ?: return false

@@ -1,5 +1,6 @@
 package com.mitato.android.core.network
 
+import com.mitato.android.core.auth.ApiOrigin
 import java.io.IOException
 import java.net.ConnectException
 import java.net.NoRouteToHostException
@@ -84,14 +85,14 @@ fun errorPresentation(rawMessage: String?): ErrorPresentation {
             raw.contains("اینترنت در دسترس نیست") ->
             ErrorPresentation(
                 title = "اتصال اینترنت برقرار نیست",
-                detail = "اینترنت دستگاه را بررسی کن و دوباره تلاش کن.",
+                message = "اینترنت دستگاه را بررسی کن و دوباره تلاش کن.",
             )
         lower.contains("timeout") ||
             lower.contains("timed out") ||
             raw.contains("پاسخ سرور طول کشید") ->
             ErrorPresentation(
                 title = "پاسخ سرور طول کشید",
-                detail = "اتصال اینترنت را بررسی کن و دوباره تلاش کن.",
+                message = "اتصال اینترنت را بررسی کن و دوباره تلاش کن.",
             )
         lower.contains("failed to connect") ||
             lower.contains("connection refused") ||
@@ -100,7 +101,7 @@ fun errorPresentation(rawMessage: String?): ErrorPresentation {
             raw.contains("اتصال شبکه برقرار نشد") ->
             ErrorPresentation(
                 title = "اتصال برقرار نشد",
-                detail = "اینترنت دستگاه را بررسی کن و چند لحظه دیگر دوباره تلاش کن.",
+                message = "اینترنت دستگاه را بررسی کن و چند لحظه دیگر دوباره تلاش کن.",
             )
         // This also matches the busy message, which contains "سرور هکس دانلود".
         raw.contains("موقتاً در دسترس نیست") ||
@@ -109,18 +110,18 @@ fun errorPresentation(rawMessage: String?): ErrorPresentation {
             lower.contains("server error") ->
             ErrorPresentation(
                 title = "سرور موقتاً در دسترس نیست",
-                detail = "چند لحظه بعد دوباره تلاش کن.",
+                message = "چند لحظه بعد دوباره تلاش کن.",
             )
         raw.contains("اتصال امن") ||
             lower.contains("ssl") ->
             ErrorPresentation(
                 title = "اتصال امن برقرار نشد",
-                detail = "اتصال اینترنت را بررسی کن و دوباره تلاش کن.",
+                message = "اتصال اینترنت را بررسی کن و دوباره تلاش کن.",
             )
         else ->
             ErrorPresentation(
                 title = "دریافت اطلاعات انجام نشد",
-                detail = safeUserMessage(raw, "یک خطای موقت رخ داد. دوباره تلاش کن."),
+                message = safeUserMessage(raw, "یک خطای موقت رخ داد. دوباره تلاش کن."),
             )
     }
 }
@@ -141,7 +142,7 @@ private fun safeUserMessage(message: String, fallback: String): String {
         lower.contains("javax.net.") ||
         lower.contains("retrofit") ||
         lower.contains("okhttp") ||
-        lower.contains("api.example-service.example")
+        lower.contains(ApiOrigin.base.host)
     // Any character in U+0600..U+06FF counts as Persian, so a message with no Arabic-script
     // character always falls back. For example, an English server message is never shown.
     val hasPersian = clean.any { it.code in 0x0600..0x06FF }

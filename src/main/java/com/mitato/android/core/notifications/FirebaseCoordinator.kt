@@ -6,6 +6,7 @@ import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.FirebaseMessaging
 import com.mitato.android.core.auth.ApiSessionGuard
 import com.mitato.android.core.auth.AuthSession
+import java.io.IOException
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
@@ -20,6 +21,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * Serializes push-related side effects through a single conflated request channel.
@@ -205,15 +207,27 @@ class FirebaseCoordinator(
     }
 }
 
-private suspend fun <T> Task<T>.awaitPushTask(): T =
-    suspendCancellableCoroutine { continuation ->
-        addOnCompleteListener { task ->
-            val error = task.exception
-            when {
-                error != null -> continuation.resumeWithException(error)
-                // A cancelled task cancels the waiting coroutine.
-                task.isCanceled -> continuation.cancel()
-                else -> continuation.resume(task.result)
+/**
+ * Wrapping the result keeps a null task value apart from the null that withTimeoutOrNull returns
+ * on timeout.
+ */
+private suspend fun <T> Task<T>.awaitPushTask(): T {
+    // Waits at most 12 seconds, then throws IOException.
+    val result = withTimeoutOrNull(12_000L) {
+        PushTaskValue(suspendCancellableCoroutine<T> { continuation ->
+            addOnSuccessListener { value ->
+                if (continuation.isActive) continuation.resume(value)
             }
-        }
-    }
+            addOnFailureListener { error ->
+                if (continuation.isActive) continuation.resumeWithException(error)
+            }
+            // A cancelled task fails with IOException, like a timeout.
+            addOnCanceledListener {
+                if (continuation.isActive) continuation.resumeWithException(IOException("Firebase task cancelled"))
+            }
+        })
+    } ?: throw IOException("Firebase task timed out")
+    return result.value
+}
+
+private class PushTaskValue<T>(val value: T)

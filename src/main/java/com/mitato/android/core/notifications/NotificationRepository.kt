@@ -98,7 +98,7 @@ class NotificationRepository(
         // Without meta the result is treated as the last page, with total 0.
         return NotificationPage(
             items = response.requireData(),
-            pagination = response.meta ?: PageMeta(current = page, perPage = perPage, total = 0, lastPage = page)
+            meta = response.meta ?: PageMeta(page = page, perPage = perPage, total = 0, pages = page)
         )
     }
 
@@ -106,12 +106,12 @@ class NotificationRepository(
 
     suspend fun markAllRead(tab: String): NotificationMutationResult =
         api.markNotificationsRead(NotificationReadAllRequest(tab)).requireData().also {
-            _changes.tryEmit(NotificationChange(tab = tab, mutation = it))
+            _changes.tryEmit(NotificationChange(tab = tab, receipt = it))
         }
 
     suspend fun markRead(tab: String, id: Int): NotificationMutationResult =
         api.markNotificationRead(NotificationReadRequest(tab, id)).requireData().also {
-            _changes.tryEmit(NotificationChange(tab = tab, mutation = it))
+            _changes.tryEmit(NotificationChange(tab = tab, receipt = it))
         }
 
     suspend fun clearPersonal(): NotificationMutationResult =

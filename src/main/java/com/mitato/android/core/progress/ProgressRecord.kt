@@ -31,7 +31,7 @@ data class ProgressRecord(
       // Records with a blank type still count as series when season or episode is set.
       type == "series" || (type.isBlank() && (season > 0 || episode > 0.0)) -> {
         when {
-          episode > 0.0 -> "فصل $season قسمت ${episode.formatEpisodeNumber()}"
+          episode > 0.0 -> "فصل $season قسمت ${formatEpisodeNumber(episode)}"
           season > 0 -> "فصل $season"
           else -> ""
         }

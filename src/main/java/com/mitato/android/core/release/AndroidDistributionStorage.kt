@@ -18,11 +18,12 @@ class AndroidDistributionStorage(
     private val json = Json { ignoreUnknownKeys = true }
 
     /**
-     * Null when nothing is stored; a malformed value throws, which the repository absorbs.
+     * An empty snapshot when nothing is stored; a malformed value throws, which the repository
+     * absorbs.
      */
-    override fun read(): DistributionSnapshot? = preferences.getString("snapshot", null)?.let {
+    override fun read(): DistributionSnapshot = preferences.getString("snapshot", null)?.let {
         json.decodeFromString(DistributionSnapshot.serializer(), it)
-    }
+    } ?: DistributionSnapshot()
 
     override fun write(snapshot: DistributionSnapshot) {
         preferences

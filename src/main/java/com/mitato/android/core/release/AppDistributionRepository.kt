@@ -25,7 +25,7 @@ class AppDistributionRepository(
             // snapshot.
             if (!restored) {
                 snapshot = runCatching { storage.read() }.getOrNull() ?: DistributionSnapshot()
-                snapshot.config?.let { mutableState.value = DistributionState(config = it, restored = true) }
+                snapshot.config?.let { mutableState.value = DistributionState(config = it, loaded = true) }
                 restored = true
             }
             val now = clock()
@@ -45,7 +45,7 @@ class AppDistributionRepository(
                     val fetchedAt = clock()
                     snapshot = DistributionSnapshot(config, fetchedAt, fetchedAt)
                     persist()
-                    mutableState.value = DistributionState(config = config, restored = true)
+                    mutableState.value = DistributionState(config = config, loaded = true)
                 } catch (error: CancellationException) {
                     // Cancellation clears the attempt time, so an interrupted fetch imposes no
                     // cooldown.

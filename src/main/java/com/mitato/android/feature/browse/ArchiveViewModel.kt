@@ -78,7 +78,7 @@ class ArchiveViewModel(application: Application) : AndroidViewModel(application)
                     items = (next.items + payload.items).distinctBy(TitleCard::id),
                     terms = (next.terms + payload.terms).distinctBy { "${it.taxonomy}:${it.id}" },
                     outputType = payload.outputType,
-                    title = payload.title,
+                    resolvedTitle = payload.title,
                     page = nextPage,
                     pages = payload.pagination.pages.coerceAtLeast(nextPage),
                     endReached = emptyResponse || nextPage >= payload.pagination.pages,

@@ -34,7 +34,7 @@ class BrowseViewModel(application: Application) : AndroidViewModel(application) 
         // Only one request runs at a time, and none once the last page is known.
         if (snapshot.loading || snapshot.endReached) return
         val nextPage = snapshot.page + 1
-        _state.value = snapshot.copy(loading = true, errorMessage = null)
+        _state.value = snapshot.copy(loading = true, error = null)
         viewModelScope.launch {
             runCatching { repository.titles(snapshot.type, nextPage, perPage = 24) }
                 .onSuccess { (items, meta) ->
@@ -49,13 +49,13 @@ class BrowseViewModel(application: Application) : AndroidViewModel(application) 
                         pages = meta.pages.coerceAtLeast(nextPage),
                         endReached = items.isEmpty() || meta.pages <= nextPage && items.size < perPage,
                         loading = false,
-                        errorMessage = null,
+                        error = null,
                     )
                 }
                 .onFailure { err ->
                     _state.value = _state.value.copy(
                         loading = false,
-                        errorMessage = err.userMessage("دریافت آرشیو انجام نشد"),
+                        error = err.userMessage("دریافت آرشیو انجام نشد"),
                     )
                 }
         }

@@ -4,7 +4,7 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
 
 import com.mitato.android.core.model.CollectionCard
 
-private class CollectionCardClickAction(
+internal class CollectionCardClickAction(
     private val keyboard: SoftwareKeyboardController?,
     private val onCollection: (CollectionCard) -> Unit,
     private val card: CollectionCard,

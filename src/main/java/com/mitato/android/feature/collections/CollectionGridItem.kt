@@ -11,9 +11,9 @@ private class CollectionGridItem(
     private val items: List<Any?>,
     private val keyboard: SoftwareKeyboardController?,
     private val onCollection: (CollectionCard) -> Unit,
-) : @Composable (LazyGridItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // Every item in this grid must be a CollectionCard, or this throws ClassCastException.
         val card = items[index] as CollectionCard
         // The click action is rebuilt only when the keyboard, the callback or the card changes.

@@ -17,6 +17,7 @@ import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.lazy.grid.rememberLazyGridState
@@ -189,7 +190,7 @@ fun CollectionsScreen(
 }
 
 @Composable
-private fun GenreButton(name: String, selected: Boolean, onClick: () -> Unit) {
+internal fun GenreButton(name: String, selected: Boolean, onClick: () -> Unit) {
     // 50 is a percentage, so both ends are fully rounded whatever the button width.
     val shape = RoundedCornerShape(50)
     Surface(
@@ -228,7 +229,7 @@ private fun GenreButton(name: String, selected: Boolean, onClick: () -> Unit) {
 }
 
 @Composable
-private fun CollectionTile(card: CollectionCard, onClick: () -> Unit) {
+internal fun CollectionTile(card: CollectionCard, onClick: () -> Unit) {
     val shape = RoundedCornerShape(12.dp)
     Column(
         modifier = Modifier
@@ -282,4 +283,16 @@ private fun CollectionTile(card: CollectionCard, onClick: () -> Unit) {
             modifier = Modifier.fillMaxWidth(),
         )
     }
+}
+
+/** Footer while a page loads; its body is ComposableSingletonsCollectionsScreen's first lambda. */
+@Composable
+private fun LazyGridItemScope.LoadingItem() {
+    ComposableSingletonsCollectionsScreen.`lambda-1`(this)
+}
+
+/** Shown when a finished load has no collections; the body is the singletons' second lambda. */
+@Composable
+private fun LazyGridItemScope.EmptyItem() {
+    ComposableSingletonsCollectionsScreen.`lambda-2`(this)
 }

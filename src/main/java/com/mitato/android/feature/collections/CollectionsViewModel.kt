@@ -19,7 +19,7 @@ class CollectionsViewModel(application: Application) : AndroidViewModel(applicat
     private val directory =
         CollectionDirectory(
             scope = viewModelScope,
-            request = repository::collections,
+            fetch = repository::collections,
         )
     /**
      * Exposed straight from the directory. The view model keeps no state of its own.

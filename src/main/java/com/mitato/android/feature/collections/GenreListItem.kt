@@ -11,9 +11,9 @@ private class GenreListItem(
     private val items: List<Any?>,
     private val viewModel: CollectionsViewModel,
     private val state: State<CollectionDirectoryState>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Every item in this list must be a CollectionGenre, or this throws ClassCastException.
         val genre = items[index] as CollectionGenre
         val label = genre.name
@@ -28,7 +28,7 @@ private class GenreListItem(
                 )
             }
         GenreButton(
-            label = label,
+            name = label,
             selected = selected,
             onClick = onClick,
         )

@@ -5,7 +5,7 @@ import com.mitato.android.core.model.CollectionGenre
 /**
  * Hands the view model only the genre id, not the genre.
  */
-private class SelectGenreAction(
+internal class SelectGenreAction(
     private val viewModel: CollectionsViewModel,
     private val genre: CollectionGenre,
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import com.mitato.android.core.model.EngagementUserSummary
 
 @Composable
-private fun LazyItemScope.AudienceItemContent(
+internal fun LazyItemScope.AudienceItemContent(
     items: List<Any?>,
     index: Int,
     onUser: (Int) -> Unit,

@@ -3,7 +3,7 @@ package com.mitato.android.feature.detail
 /**
  * Maps a list index to its item's content type; an out-of-range index throws.
  */
-private class AudienceItemsContentTypeFunction(
+internal class AudienceItemsContentTypeFunction(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

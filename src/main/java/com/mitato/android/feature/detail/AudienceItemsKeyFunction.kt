@@ -3,9 +3,9 @@ package com.mitato.android.feature.detail
 /**
  * Maps a list index to its item's key; an out-of-range index throws.
  */
-private class AudienceItemsKeyFunction(
-    private val key: (Any?) -> Any?,
+internal class AudienceItemsKeyFunction(
+    private val key: (Any?) -> Any,
     private val items: List<Any?>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     override fun invoke(index: Int) = key(items[index])
 }

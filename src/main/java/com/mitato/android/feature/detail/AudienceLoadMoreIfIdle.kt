@@ -1,6 +1,6 @@
 package com.mitato.android.feature.detail
 
-private suspend fun audienceLoadMoreIfIdle(
+internal suspend fun audienceLoadMoreIfIdle(
     loadingMore: Boolean,
     onLoadMore: () -> Unit,
 ) {

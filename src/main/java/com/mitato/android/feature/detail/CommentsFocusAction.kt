@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Wraps focusComments as a no-arg callback. Every argument, including authenticated, is fixed when
  * the object is built, not read at tap time.
  */
-private class CommentsFocusAction(
+internal class CommentsFocusAction(
     private val scope: CoroutineScope,
     private val listState: LazyListState,
     private val commentsItemIndex: Int,

@@ -5,7 +5,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Hero sizes in dp. RoundActionSize and ActionHeight share 38dp.
  */
-private object DetailHeroTokens {
+internal object DetailHeroTokens {
     val Height = 620.dp
     val HorizontalPadding = 18.dp
     val BottomPadding = 58.dp

@@ -3,7 +3,7 @@ package com.mitato.android.feature.detail
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Clears the detail state and reloads it whenever the signed-in user id changes. */
-private class DetailResetCollector<T>(
+internal class DetailResetCollector<T>(
     private val viewModel: DetailViewModel
 ) : FlowCollector<Int> {
     /**

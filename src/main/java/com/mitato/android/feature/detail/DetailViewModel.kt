@@ -23,7 +23,6 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
@@ -49,7 +48,7 @@ class DetailViewModel(
      * 0 means no focus comment; hasFocusComment is true only for positive ids.
      */
     private val focusCommentId = savedStateHandle.get<Int>("commentId") ?: 0
-    private val _state = MutableStateFlow(DetailUiState())
+    internal val _state = MutableStateFlow(DetailUiState())
     val state: StateFlow<DetailUiState> = _state.asStateFlow()
     val downloadRecords: StateFlow<List<DownloadRecord>> = container.downloadRepository.items
     val playbackStates: StateFlow<List<PlaybackStateRecord>> = container.progressRepository.playbackStates
@@ -66,18 +65,18 @@ class DetailViewModel(
     init {
         viewModelScope.launch {
             // Reload the title whenever the signed-in user changes.
-            session.map { it.user?.id }.distinctUntilChanged().collect {
+            SessionUserIdFlow(session).distinctUntilChanged().collect(
                 // distinctUntilChanged lets only a real change of user id through, plus the first
                 // value. The initial load of the title therefore happens here, not in a separate
                 // call.
-                loadDetail(force = false)
-            }
+                DetailResetCollector<Int>(this@DetailViewModel),
+            )
         }
     }
 
     fun refresh() = loadDetail(force = true)
 
-    private fun loadDetail(force: Boolean) {
+    internal fun loadDetail(force: Boolean) {
         if (titleId <= 0) {
             // Replacing the whole state also drops any earlier detail.
             _state.value = DetailUiState(loading = false, error = "شناسه محتوا معتبر نیست")
@@ -274,7 +273,7 @@ class DetailViewModel(
         if (current.likersLoading || current.likersLoadingMore || (!force && current.likersLoaded)) return
         _state.value = current.copy(likersLoading = true, likersError = null)
         viewModelScope.launch {
-            runCatching { content.likers(titleId, page = 1, limit = 30) }
+            runCatching { content.likers(titleId, page = 1, perPage = 30) }
                 .onSuccess { (items, pagination) ->
                     val latest = _state.value
                     _state.value = latest.copy(
@@ -304,7 +303,7 @@ class DetailViewModel(
         val nextPage = current.likersPage + 1
         _state.value = current.copy(likersLoadingMore = true)
         viewModelScope.launch {
-            runCatching { content.likers(titleId, page = nextPage, limit = 30) }
+            runCatching { content.likers(titleId, page = nextPage, perPage = 30) }
                 .onSuccess { (items, pagination) ->
                     val latest = _state.value
                     _state.value = latest.copy(
@@ -328,7 +327,7 @@ class DetailViewModel(
         if (current.saversLoading || current.saversLoadingMore || (!force && current.saversLoaded)) return
         _state.value = current.copy(saversLoading = true, saversError = null)
         viewModelScope.launch {
-            runCatching { content.savers(titleId, page = 1, limit = 30) }
+            runCatching { content.savers(titleId, page = 1, perPage = 30) }
                 .onSuccess { (items, pagination) ->
                     _state.value = _state.value.copy(
                         savers = items.distinctBy { it.id },
@@ -355,7 +354,7 @@ class DetailViewModel(
         val nextPage = current.saversPage + 1
         _state.value = current.copy(saversLoadingMore = true)
         viewModelScope.launch {
-            runCatching { content.savers(titleId, page = nextPage, limit = 30) }
+            runCatching { content.savers(titleId, page = nextPage, perPage = 30) }
                 .onSuccess { (items, pagination) ->
                     _state.value = _state.value.copy(
                         savers = (_state.value.savers + items).distinctBy { it.id },
@@ -378,7 +377,7 @@ class DetailViewModel(
         if (current.commentersLoading || current.commentersLoadingMore || (!force && current.commentersLoaded)) return
         _state.value = current.copy(commentersLoading = true, commentersError = null)
         viewModelScope.launch {
-            runCatching { content.commenters(titleId, page = 1, limit = 30) }
+            runCatching { content.commenters(titleId, page = 1, perPage = 30) }
                 .onSuccess { (items, pagination) ->
                     _state.value = _state.value.copy(
                         commenters = items.distinctBy { it.id },
@@ -405,7 +404,7 @@ class DetailViewModel(
         val nextPage = current.commentersPage + 1
         _state.value = current.copy(commentersLoadingMore = true)
         viewModelScope.launch {
-            runCatching { content.commenters(titleId, page = nextPage, limit = 30) }
+            runCatching { content.commenters(titleId, page = nextPage, perPage = 30) }
                 .onSuccess { (items, pagination) ->
                     _state.value = _state.value.copy(
                         commenters = (_state.value.commenters + items).distinctBy { it.id },
@@ -433,7 +432,7 @@ class DetailViewModel(
         viewModelScope.launch {
             // Only the first page sends focusCommentId, so the focused comment is placed relative
             // to that page.
-            runCatching { content.comments(titleId, page = 1, limit = 20, focusCommentId = focusCommentId) }
+            runCatching { content.comments(titleId, page = 1, perPage = 20, commentId = focusCommentId) }
                 .onSuccess { payload ->
                     if (session.value.user?.id == requestUserId) {
                         _state.value = _state.value.copy(
@@ -468,7 +467,7 @@ class DetailViewModel(
         _state.value = current.copy(commentsLoadingMore = true)
         val requestUserId = session.value.user?.id
         viewModelScope.launch {
-            runCatching { content.comments(titleId, page = nextPage, limit = 20) }
+            runCatching { content.comments(titleId, page = nextPage, perPage = 20) }
                 .onSuccess { payload ->
                     if (session.value.user?.id == requestUserId) {
                         // New items merge onto the comments captured when the call began, and
@@ -663,7 +662,7 @@ class DetailViewModel(
         fun sourceMatches(candidate: MediaSource): Boolean =
             (source.id.isNotBlank() && candidate.id == source.id) || candidate.url == source.url
 
-        if (source.isBrowserAction) {
+        if (source.isBrowserAction()) {
             _state.value = _state.value.copy(message = "این لینک در مرورگر باز می‌شود")
             return
         }
@@ -735,9 +734,9 @@ class DetailViewModel(
                     titleFa = detail.titleFa,
                     titleEn = detail.titleEn,
                     year = detail.year,
-                    poster = detail.poster,
-                    backdrop = detail.backdrop,
-                    type = detail.type,
+                    posterUrl = detail.poster,
+                    backdropUrl = detail.backdrop,
+                    contentType = detail.type,
                     source = source,
                 ),
                 )

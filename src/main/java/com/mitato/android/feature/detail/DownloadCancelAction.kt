@@ -2,7 +2,7 @@ package com.mitato.android.feature.detail
 
 import com.mitato.android.core.download.DownloadRecord
 
-private class DownloadCancelAction(
+internal class DownloadCancelAction(
     private val record: DownloadRecord?,
     private val onCancel: (String) -> Unit,
 ) : () -> Unit {

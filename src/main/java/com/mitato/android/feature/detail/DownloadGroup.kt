@@ -5,7 +5,7 @@ import com.mitato.android.core.model.MediaSource
 /**
  * Groups sources under one label and variant. The source list may be empty.
  */
-private data class DownloadGroup(
+data class DownloadGroup(
     val label: String,
     val variant: String,
     val sources: List<MediaSource>

@@ -2,7 +2,7 @@ package com.mitato.android.feature.detail
 
 import com.mitato.android.core.download.DownloadRecord
 
-private class DownloadPauseAction(
+internal class DownloadPauseAction(
     private val record: DownloadRecord?,
     private val onPause: (String) -> Unit,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.mitato.android.feature.detail
 
 import com.mitato.android.core.download.DownloadRecord
 
-private class DownloadResumeAction(
+internal class DownloadResumeAction(
     private val record: DownloadRecord?,
     private val onResume: (String) -> Unit,
 ) : () -> Unit {

@@ -13,15 +13,15 @@ class DownloadSheetItemContent(
     private val sourceOwners: Map<String, DownloadItem>,
     private val firstItem: DownloadItem?,
     private val records: List<DownloadRecord>,
-    private val onDownload: (MediaSource, DownloadGroup) -> Unit,
+    private val onDownload: (MediaSource, String) -> Unit,
     private val group: DownloadGroup,
-    private val onPause: (DownloadRecord) -> Unit,
-    private val onResume: (DownloadRecord) -> Unit,
-    private val onCancel: (DownloadRecord) -> Unit,
+    private val onPause: (String) -> Unit,
+    private val onResume: (String) -> Unit,
+    private val onCancel: (String) -> Unit,
     private val titleId: Int,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val source = items[index]
         // Owner lookup tries the source id key, then the URL key, and falls back to firstItem.
         // With no match at all, item is null.
@@ -61,26 +61,26 @@ class DownloadSheetItemContent(
             source = source,
             record = record,
             onDownload = remember(onDownload, source, group) {
-                DownloadSourceAction(
+                DownloadStartAction(
                     onDownload = onDownload,
                     source = source,
                     group = group,
                 )
             },
             onPause = remember(record, onPause) {
-                PauseRecordAction(
+                DownloadPauseAction(
                     record = record,
                     onPause = onPause,
                 )
             },
             onResume = remember(record, onResume) {
-                ResumeRecordAction(
+                DownloadResumeAction(
                     record = record,
                     onResume = onResume,
                 )
             },
             onCancel = remember(record, onCancel) {
-                CancelRecordAction(
+                DownloadCancelAction(
                     record = record,
                     onCancel = onCancel,
                 )

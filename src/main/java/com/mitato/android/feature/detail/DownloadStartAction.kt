@@ -2,7 +2,7 @@ package com.mitato.android.feature.detail
 
 import com.mitato.android.core.model.MediaSource
 
-private class DownloadStartAction(
+internal class DownloadStartAction(
     private val onDownload: (MediaSource, String) -> Unit,
     private val source: MediaSource,
     private val group: DownloadGroup,

@@ -10,14 +10,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.mitato.android.core.model.EpisodeItem
 
-private class EpisodeItemContent(
+internal class EpisodeItemContent(
     private val items: List<EpisodeItem>,
     private val progressByEpisode: Map<String, Float>,
     private val preferredVariant: String,
     private val onVariant: (EpisodeItem, String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val episode = items[index]
         // Only dub, sub, original and auto are kept; if none remain, a single auto option stands
         // in, so the card always gets at least one variant.

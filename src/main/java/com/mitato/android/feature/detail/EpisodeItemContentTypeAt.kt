@@ -2,7 +2,7 @@ package com.mitato.android.feature.detail
 
 import com.mitato.android.core.model.EpisodeItem
 
-private class EpisodeItemContentTypeAt(
+internal class EpisodeItemContentTypeAt(
     private val contentType: (EpisodeItem) -> Any?,
     private val items: List<EpisodeItem>,
 ) : (Int) -> Any? {

@@ -2,7 +2,7 @@ package com.mitato.android.feature.detail
 
 import com.mitato.android.core.model.EpisodeItem
 
-private class EpisodeItemKeyAt(
+internal class EpisodeItemKeyAt(
     private val key: (EpisodeItem) -> Any,
     private val items: List<EpisodeItem>,
 ) : (Int) -> Any {

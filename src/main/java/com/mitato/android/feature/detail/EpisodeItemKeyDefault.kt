@@ -5,6 +5,6 @@ import com.mitato.android.core.model.EpisodeItem
 /**
  * Returns null for every episode, so no explicit key is supplied.
  */
-private object EpisodeItemKeyDefault : (EpisodeItem) -> Any? {
+internal object EpisodeItemKeyDefault : (EpisodeItem) -> Any? {
     override fun invoke(item: EpisodeItem): Any? = null
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
  * No-arg callback running keepCommentComposerVisible with the scope, list state and index captured
  * at construction.
  */
-private class KeepCommentComposerVisibleAction(
+internal class KeepCommentComposerVisibleAction(
     private val scope: CoroutineScope,
     private val listState: LazyListState,
     private val commentsItemIndex: Int,

@@ -2,7 +2,7 @@ package com.mitato.android.feature.detail
 
 import com.mitato.android.core.model.CommentsPayload
 
-private suspend fun notifyCommentsVisible(
+internal suspend fun notifyCommentsVisible(
     comments: CommentsPayload?,
     commentsLoading: Boolean,
     onCommentsVisible: () -> Unit,

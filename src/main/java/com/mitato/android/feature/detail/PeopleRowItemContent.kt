@@ -31,9 +31,9 @@ class PeopleRowItemContent(
     private val itemWidth: Dp,
     private val onPerson: (Int) -> Unit,
     private val avatarSize: Dp,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val chip = items[index]
         // The fixed width keeps every chip the same size, whatever the name length.
         Column(

@@ -5,7 +5,7 @@ import com.mitato.android.core.model.PersonRef
 /**
  * Equality includes role, so one person with two roles gives distinct chips.
  */
-private data class PersonChip(
+data class PersonChip(
     val person: PersonRef,
     val role: String
 )

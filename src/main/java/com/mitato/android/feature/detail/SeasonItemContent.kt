@@ -10,13 +10,13 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class SeasonItemContent(
+internal class SeasonItemContent(
     private val items: List<Int>,
     private val selectedSeason: Int,
     private val onSeason: (Int) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val season = items[index]
         // No chip is highlighted when selectedSeason is not among items.
         val selected = season == selectedSeason

@@ -1,6 +1,6 @@
 package com.mitato.android.feature.detail
 
-private class SeasonItemContentTypeAt(
+internal class SeasonItemContentTypeAt(
     private val contentType: (Int) -> Any?,
     private val items: List<Int>,
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package com.mitato.android.feature.detail
 
-private class SeasonItemKeyAt(
+internal class SeasonItemKeyAt(
     private val key: (Int) -> Any,
     private val items: List<Int>,
 ) : (Int) -> Any {

@@ -3,6 +3,6 @@ package com.mitato.android.feature.detail
 /**
  * Returns null for every season, so no explicit key is supplied.
  */
-private object SeasonItemKeyDefault : (Int) -> Any? {
+internal object SeasonItemKeyDefault : (Int) -> Any? {
     override fun invoke(item: Int): Any? = null
 }

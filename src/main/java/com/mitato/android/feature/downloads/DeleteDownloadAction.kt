@@ -5,7 +5,7 @@ import com.mitato.android.core.download.DownloadRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class DeleteDownloadAction(private val scope: CoroutineScope, private val repository: DownloadRepository, private val record: DownloadRecord) :
+internal class DeleteDownloadAction(private val scope: CoroutineScope, private val repository: DownloadRepository, private val record: DownloadRecord) :
     () -> Unit {
     override fun invoke() {
         // Returns at once; the delete runs later in scope, and never if scope is cancelled.

@@ -11,9 +11,9 @@ private class DownloadItemContent(
     private val items: List<DownloadRecord>,
     private val scope: CoroutineScope,
     private val repository: DownloadRepository,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         itemScope: LazyItemScope,
         index: Int,
     ) {
@@ -22,9 +22,9 @@ private class DownloadItemContent(
         // action bound to the old one.
         val pause = remember(scope, repository, item) { PauseDownloadAction(scope, repository, item) }
         val resume = remember(scope, repository, item) { ResumeDownloadAction(scope, repository, item) }
-        val cancel = remember(scope, repository, item) { CancelDownloadAction(scope, repository, item) }
+        val cancel = remember(scope, repository, item) { DeleteDownloadAction(scope, repository, item) }
         // Takes no scope, so a change of scope alone does not rebuild it.
-        val remove = remember(repository, item) { RemoveDownloadAction(repository, item) }
+        val remove = remember(repository, item) { OpenDownloadAction(repository, item) }
         DownloadManagerRow(item, pause, resume, cancel, remove)
     }
 }

@@ -138,7 +138,7 @@ private fun DownloadSectionHeader(title: String, count: Int) {
 }
 
 @Composable
-private fun DownloadManagerRow(
+internal fun DownloadManagerRow(
     record: DownloadRecord,
     onPause: () -> Unit,
     onResume: () -> Unit,
@@ -203,7 +203,7 @@ private fun DownloadManagerRow(
 
         // Completed rows skip the progress bar, but the transfer summary is always shown.
         if (isInProgress) {
-            HexProgressBar(record.progressFraction, Modifier.fillMaxWidth(), strokeWidth = 3.dp)
+            HexProgressBar(record.progressFraction, Modifier.fillMaxWidth(), height = 3.dp)
         }
         DownloadTransferSummary(record)
         HorizontalDivider(color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.055f))

@@ -84,13 +84,13 @@ class AppScreenViewModel(application: Application) : AndroidViewModel(applicatio
     fun initialize(key: String) {
         // The same key that already has data is not reloaded.
         if (_state.value.key == key && _state.value.data != null) return
-        _state.value = _state.value.copy(key = key, loading = true, errorMessage = null)
+        _state.value = _state.value.copy(key = key, loading = true, error = null)
         load(key, force = false)
     }
 
     fun refresh() {
         val key = _state.value.key.ifBlank { "home" }
-        _state.value = _state.value.copy(loading = true, errorMessage = null)
+        _state.value = _state.value.copy(loading = true, error = null)
         _state.value.data?.let { current ->
             viewModelScope.launch { syncSavedTitles(current, force = true) }
         }
@@ -105,7 +105,7 @@ class AppScreenViewModel(application: Application) : AndroidViewModel(applicatio
         viewModelScope.launch {
             runCatching { repository.appScreen(key, force) }
                 .onSuccess { data ->
-                    _state.value = _state.value.copy(key = key, loading = false, data = data, errorMessage = null)
+                    _state.value = _state.value.copy(key = key, loading = false, data = data, error = null)
                     // Runs in its own coroutine so the cloud fetch doesn't hold back the
                     // saved-titles and story syncs.
                     viewModelScope.launch {
@@ -119,7 +119,7 @@ class AppScreenViewModel(application: Application) : AndroidViewModel(applicatio
                     _state.value = _state.value.copy(
                         key = key,
                         loading = false,
-                        errorMessage = error.userMessage("دریافت اطلاعات صفحه انجام نشد.")
+                        error = error.userMessage("دریافت اطلاعات صفحه انجام نشد.")
                     )
                 }
         }
@@ -208,7 +208,7 @@ class AppScreenViewModel(application: Application) : AndroidViewModel(applicatio
             .sortedByDescending { it.updatedAt }
             .distinctBy { it.titleId }
             .take(20)
-        _state.value = _state.value.copy(continueWatching = resumable)
+        _state.value = _state.value.copy(progress = resumable)
     }
 
     private fun cloudProgressRecord(item: CloudProgressItem): ProgressRecord? {

@@ -4,7 +4,7 @@ import com.mitato.android.core.format.formatEpisodeNumber
 import com.mitato.android.core.progress.ProgressRecord
 
 internal class ContinueWatchingPlay(
-    private val onPlay: (Int?, String, String) -> Unit,
+    private val onPlay: (Int, String, String) -> Unit,
     private val item: ProgressRecord,
 ) : () -> Unit {
     override fun invoke() {
@@ -12,7 +12,7 @@ internal class ContinueWatchingPlay(
         onPlay(
             item.titleId,
             item.season.takeIf { it > 0 }?.toString().orEmpty(),
-            item.episode.takeIf { it > 0.0 }?.formatEpisodeNumber().orEmpty(),
+            item.episode.takeIf { it > 0.0 }?.let { formatEpisodeNumber(it) }.orEmpty(),
         )
     }
 }

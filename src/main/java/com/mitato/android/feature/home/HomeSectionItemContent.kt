@@ -10,9 +10,9 @@ class HomeSectionItemContent(
     private val itemWidth: androidx.compose.ui.unit.Dp,
     private val onTitle: (Int) -> Unit,
     private val onInfo: (Int) -> Unit,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val card = items[index]
         // Both callbacks get card.id, not the list index. Every card shares the same layout and
         // itemWidth.

@@ -3,7 +3,7 @@ package com.mitato.android.feature.home
 /**
  * Turns a per-item content type selector into an index lookup over items.
  */
-private class QuickItemContentTypeFunction(
+internal class QuickItemContentTypeFunction(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any>,
 ) : (Int) -> Any? {

@@ -6,7 +6,7 @@ import com.mitato.android.core.model.AppQuickLink
 /**
  * Tap handler that sends this quick link's target to the navigation callback.
  */
-private class QuickLinkClick(
+internal class QuickLinkClick(
     private val onNavigateTarget: (AppMoreTarget) -> Unit,
     private val link: AppQuickLink,
 ) : () -> Unit {

@@ -24,13 +24,13 @@ import com.mitato.android.core.model.AppQuickLink
 /**
  * Draws one quick link chip; every entry in items must be an AppQuickLink.
  */
-private class QuickLinkItemContent(
+internal class QuickLinkItemContent(
     private val items: List<Any>,
     private val shape: RoundedCornerShape,
     private val onNavigateTarget: (AppMoreTarget) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws ClassCastException if the entry at this index is not an AppQuickLink.
         val link = items[index] as AppQuickLink
         // Reuses the same handler until the callback or link changes, so clickable does not get a

@@ -3,4 +3,4 @@ package com.mitato.android.feature.home
 /**
  * Returns null for every item, so no item gets a custom key.
  */
-private val QuickNoItemKey = { _: Any? -> null }
+internal val QuickNoItemKey = { _: Any? -> null }

@@ -2,7 +2,7 @@ package com.mitato.android.feature.home
 
 import com.mitato.android.core.model.SearchFilterOption
 
-private class SearchFilterClick(
+internal class SearchFilterClick(
     private val selected: Boolean,
     private val onSelect: (String) -> Unit,
     private val filter: SearchFilterOption,

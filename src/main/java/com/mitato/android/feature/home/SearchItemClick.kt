@@ -4,7 +4,7 @@ import com.mitato.android.core.model.AppMoreTarget
 import com.mitato.android.core.model.SearchItem
 
 // Routes a tapped search result by its kind; unknown kinds fall back to the item's url.
-private class SearchItemClick(
+internal class SearchItemClick(
     private val item: SearchItem,
     private val onPerson: (Int) -> Unit,
     private val onNavigateTarget: (AppMoreTarget) -> Unit,
@@ -21,7 +21,7 @@ private class SearchItemClick(
                     taxonomy = item.taxonomy,
                     termId = item.id,
                     title = item.title,
-                    defaultType = when (item.taxonomy) {
+                    contentType = when (item.taxonomy) {
                         "genre-movies" -> "movie"
                         "genre-series" -> "series"
                         else -> "all"

@@ -6,13 +6,13 @@ import androidx.compose.runtime.remember
 import com.mitato.android.core.model.AppMoreTarget
 import com.mitato.android.core.model.SearchItem
 
-private class SearchItemContent(
+internal class SearchItemContent(
     private val items: List<Any>,
     private val onPerson: (Int) -> Unit,
     private val onNavigateTarget: (AppMoreTarget) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws if the entry at this index is not a SearchItem.
         val item = items[index] as SearchItem
         // Keyed on the item and both callbacks, so a recycled slot never routes a stale item.

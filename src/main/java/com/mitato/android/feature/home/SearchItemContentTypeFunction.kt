@@ -1,6 +1,6 @@
 package com.mitato.android.feature.home
 
-private class SearchItemContentTypeFunction(
+internal class SearchItemContentTypeFunction(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any>,
 ) : (Int) -> Any? {

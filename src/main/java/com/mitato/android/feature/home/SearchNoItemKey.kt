@@ -1,3 +1,3 @@
 package com.mitato.android.feature.home
 
-private val SearchNoItemKey = { _: Any? -> null }
+internal val SearchNoItemKey = { _: Any? -> null }

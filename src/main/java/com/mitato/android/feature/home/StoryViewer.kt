@@ -14,6 +14,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
@@ -312,4 +313,17 @@ private fun StoryRoundAction(icon: Int, description: String, onClick: () -> Unit
     ) {
         Icon(painterResource(icon), description, tint = Color.White, modifier = Modifier.size(21.dp))
     }
+}
+
+/**
+ * Moves [currentIndex] to the next story; on the last one the viewer is dismissed and the index
+ * stays, as StoryViewer's own goToNext does.
+ */
+internal fun nextStory(stories: List<StoryItem>, onDismiss: () -> Unit, currentIndex: MutableIntState) {
+    if (currentIndex.intValue < stories.lastIndex) currentIndex.intValue += 1 else onDismiss()
+}
+
+/** Moves [currentIndex] back one story, stopping at the first. */
+internal fun previousStory(currentIndex: MutableIntState) {
+    currentIndex.intValue = (currentIndex.intValue - 1).coerceAtLeast(0)
 }

@@ -25,7 +25,7 @@ fun TermCardsBlock(block: AppBlock, onNavigateTarget: (AppMoreTarget) -> Unit) {
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
         // A blank title hides the whole header, including its more link.
         if (block.title.isNotBlank()) {
-            HexSectionTitle(block.title, block.showMore) { onNavigateTarget(block.moreTarget) }
+            HexSectionTitle(block.title, block.showMore, { onNavigateTarget(block.moreTarget) })
         }
         if (block.type == "catalog_grid") {
             Column(

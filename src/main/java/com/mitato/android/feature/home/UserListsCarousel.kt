@@ -33,6 +33,7 @@ import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.mitato.android.R
 import com.mitato.android.core.model.UserListSummary
+import com.mitato.android.ui.components.HexSectionTitle
 import com.mitato.android.ui.components.MitatoAvatarImage
 import com.mitato.android.ui.theme.HexRadius
 
@@ -51,7 +52,7 @@ fun UserListsCarousel(
     if (lists.isEmpty()) return
     val spacing = 10.dp
     Column(verticalArrangement = Arrangement.spacedBy(spacing)) {
-        SectionTitle(title, false)
+        HexSectionTitle(title, false)
         BoxWithConstraints(Modifier.fillMaxWidth()) {
             // maxWidth is the full row width from BoxWithConstraints, so cards scale with the
             // screen.
@@ -110,7 +111,7 @@ internal fun UserListCarouselCard(
             verticalAlignment = Alignment.CenterVertically
         ) {
             MitatoAvatarImage(
-                model = summary.ownerAvatar,
+                url = summary.ownerAvatar,
                 contentDescription = ownerName,
                 modifier = Modifier
                     .size(20.dp)

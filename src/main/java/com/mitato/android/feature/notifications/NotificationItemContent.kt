@@ -32,9 +32,9 @@ private class NotificationItemContent(
         // Only the "fresh" tab gets the fresh card; every other tab name falls back to the message
         // card.
         if (selectedTab == "fresh") {
-            FreshNotificationCard(item = item, onOpen = onOpen)
+            FreshNotificationCard(item = item, onClick = onOpen)
         } else {
-            MessageNotificationCard(item = item, onOpen = onOpen)
+            MessageNotificationCard(item = item, onClick = onOpen)
         }
     }
 }

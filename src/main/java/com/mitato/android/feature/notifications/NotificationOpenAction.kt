@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.mitato.android.core.model.AppMoreTarget
 import com.mitato.android.core.model.NotificationItem
 
-private class NotificationOpenAction(
+internal class NotificationOpenAction(
     private val viewModel: NotificationsViewModel,
     private val selectedTab: String,
     private val item: NotificationItem,

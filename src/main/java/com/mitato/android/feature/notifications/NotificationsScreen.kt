@@ -415,7 +415,7 @@ private fun CompactAction(
 }
 
 @Composable
-private fun FreshNotificationCard(
+internal fun FreshNotificationCard(
     item: NotificationItem,
     onClick: () -> Unit,
 ) {
@@ -499,7 +499,7 @@ private fun FreshNotificationCard(
 }
 
 @Composable
-private fun MessageNotificationCard(
+internal fun MessageNotificationCard(
     item: NotificationItem,
     onClick: () -> Unit,
 ) {
@@ -593,7 +593,7 @@ private fun NotificationCardSurface(
     }
 }
 
-private fun onItemClick(
+internal fun onItemClick(
     item: NotificationItem,
     navigate: (AppMoreTarget) -> Unit,
     showMessage: () -> Unit,
@@ -619,7 +619,7 @@ private fun onItemClick(
  */
 private fun relativeTime(value: String?): String {
     // An absent or unparseable timestamp yields an empty label.
-    val eventMillis = serverTimestampMillis(value) ?: return ""
+    val eventMillis = value?.let { serverTimestampMillis(it) } ?: return ""
     // Timestamps in the future clamp to zero and read as "just now".
     val seconds = ((System.currentTimeMillis() - eventMillis) / 1_000L).coerceAtLeast(0L)
     return when {

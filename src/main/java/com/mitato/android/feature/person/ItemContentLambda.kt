@@ -20,9 +20,9 @@ private class ItemContentLambda(
         scope: LazyItemScope,
         index: Int,
     ) {
-        // Each item must be a list of ItemCard; only the List part is checked here.
+        // Each item must be a list of TitleCard; only the List part is checked here.
         @Suppress("UNCHECKED_CAST")
-        val group = items[index] as List<com.mitato.android.core.model.ItemCard>
+        val group = items[index] as List<com.mitato.android.core.model.TitleCard>
         // Remembered per state holder so the row sees a stable info callback.
         val onInfo = remember(infoTitleId) { { id: Int -> infoTitleId.value = id } }
         UserListPosterGridRow(

@@ -54,6 +54,7 @@ import com.mitato.android.ui.components.ErrorState
 import com.mitato.android.ui.components.FullPageLoading
 import com.mitato.android.ui.components.MitatoAvatarImage
 import com.mitato.android.ui.components.InlineMoreText
+import com.mitato.android.ui.components.UserListPosterGridRow
 import com.mitato.android.ui.theme.HexBorders
 
 @Composable
@@ -134,10 +135,10 @@ fun PersonScreen(
                         items = rows,
                         key = { row -> "person-${filter.name}-${row.first().id}" },
                     ) { row ->
-                        PersonWorkRow(
+                        UserListPosterGridRow(
                             row = row,
                             onTitle = onTitle,
-                            onInfo = { item -> selectedTitleId = item.id },
+                            onInfo = { id -> selectedTitleId = id },
                         )
                     }
                 }
@@ -210,7 +211,7 @@ private fun PersonProfileHeader(
                     text = person.description,
                     onMore = onMoreBiography,
                     modifier = Modifier.fillMaxWidth(),
-                    textStyle = LocalTextStyle.current.copy(
+                    style = LocalTextStyle.current.copy(
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         fontSize = 9.6.sp,
                         textAlign = TextAlign.Right,
@@ -309,7 +310,7 @@ private fun PersonBiographySheet(
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 2,
                 )
-                IconButton(onClick = onDismiss) { CloseIcon() }
+                IconButton(onClick = onDismiss) { personScreenCloseIcon() }
             }
             HorizontalDivider(color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.07f))
             LazyColumn(

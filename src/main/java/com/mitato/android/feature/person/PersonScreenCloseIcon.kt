@@ -11,7 +11,7 @@ import com.mitato.android.R
 /**
  * Held as one shared lambda so every caller reuses it; the icon is fixed at 18 dp.
  */
-private val personScreenCloseIcon: @Composable () -> Unit = {
+internal val personScreenCloseIcon: @Composable () -> Unit = {
     Icon(
         painter = androidx.compose.ui.res.painterResource(R.drawable.ic_close),
         contentDescription = "بستن",

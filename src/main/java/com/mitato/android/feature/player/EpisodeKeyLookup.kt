@@ -3,7 +3,7 @@ package com.mitato.android.feature.player
 /**
  * Turns a list index into the key of that item. The index must be within items.
  */
-private class EpisodeKeyLookup(
+internal class EpisodeKeyLookup(
     private val key: (Any) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {

@@ -19,7 +19,7 @@ data class PlayerUiState(
     val episodes: EpisodesPayload? = null,
     val episodesLoading: Boolean = false,
     val episodeProgress: Map<String, Float> = emptyMap(),
-    val error: String? = null,
+    val errorMessage: String? = null,
 ) {
     val isTrailer: Boolean get() = variant == "trailer"
     /**

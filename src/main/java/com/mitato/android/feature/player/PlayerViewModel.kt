@@ -6,7 +6,9 @@ import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.viewModelScope
 import com.mitato.android.MitatoApplication
 import com.mitato.android.core.auth.ApiSessionGuard
+import com.mitato.android.core.format.formatEpisodeNumber
 import com.mitato.android.core.model.CloudProgress
+import com.mitato.android.core.model.EpisodeItem
 import com.mitato.android.core.model.EpisodesPayload
 import com.mitato.android.core.model.PlaybackPayload
 import com.mitato.android.core.model.PlayerPayload
@@ -81,15 +83,8 @@ class PlayerViewModel(
         viewModelScope.launch {
             runCatching {
                 val (detail, playback) = loadPlayerRequests(
-                    { content.detail(titleId) },
-                    {
-                        media.playback(
-                            titleId = titleId,
-                            season = requestedSeason,
-                            episode = requestedEpisode,
-                            variant = requestedVariant,
-                        )
-                    },
+                    { loadTitleDetail() },
+                    { loadPlaybackPayload() },
                 )
                 requireReleasedTitle(detail, requestedVariant)
                 // A trailer request answered with another variant fails, so a full episode is
@@ -103,7 +98,7 @@ class PlayerViewModel(
                 if (player == null || player.url.isBlank() || playback.mediaKey.isBlank()) {
                     error("برای این محتوا منبع پخش قابل استفاده‌ای ثبت نشده است")
                 }
-                val episodes = playback.startupEpisodes { season -> media.episodes(titleId, season) }
+                val episodes = startupEpisodes(playback) { season -> fetchEpisodesForPlay(season) }
                 // Trailers never resume from local progress.
                 val localProgress = if (requestedVariant == "trailer") null else {
                     // first() takes the current snapshot of the flow and does not wait for later
@@ -112,8 +107,8 @@ class PlayerViewModel(
                         it.titleId == detail.id && it.mediaKey == playback.mediaKey
                     }
                 }
-                val cloudProgress = playback.startupProgress(account.isLoggedIn()) {
-                    account.cloudProgress(detail.id, playback.mediaKey)
+                val cloudProgress = startupProgress(playback, account.isLoggedIn()) {
+                    cloudSavedProgress(detail, playback)
                 }
                 LoadedPlayer(
                     detail = detail,
@@ -123,7 +118,7 @@ class PlayerViewModel(
                     mediaKey = playback.mediaKey,
                     season = playback.season,
                     episode = playback.episode,
-                    resumePositionMs = localProgress.startupPosition(cloudProgress),
+                    resumePositionMs = startupPosition(localProgress, cloudProgress),
                     episodes = episodes,
                 )
             }.onSuccess { loaded ->
@@ -209,10 +204,10 @@ class PlayerViewModel(
                 val localProgress = progress.playbackStates.first().firstOrNull {
                     it.titleId == titleId && it.mediaKey == playback.mediaKey
                 }
-                val cloudProgress = playback.startupProgress(account.isLoggedIn()) {
-                    account.cloudProgress(titleId, playback.mediaKey)
+                val cloudProgress = startupProgress(playback, account.isLoggedIn()) {
+                    cloudSavedProgressForEpisode(playback)
                 }
-                val episodes = playback.startupEpisodes { episodeSeason -> media.episodes(titleId, episodeSeason) }
+                val episodes = startupEpisodes(playback) { episodeSeason -> fetchEpisodesForPlay(episodeSeason) }
                 EpisodePlayback(
                     player = player,
                     variant = playback.variant,
@@ -220,7 +215,7 @@ class PlayerViewModel(
                     mediaKey = playback.mediaKey,
                     season = playback.season,
                     episode = playback.episode,
-                    resumePositionMs = localProgress.startupPosition(cloudProgress),
+                    resumePositionMs = startupPosition(localProgress, cloudProgress),
                     episodes = episodes,
                 )
             }.onSuccess { loaded ->
@@ -270,7 +265,7 @@ class PlayerViewModel(
                 // Season and episode values of zero are sent as null, which is how movies are
                 // requested.
                 val playback = media.playback(
-                    titleId = titleId,
+                    id = titleId,
                     season = current.season.takeIf { it > 0 },
                     episode = current.episode.takeIf { it > 0.0 },
                     variant = channel,
@@ -362,6 +357,54 @@ class PlayerViewModel(
                     maxOf(this[key] ?: 0f, state.fraction),
                 )
             }
+    }
+
+    /**
+     * Failures propagate to the caller, unlike the episode and progress loaders.
+     */
+    private suspend fun loadTitleDetail(): TitleDetail = content.detail(titleId)
+
+    private suspend fun loadPlaybackPayload(): PlaybackPayload {
+        // An explicitly requested variant is fetched as is; "auto" falls back from the preferred variant.
+        if (requestedVariant != "auto") {
+            return media.playback(titleId, requestedSeason, requestedEpisode, requestedVariant)
+        }
+        // The stored preference, as its API value, seeds the fallback; season and episode pass
+        // unchanged.
+        return playbackWithFallback(requestedSeason, requestedEpisode, preferences.variant.apiValue)
+    }
+
+    // Cancellation propagates; any other failure yields no saved progress.
+    private suspend fun cloudSavedProgress(detail: TitleDetail, payload: PlaybackPayload): CloudProgress? = try {
+        // Looks up by detail.id, whereas cloudSavedProgressForEpisode uses titleId.
+        account.progressFor(detail.id, payload.mediaKey)
+    } catch (cancelled: CancellationException) {
+        // Must stay before the Throwable catch, which would otherwise swallow cancellation.
+        throw cancelled
+    } catch (_: Throwable) {
+        null
+    }
+
+    // Cancellation propagates; any other failure yields no saved progress.
+    private suspend fun cloudSavedProgressForEpisode(payload: PlaybackPayload): CloudProgress? = try {
+        // Keyed by titleId, whereas cloudSavedProgress uses detail.id.
+        account.progressFor(titleId, payload.mediaKey)
+    } catch (cancelled: CancellationException) {
+        // Rethrown so a cancelled coroutine stops instead of reporting missing progress.
+        throw cancelled
+    } catch (_: Throwable) {
+        null
+    }
+
+    // Cancellation propagates; any other failure yields no episode list.
+    private suspend fun fetchEpisodesForPlay(season: Int): EpisodesPayload? = try {
+        // Same request and error handling as loadEpisodes.
+        media.episodes(titleId, season)
+    } catch (cancelled: CancellationException) {
+        // Must precede the Throwable catch to keep cancellation.
+        throw cancelled
+    } catch (_: Throwable) {
+        null
     }
 
     // Falls back to the "auto" variant when the preferred one has no usable source.
@@ -464,3 +507,19 @@ class PlayerViewModel(
         val episodes: EpisodesPayload?,
     )
 }
+
+/**
+ * Keys join the season and the formatted episode number with a colon, so two numbers that format
+ * alike share one key.
+ */
+internal fun episodeKey(season: Int, episode: Double): String =
+    "$season:${formatEpisodeOrdinal(episode)}"
+
+internal fun formatEpisodeOrdinal(value: Double): String = formatEpisodeNumber(value)
+
+/**
+ * Returns an empty list when no item matches; the stable sort keeps payload order among equal
+ * episode numbers.
+ */
+internal fun EpisodesPayload.currentSeasonEpisodes(season: Int): List<EpisodeItem> =
+    items.filter { episode -> episode.season == season }.sortedBy { it.episode }

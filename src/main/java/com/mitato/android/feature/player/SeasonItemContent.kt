@@ -4,7 +4,6 @@ import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -21,61 +20,60 @@ import androidx.compose.ui.unit.dp
  * Draws one season chip per index. The index must be within items, and a chip is highlighted when
  * its number equals selectedSeason.
  */
-private class SeasonItemContent(
-    private val items: List<Int>,
-    private val accent: Color,
-    private val selectedSeason: MutableIntState,
-    private val onSeason: (Int) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+@Composable
+internal fun SeasonItemContent(
+    items: List<Int>,
+    accent: Color,
+    selectedSeason: MutableIntState,
+    onSeason: (Int) -> Unit,
+    index: Int,
+) {
 
-        val season = items[index]
-        // Compared by value, so a season number listed twice shows both chips as selected.
-        val selected = selectedSeason.value == season
-        val background =
-            if (selected) accent else Color.White.copy(alpha = 0.08f)
+    val season = items[index]
+    // Compared by value, so a season number listed twice shows both chips as selected.
+    val selected = selectedSeason.value == season
+    val background =
+        if (selected) accent else Color.White.copy(alpha = 0.08f)
 
-        // onSeason runs before selectedSeason is updated, so the callback still sees the previous
-        // selection there.
-        Surface(
-            onClick = {
-                onSeason(season)
-                selectedSeason.value = season
+    // onSeason runs before selectedSeason is updated, so the callback still sees the previous
+    // selection there.
+    Surface(
+        onClick = {
+            onSeason(season)
+            selectedSeason.value = season
+        },
+        shape = RoundedCornerShape(11.dp),
+        color = background,
+        border = BorderStroke(
+            width = 1.dp,
+            color = if (selected) {
+                accent
+            } else {
+                // The 0.14 alpha border is brighter than the 0.08 fill, keeping unselected
+                // chip edges visible.
+                Color.White.copy(alpha = 0.14f)
             },
-            shape = RoundedCornerShape(11.dp),
-            color = background,
-            border = BorderStroke(
-                width = 1.dp,
-                color = if (selected) {
-                    accent
-                } else {
-                    // The 0.14 alpha border is brighter than the 0.08 fill, keeping unselected
-                    // chip edges visible.
-                    Color.White.copy(alpha = 0.14f)
-                },
-            ),
+        ),
+    ) {
+
+        // A fixed 38dp height less 9dp padding top and bottom leaves 20dp for the label.
+        Row(
+            modifier = Modifier.height(38.dp).padding(
+                horizontal = 14.dp,
+                vertical = 9.dp,
+            ), verticalAlignment = Alignment.CenterVertically
         ) {
 
-            // A fixed 38dp height less 9dp padding top and bottom leaves 20dp for the label.
-            Row(
-                modifier = Modifier.height(38.dp).padding(
-                    horizontal = 14.dp,
-                    vertical = 9.dp,
-                ), verticalAlignment = Alignment.CenterVertically
-            ) {
-
-                Text(
-                    text = "Season $season",
-                    color = Color.White,
-                    style = MaterialTheme.typography.labelMedium,
-                    fontWeight = if (selected) {
-                        FontWeight.Black
-                    } else {
-                        FontWeight.SemiBold
-                    },
-                )
-            }
+            Text(
+                text = "Season $season",
+                color = Color.White,
+                style = MaterialTheme.typography.labelMedium,
+                fontWeight = if (selected) {
+                    FontWeight.Black
+                } else {
+                    FontWeight.SemiBold
+                },
+            )
         }
     }
 }

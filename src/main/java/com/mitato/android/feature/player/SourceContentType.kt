@@ -5,7 +5,7 @@ import com.mitato.android.core.model.MediaSource
 /**
  * Maps a list index to that source's content type; the index must be within items.
  */
-private class SourceContentType(
+internal class SourceContentType(
     private val contentType: (MediaSource) -> Any?,
     private val items: List<MediaSource>,
 ) : (Int) -> Any? {

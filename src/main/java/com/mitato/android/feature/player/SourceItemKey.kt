@@ -5,7 +5,7 @@ import com.mitato.android.core.model.MediaSource
 /**
  * Maps a list index to the key of the source there; an index outside items throws.
  */
-private class SourceItemKey(
+internal class SourceItemKey(
     private val key: (MediaSource) -> Any,
     private val items: List<MediaSource>,
 ) : (Int) -> Any {

@@ -1,26 +1,24 @@
 package com.mitato.android.feature.player
 
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 /**
  * Selection comes from each TrackOption itself. A click only passes the option to onSubtitle.
  */
-private class SubtitleItemContent(
-    private val items: List<TrackOption>,
-    private val onSubtitle: (TrackOption) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+@Composable
+internal fun SubtitleItemContent(
+    items: List<TrackOption>,
+    onSubtitle: (TrackOption) -> Unit,
+    index: Int,
+) {
 
-        val item = items[index]
+    val item = items[index]
 
-        OptionRow(
-            label = item.label,
-            selected = item.selected,
-            onClick = {
-                onSubtitle(item)
-            },
-        )
-    }
+    OptionRow(
+        title = item.label,
+        selected = item.selected,
+        onClick = {
+            onSubtitle(item)
+        },
+    )
 }

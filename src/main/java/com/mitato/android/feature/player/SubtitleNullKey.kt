@@ -3,7 +3,7 @@ package com.mitato.android.feature.player
 /**
  * Ignores the item and always yields null, giving no item its own key.
  */
-private object SubtitleNullKey : (Any) -> Nothing? {
+internal object SubtitleNullKey : (Any) -> Nothing? {
     override fun invoke(item: Any): Nothing? =
         null
 }

@@ -3,7 +3,7 @@ package com.mitato.android.feature.player
 /**
  * Maps a list index to the key of the track there; an index outside items throws.
  */
-private class TrackItemKey(
+internal class TrackItemKey(
     private val key: (TrackOption) -> Any,
     private val items: List<TrackOption>,
 ) : (Int) -> Any {

@@ -34,9 +34,9 @@ class AvatarPickerItemContent(
     private val items: List<AvatarOption>,
     private val state: ProfileUiState,
     private val selectedChoice: MutableState<String>,
-) : @Composable (LazyGridItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         val option = items[index]
         // Selection is by id, so options that share an id are all shown as selected.
         val selected = option.id == selectedChoice.value
@@ -66,7 +66,7 @@ class AvatarPickerItemContent(
                 contentAlignment = Alignment.Center,
             ) {
                 MitatoAvatarImage(
-                    imageUrl = option.url,
+                    url = option.url,
                     contentDescription = "آواتار",
                     modifier = Modifier.fillMaxSize(),
                 )

@@ -16,7 +16,7 @@ internal class ClearListSearch86(
     "clearListSearch()V",
     0,
 ),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         val receiver = this.receiver
         (receiver as ProfileViewModel).clearListSearch()

@@ -2,4 +2,4 @@ package com.mitato.android.feature.profile
 
 // ProfileScreen 的本地类型。
 @Suppress("ClassName")
-private class ClearProgress(private val viewModel: ProfileViewModel) : () -> Unit by viewModel::clearProgress
+internal class ClearProgress(private val viewModel: ProfileViewModel) : () -> Unit by viewModel::clearProgress

@@ -50,7 +50,7 @@ fun CommentActivityCard(comment: AccountCommentActivity, onClick: () -> Unit) {
     val icon = when (comment.contentType) { "series" -> R.drawable.ic_nav_series; "list" -> R.drawable.ic_profile_tab_lists; else -> R.drawable.ic_nav_movie }
     // When navigationTarget reports type "none" the Surface is disabled, so onClick never fires
     // and the card does not open anything.
-    val canOpen = navigationTarget(comment).type != "none"
+    val canOpen = comment.navigationTarget().type != "none"
     Surface(onClick = onClick, modifier = Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 5.dp), enabled = canOpen, shape = RoundedCornerShape(16.dp), color = Color(0xFF202023), border = BorderStroke(1.dp, Color(0xFF34343A))) {
         Column(modifier = Modifier.background(Brush.linearGradient(listOf(Color(0xFF242427), Color(0xFF1D1D20)))).padding(12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
@@ -81,7 +81,7 @@ fun CommentActivityCard(comment: AccountCommentActivity, onClick: () -> Unit) {
                     previewHeight = gif.previewHeight,
                     mediaWidth = gif.width,
                     mediaHeight = gif.height,
-                    playing = true,
+                    playbackEnabled = true,
                 )
             }
             HorizontalDivider(color = Color.White.copy(alpha = 0.055f))

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.mitato.android.core.model.AccountCommentActivity
 
 /** Item content showing one comment card in [CommentsActivityPage]. */
-private fun commentsActivityItem(
+internal fun commentsActivityItem(
     items: List<AccountCommentActivity>,
     onComment: (AccountCommentActivity) -> Unit,
 ): @Composable LazyItemScope.(Int) -> Unit = { innerIndex ->

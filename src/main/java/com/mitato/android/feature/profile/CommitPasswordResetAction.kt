@@ -3,7 +3,7 @@ package com.mitato.android.feature.profile
 /**
  * The identifier and completion callback go unchanged to commitPasswordReset.
  */
-private class CommitPasswordResetAction(private val viewModel: ProfileViewModel) : (String, () -> Unit) -> Unit {
+internal class CommitPasswordResetAction(private val viewModel: ProfileViewModel) : (String, () -> Unit) -> Unit {
     override fun invoke(identifier: String, onComplete: () -> Unit) {
         viewModel.commitPasswordReset(identifier, onComplete)
     }

@@ -7,7 +7,9 @@ import androidx.compose.runtime.Composable
 /**
  * لمبداهای composable ثابتِ فایل `AppUpdateCard.kt` که یک بار ساخته و بین فراخوانی‌ها دوباره استفاده می‌شوند.
  */
-internal object `ComposableSingletons$AppUpdateCardKt` {
+// Not named ComposableSingletons$AppUpdateCardKt: the Compose compiler generates a class of that
+// JVM name for AppUpdateCard.kt's own static lambdas, and the two would clash.
+internal object AppUpdateCardSingletons {
     /**
      * Captures no state, so this one instance is reused on every recomposition.
      */

@@ -4,10 +4,10 @@ import com.mitato.android.core.format.formatEpisodeNumber
 import com.mitato.android.core.model.CloudProgressItem
 
 /**
- * Click handler for one continue-watching card. A null content id is passed through as it is.
+ * Click handler for one continue-watching card.
  */
-private class ContinueWatchingItemClick(
-    private val onContinue: (Int?, String, String) -> Unit,
+internal class ContinueWatchingItemClick(
+    private val onContinue: (Int, String, String) -> Unit,
     private val item: CloudProgressItem,
 ) : () -> Unit {
     override fun invoke() {

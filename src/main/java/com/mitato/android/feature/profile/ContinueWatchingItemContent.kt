@@ -5,9 +5,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.mitato.android.core.model.CloudProgressItem
 
-private class ContinueWatchingItemContent(
+internal class ContinueWatchingItemContent(
     private val items: List<CloudProgressItem>,
-    private val onContinue: (Int?, String, String) -> Unit,
+    private val onContinue: (Int, String, String) -> Unit,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {

@@ -5,7 +5,7 @@ import com.mitato.android.core.model.CloudProgressItem
 /**
  * Adapts a per-item key to the index lookup lazy lists use.
  */
-private class ContinueWatchingKeys(
+internal class ContinueWatchingKeys(
     private val key: (CloudProgressItem) -> Any,
     private val items: List<CloudProgressItem>,
 ) : (Int) -> Any {

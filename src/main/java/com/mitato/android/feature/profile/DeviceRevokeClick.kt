@@ -2,7 +2,7 @@ package com.mitato.android.feature.profile
 
 import com.mitato.android.core.model.AccountDevice
 
-private class DeviceRevokeClick(
+internal class DeviceRevokeClick(
     private val onRevoke: (String) -> Unit,
     private val device: AccountDevice,
 ) : () -> Unit {

@@ -5,9 +5,9 @@ import com.mitato.android.core.model.AccountDevice
 /**
  * Adapts a per-item content type to the index-based lookup form.
  */
-private class DevicesContentTypes(
-    private val contentType: (AccountDevice) -> Any,
+internal class DevicesContentTypes(
+    private val contentType: (AccountDevice) -> Any?,
     private val items: List<AccountDevice>,
-) : (Int) -> Any {
-    override fun invoke(index: Int): Any = contentType(items[index])
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

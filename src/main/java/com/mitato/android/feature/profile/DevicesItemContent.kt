@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.mitato.android.core.model.AccountDevice
 
-private class DevicesItemContent(
+internal class DevicesItemContent(
     private val items: List<AccountDevice>,
     private val currentDeviceUuid: String?,
     private val onRevoke: (String) -> Unit,

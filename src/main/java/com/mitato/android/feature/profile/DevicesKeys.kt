@@ -2,7 +2,7 @@ package com.mitato.android.feature.profile
 
 import com.mitato.android.core.model.AccountDevice
 
-private class DevicesKeys(
+internal class DevicesKeys(
     private val key: (AccountDevice) -> Any,
     private val items: List<AccountDevice>,
 ) : (Int) -> Any {

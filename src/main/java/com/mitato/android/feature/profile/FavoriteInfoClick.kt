@@ -3,7 +3,7 @@ package com.mitato.android.feature.profile
 import androidx.compose.runtime.MutableState
 import com.mitato.android.core.model.TitleCard
 
-private class FavoriteInfoClick(
+internal class FavoriteInfoClick(
     private val item: TitleCard,
     private val infoTitleId: MutableState<Int?>,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.mitato.android.feature.profile
 
 import com.mitato.android.core.model.TitleCard
 
-private class FavoriteTitleClick(
+internal class FavoriteTitleClick(
     private val onTitle: (Int) -> Unit,
     private val item: TitleCard,
 ) : () -> Unit {

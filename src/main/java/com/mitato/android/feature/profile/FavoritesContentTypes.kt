@@ -2,12 +2,12 @@ package com.mitato.android.feature.profile
 
 import com.mitato.android.core.model.TitleCard
 
-private class FavoritesContentTypes(
-    private val contentType: (TitleCard) -> Any,
+internal class FavoritesContentTypes(
+    private val contentType: (TitleCard) -> Any?,
     private val items: List<TitleCard>,
-) : (Int) -> Any {
+) : (Int) -> Any? {
     /**
      * The index must be within items, or the list lookup throws.
      */
-    override fun invoke(index: Int): Any = contentType(items[index])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

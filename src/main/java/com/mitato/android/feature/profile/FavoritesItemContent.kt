@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import com.mitato.android.core.model.TitleCard
 import com.mitato.android.ui.components.PosterCard32
 
-private class FavoritesItemContent(
+internal class FavoritesItemContent(
     private val items: List<TitleCard>,
     private val onTitle: (Int) -> Unit,
     private val infoTitleId: MutableState<Int?>,
@@ -19,6 +19,6 @@ private class FavoritesItemContent(
         // Keyed on the state holder, not its value, so a change to the selected id never rebuilds
         // this handler.
         val showInfo = remember(infoTitleId, item) { FavoriteInfoClick(item, infoTitleId) }
-        PosterCard32(title = item, onClick = openTitle, onInfoClick = showInfo)
+        PosterCard32(item = item, onClick = openTitle, onInfo = showInfo)
     }
 }

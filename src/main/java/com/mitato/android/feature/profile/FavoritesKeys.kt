@@ -5,7 +5,7 @@ import com.mitato.android.core.model.TitleCard
 /**
  * Adapts a per-item key to the index lookup lazy grids use.
  */
-private class FavoritesKeys(
+internal class FavoritesKeys(
     private val key: (TitleCard) -> Any,
     private val items: List<TitleCard>,
 ) : (Int) -> Any {

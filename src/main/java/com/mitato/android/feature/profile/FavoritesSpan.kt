@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 import com.mitato.android.core.model.TitleCard
 
-private class FavoritesSpan(
+internal class FavoritesSpan(
     private val span: (LazyGridItemSpanScope, TitleCard) -> GridItemSpan,
     private val items: List<TitleCard>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

@@ -5,7 +5,7 @@ import com.mitato.android.core.model.HonorsPayload
 /**
  * Starts in loading so the first frame shows progress before the initial fetch returns.
  */
-internal data class HonorsUiState(
+data class HonorsUiState(
     val loading: Boolean = true,
     val data: HonorsPayload = HonorsPayload(),
     val error: String? = null,

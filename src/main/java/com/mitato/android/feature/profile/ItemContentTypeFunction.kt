@@ -1,10 +1,10 @@
 package com.mitato.android.feature.profile
 
-private class ItemContentTypeFunction(
-    private val contentType: (Any) -> Any,
+internal class ItemContentTypeFunction(
+    private val contentType: (Any) -> Any?,
     private val items: List<Any>,
-) : (Int) -> Any {
-    override fun invoke(index: Int): Any {
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
         // The content type comes from the item itself; index must be within items.
         return contentType(items[index])
     }

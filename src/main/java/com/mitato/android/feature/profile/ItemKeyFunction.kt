@@ -3,7 +3,7 @@ package com.mitato.android.feature.profile
 /**
  * Keys come from the item, not its index; index must be within items.
  */
-private class ItemKeyFunction(
+internal class ItemKeyFunction(
     private val key: (Any) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {

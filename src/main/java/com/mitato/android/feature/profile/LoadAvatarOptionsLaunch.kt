@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 
 // ProfileScreen 的本地类型。
 @Suppress("ClassName")
-private class LoadAvatarOptionsLaunch(private val viewModel: ProfileViewModel) :
+internal class LoadAvatarOptionsLaunch(private val viewModel: ProfileViewModel) :
     suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
     // loadAvatarOptions is a plain function reference, so this call finishes without suspending.

@@ -2,4 +2,4 @@ package com.mitato.android.feature.profile
 
 // ProfileScreen 的本地类型。
 @Suppress("ClassName")
-private class LoadCommentsAgain(private val viewModel: ProfileViewModel) : (Boolean) -> Unit by viewModel::loadComments
+internal class LoadCommentsAgain(private val viewModel: ProfileViewModel) : (Boolean) -> Unit by viewModel::loadComments

@@ -2,5 +2,5 @@ package com.mitato.android.feature.profile
 
 // ProfileScreen 的本地类型。
 @Suppress("ClassName")
-private class LoadCommentsFlag(private val viewModel: ProfileViewModel) :
+internal class LoadCommentsFlag(private val viewModel: ProfileViewModel) :
     (Boolean) -> Unit by viewModel::loadComments

@@ -2,4 +2,4 @@ package com.mitato.android.feature.profile
 
 // ProfileScreen 的本地类型。
 @Suppress("ClassName")
-private class LoadLists(private val viewModel: ProfileViewModel) : (Boolean) -> Unit by viewModel::loadLists
+internal class LoadLists(private val viewModel: ProfileViewModel) : (Boolean) -> Unit by viewModel::loadLists

@@ -2,4 +2,4 @@ package com.mitato.android.feature.profile
 
 // ProfileScreen 的本地类型。
 @Suppress("ClassName")
-private class LoadMoreFavoritesAgain(private val viewModel: ProfileViewModel) : () -> Unit by viewModel::loadMoreFavorites
+internal class LoadMoreFavoritesAgain(private val viewModel: ProfileViewModel) : () -> Unit by viewModel::loadMoreFavorites

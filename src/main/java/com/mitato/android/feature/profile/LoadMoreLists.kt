@@ -2,5 +2,5 @@ package com.mitato.android.feature.profile
 
 // ProfileScreen 的本地类型。
 @Suppress("ClassName")
-private class LoadMoreLists(private val viewModel: ProfileViewModel) :
+internal class LoadMoreLists(private val viewModel: ProfileViewModel) :
     () -> Unit by viewModel::loadMoreLists

@@ -3,7 +3,7 @@ package com.mitato.android.feature.profile
 /**
  * Zero-argument callback that forwards each call to loadMoreProgress on the held view model.
  */
-private class LoadMoreProgressAction(private val viewModel: ProfileViewModel) : () -> Unit {
+internal class LoadMoreProgressAction(private val viewModel: ProfileViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.loadMoreProgress()
     }

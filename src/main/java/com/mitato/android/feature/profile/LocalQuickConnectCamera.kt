@@ -38,7 +38,7 @@ import kotlin.math.abs
  * delivered, and it is posted to the main thread. Camera callbacks and frame scanning run on the
  * camera handler thread.
  */
-private class LocalQuickConnectCamera(
+internal class LocalQuickConnectCamera(
     private val context: Context,
     private val view: TextureView,
     private val onResult: (String) -> Unit,

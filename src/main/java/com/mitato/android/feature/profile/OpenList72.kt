@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Intrinsics
  * captured holders, matching openList's order in the signature.
  */
 internal class OpenList72(
-    private val selectedListId: MutableState<Int?>,
+    private val selectedListId: MutableState<Int>,
     private val viewModel: ProfileViewModel,
     private val stack: SnapshotStateList<ProfilePage>,
     private val pushingDelegate: MutableState<Boolean>,
@@ -22,7 +22,7 @@ internal class OpenList72(
     "ProfileScreen${'$'}openList(Landroidx/compose/runtime/MutableState;Lcom/mitato/android/feature/profile/ProfileViewModel;Landroidx/compose/runtime/snapshots/SnapshotStateList;Landroidx/compose/runtime/MutableState;I)V",
     0,
 ),
-    Function1<Int, Unit> {
+    Function1<Int, Any?> {
     /**
      * The stack and both MutableState holders are passed as objects, so openList can change them.
      */

@@ -2,7 +2,6 @@ package com.mitato.android.feature.profile
 
 import android.content.Context
 import android.net.Uri
-import androidx.compose.runtime.MutableState
 import com.mitato.android.core.download.DownloadDestination
 import com.mitato.android.core.settings.PlaybackDownloadPreferences
 import com.mitato.android.ui.components.MitatoMessageCenter
@@ -13,20 +12,20 @@ import kotlinx.coroutines.withContext
 internal suspend fun pickPlaybackDownloadFolder(
     preferences: PlaybackDownloadPreferences,
     uri: Uri,
-    choosingFolder: MutableState<Boolean>,
+    choosingFolder: (Boolean) -> Unit,
     context: Context,
-    treeUri: MutableState<String?>,
+    treeUri: (String) -> Unit,
 ) {
     // Cleared in finally, so every exit, including cancellation, resets it.
-    choosingFolder.value = true
+    choosingFolder(true)
     try {
         withContext(Dispatchers.IO) {
             // Runs before saving the preference, so a failed persist leaves the stored folder
             // unchanged.
             DownloadDestination.persist(context, uri)
         }
-        preferences.setDownloadTreeUri(uri.toString())
-        treeUri.value = uri.toString()
+        preferences.downloadTreeUri = uri.toString()
+        treeUri(uri.toString())
         MitatoMessageCenter.show("محل ذخیره دانلودهای جدید تغییر کرد")
     } catch (_: SecurityException) {
         MitatoMessageCenter.show("مجوز پوشه ذخیره نشد؛ پوشه را دوباره انتخاب کنید")
@@ -35,6 +34,6 @@ internal suspend fun pickPlaybackDownloadFolder(
         if (error is CancellationException) throw error
         MitatoMessageCenter.show(error.message ?: "انتخاب پوشه انجام نشد")
     } finally {
-        choosingFolder.value = false
+        choosingFolder(false)
     }
 }

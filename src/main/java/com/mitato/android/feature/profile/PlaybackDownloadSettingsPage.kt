@@ -116,7 +116,7 @@ fun PlaybackDownloadSettingsPage(onBack: () -> Unit) {
     // running. An older result can never overwrite the label of a newer folder.
     LaunchedEffect(downloadTreeUri) {
         downloadFolderLabel = withContext(Dispatchers.IO) {
-            folderLabelFor(context, downloadTreeUri)
+            resolveDownloadLabel(context, downloadTreeUri)
         }
     }
     val treePicker = rememberLauncherForActivityResult(
@@ -124,17 +124,15 @@ fun PlaybackDownloadSettingsPage(onBack: () -> Unit) {
     ) { uri ->
         // Cancelling the picker keeps the current folder.
         if (uri != null) {
-            // State is passed as lambdas rather than values, so persistPickedFolder reads the tree
-            // URI at the moment it asks. It can also flip the in-progress flag and publish the new
-            // URI back into this page's state.
+            // State is passed as lambdas rather than values, so pickPlaybackDownloadFolder can flip
+            // the in-progress flag and publish the new URI back into this page's state.
             scope.launch {
-                persistPickedFolder(
+                pickPlaybackDownloadFolder(
                     preferences = preferences,
                     uri = uri,
-                    pickInProgress = { folderPickInProgress = it },
+                    choosingFolder = { folderPickInProgress = it },
                     context = context,
-                    currentTreeUri = { downloadTreeUri },
-                    onPersisted = { downloadTreeUri = it },
+                    treeUri = { downloadTreeUri = it },
                 )
             }
         }

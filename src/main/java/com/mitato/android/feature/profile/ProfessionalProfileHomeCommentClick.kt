@@ -3,7 +3,7 @@ package com.mitato.android.feature.profile
 import com.mitato.android.core.model.AccountCommentActivity
 
 /** Click action for a comment card in [ProfessionalProfileHome]. */
-private class ProfessionalProfileHomeCommentClick(
+internal class ProfessionalProfileHomeCommentClick(
     private val onComment: (AccountCommentActivity) -> Unit,
     private val comment: AccountCommentActivity,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.mitato.android.core.model.AccountCommentActivity
 
 /** Item content showing one comment card in [ProfessionalProfileHome]. */
-private fun professionalProfileHomeCommentItem(
+internal fun professionalProfileHomeCommentItem(
     items: List<AccountCommentActivity>,
     onComment: (AccountCommentActivity) -> Unit,
 ): @Composable LazyItemScope.(Int) -> Unit = { innerIndex ->

@@ -1,7 +1,7 @@
 package com.mitato.android.feature.profile
 
 /** Default content type for the comment cards: none. */
-private object ProfessionalProfileHomeDefaultContentType : (Any?) -> Any? {
+internal object ProfessionalProfileHomeDefaultContentType : (Any?) -> Any? {
     /**
      * Returns null whatever item is passed, so all cards report alike.
      */

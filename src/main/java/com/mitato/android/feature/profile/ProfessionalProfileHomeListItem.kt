@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 /** Item content showing one row of lists in [ProfessionalProfileHome]. */
-private fun professionalProfileHomeListItem(
+internal fun professionalProfileHomeListItem(
     items: List<List<MyList>>,
     onList: (MyList) -> Unit,
 ): @Composable LazyItemScope.(Int) -> Unit = { innerIndex ->

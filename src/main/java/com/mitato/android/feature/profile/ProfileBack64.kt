@@ -24,7 +24,7 @@ internal class ProfileBack64(
     "ProfileScreen${'$'}back(Lcom/mitato/android/feature/profile/ProfilePage;Lcom/mitato/android/feature/profile/ProfileViewModel;Landroidx/compose/runtime/snapshots/SnapshotStateList;Landroidx/compose/runtime/State;Landroidx/compose/runtime/MutableState;)V",
     0,
 ),
-    Function0<Unit> {
+    Function0<Any?> {
     /**
      * The state holders are passed, not their values, so back reads them when called.
      */

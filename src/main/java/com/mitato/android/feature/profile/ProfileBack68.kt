@@ -24,7 +24,7 @@ internal class ProfileBack68(
     "ProfileScreen${'$'}back(Lcom/mitato/android/feature/profile/ProfilePage;Lcom/mitato/android/feature/profile/ProfileViewModel;Landroidx/compose/runtime/snapshots/SnapshotStateList;Landroidx/compose/runtime/State;Landroidx/compose/runtime/MutableState;)V",
     0,
 ),
-    Function0<Unit> {
+    Function0<Any?> {
     /**
      * Holders go through as objects, so back sees their current contents when it runs.
      */

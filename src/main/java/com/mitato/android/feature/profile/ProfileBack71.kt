@@ -24,7 +24,7 @@ internal class ProfileBack71(
     "ProfileScreen${'$'}back(Lcom/mitato/android/feature/profile/ProfilePage;Lcom/mitato/android/feature/profile/ProfileViewModel;Landroidx/compose/runtime/snapshots/SnapshotStateList;Landroidx/compose/runtime/State;Landroidx/compose/runtime/MutableState;)V",
     0,
 ),
-    Function0<Unit> {
+    Function0<Any?> {
     /**
      * The holders are handed over themselves, so back reads their values at call time.
      */

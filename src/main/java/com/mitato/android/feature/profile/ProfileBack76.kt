@@ -24,7 +24,7 @@ internal class ProfileBack76(
     "ProfileScreen${'$'}back(Lcom/mitato/android/feature/profile/ProfilePage;Lcom/mitato/android/feature/profile/ProfileViewModel;Landroidx/compose/runtime/snapshots/SnapshotStateList;Landroidx/compose/runtime/State;Landroidx/compose/runtime/MutableState;)V",
     0,
 ),
-    Function0<Unit> {
+    Function0<Any?> {
     /**
      * Because the holders are passed rather than read here, back sees their latest values.
      */

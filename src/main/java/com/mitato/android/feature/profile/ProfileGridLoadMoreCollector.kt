@@ -3,7 +3,7 @@ package com.mitato.android.feature.profile
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Requests more items once the grid shows one of its last six items. */
-private class ProfileGridLoadMoreCollector(
+internal class ProfileGridLoadMoreCollector(
   private val count: Int,
   private val onLoadMore: () -> Unit,
 ) : FlowCollector<Int> {

@@ -3,7 +3,7 @@ package com.mitato.android.feature.profile
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Requests more items once the list shows one of its last four items. */
-private class ProfileListLoadMoreCollector(
+internal class ProfileListLoadMoreCollector(
   private val count: Int,
   private val onLoadMore: () -> Unit,
 ) : FlowCollector<Int> {

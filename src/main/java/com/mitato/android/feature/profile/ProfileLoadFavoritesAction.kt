@@ -1,6 +1,6 @@
 package com.mitato.android.feature.profile
 
-private class ProfileLoadFavoritesAction(private val viewModel: ProfileViewModel) : (Boolean) -> Unit {
+internal class ProfileLoadFavoritesAction(private val viewModel: ProfileViewModel) : (Boolean) -> Unit {
     /**
      * The reset flag goes unchanged to loadFavorites; only the view model is held.
      */

@@ -1,6 +1,6 @@
 package com.mitato.android.feature.profile
 
-private class ProfileLoadListsAction(private val viewModel: ProfileViewModel) : (Boolean) -> Unit {
+internal class ProfileLoadListsAction(private val viewModel: ProfileViewModel) : (Boolean) -> Unit {
     /**
      * The reset flag goes unchanged to loadLists; only the view model is held.
      */

@@ -4,7 +4,7 @@ package com.mitato.android.feature.profile
  * Each value's ordinal follows declaration order, so reordering these values changes their
  * ordinals.
  */
-private enum class ProfilePage {
+internal enum class ProfilePage {
     Home,
     Settings,
     Login,

@@ -1,6 +1,6 @@
 package com.mitato.android.feature.profile
 
-private class ProfileRefreshOverviewAction(
+internal class ProfileRefreshOverviewAction(
     private val viewModel: ProfileViewModel,
 ) : () -> Unit {
     /**

@@ -7,7 +7,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 /**
  * Back action; calls back with exactly the page, view model, stack and states captured.
  */
-private class ProfileScreenBack99(
+internal class ProfileScreenBack99(
     private val page: ProfilePage,
     private val viewModel: ProfileViewModel,
     private val stack: SnapshotStateList<ProfilePage>,

@@ -1,7 +1,7 @@
 package com.mitato.android.feature.profile
 
 /** Maps an index to the content type of the list row at that index. */
-private class PublicProfilePreviewContentTypeOf<T>(
+internal class PublicProfilePreviewContentTypeOf<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>,
 ) : (Int) -> Any? {

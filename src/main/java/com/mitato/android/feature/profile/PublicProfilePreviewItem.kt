@@ -16,7 +16,7 @@ class PublicProfilePreviewItem(
         val activity = items[index] as AccountCommentActivity
         // Rebuilt only when onComment or activity changes, so recompositions keep the same click
         // instance.
-        val onClick = remember(onComment, activity) { PublicProfileCommentAction(onComment, activity) }
-        CommentActivityCard(activity = activity, onClick = onClick)
+        val onClick = remember(onComment, activity) { PublicProfilePreviewCommentClick(onComment, activity) }
+        CommentActivityCard(comment = activity, onClick = onClick)
     }
 }

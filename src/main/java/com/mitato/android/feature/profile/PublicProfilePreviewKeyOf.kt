@@ -1,7 +1,7 @@
 package com.mitato.android.feature.profile
 
 /** Maps an index to the key of the list row at that index. */
-private class PublicProfilePreviewKeyOf<T>(
+internal class PublicProfilePreviewKeyOf<T>(
     private val key: (T) -> Any,
     private val items: List<T>,
 ) : (Int) -> Any {

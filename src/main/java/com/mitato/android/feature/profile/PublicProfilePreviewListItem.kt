@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 /** Item content showing one row of lists in [PublicProfilePreviewPage]. */
-private fun publicProfilePreviewListItem(
+internal fun publicProfilePreviewListItem(
     items: List<List<MyList>>,
     onList: (MyList) -> Unit,
 ): @Composable LazyItemScope.(Int) -> Unit = { innerIndex ->

@@ -2,28 +2,22 @@ package com.mitato.android.feature.profile
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-
+import com.mitato.android.core.model.TitleCard
 import com.mitato.android.ui.components.UserListPosterGridRow
 
 /**
  * Composable body for each index, drawing that row's posters with the shared title and info
  * callbacks.
  */
-class PublicUserListRowContent(
-  private val items: List<List<PublicUserListPosterRef>>,
-  private val onTitle: (PublicUserListPosterRef) -> Unit,
-  private val onInfo: (PublicUserListPosterRef) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
-  @Composable
-  override fun invoke(
-    scope: LazyItemScope,
-    index: Int,
-  ) {
+fun publicUserListRowContent(
+  items: List<List<TitleCard>>,
+  onTitle: (Int) -> Unit,
+  onInfo: (Int) -> Unit,
+): @Composable LazyItemScope.(Int) -> Unit = { index ->
     // The index must be within items.
     UserListPosterGridRow(
-      posters = items[index],
+      row = items[index],
       onTitle = onTitle,
       onInfo = onInfo,
     )
-  }
 }

@@ -50,6 +50,7 @@ import com.mitato.android.ui.components.ErrorState
 import com.mitato.android.ui.components.MitaToLoader
 import com.mitato.android.ui.components.MitatoAvatarImage
 import com.mitato.android.ui.components.MitatoEngagementAction
+import com.mitato.android.ui.components.UserListPosterGridRow
 import com.mitato.android.ui.components.UserNameWithBadges
 
 @Composable
@@ -104,7 +105,7 @@ fun PublicUserListScreen(
                 // state carries no error message.
                 list == null -> ErrorState(
                     state.error ?: "این لیست در دسترس نیست",
-                    viewModel::retry,
+                    viewModel::refresh,
                     Modifier.fillMaxSize(),
                 )
 
@@ -118,7 +119,7 @@ fun PublicUserListScreen(
                         showComments = true
                         viewModel.loadComments()
                     },
-                    onVote = viewModel::vote,
+                    onVote = viewModel::castVote,
                 )
             }
         }
@@ -143,21 +144,20 @@ fun PublicUserListScreen(
                 gifState = commentGifState,
                 onLoadGifs = { viewModel.commentGifs.load() },
                 onRetryGifs = { viewModel.commentGifs.load(force = true) },
-                onSearchGifs = viewModel.commentGifs::load,
+                onLoadMoreGifs = viewModel.commentGifs::loadMore,
                 onLogin = onLogin,
                 onDismiss = {
                     showComments = false
                     viewModel.clearMessage()
                 },
-                onLoadMore = { viewModel.loadComments(loadMore = true) },
-                onOrderChange = viewModel::setCommentOrder,
+                onLoadMore = viewModel::loadMoreComments,
                 onSelect = viewModel::submitComment,
                 onUser = onUser,
             )
         }
         // The dismiss callback clears the saved selection. The selection is saveable, so it
         // survives recreation.
-        TitleInfoSheet(selectedTitleId) { selectedTitleId = null }
+        TitleInfoSheet(selectedTitleId, onDismiss = { selectedTitleId = null })
     }
 }
 
@@ -206,10 +206,10 @@ private fun PublicUserListContent(
                         // Always enabled. The sheet receives loggedIn and onLogin to deal with
                         // signed-out users.
                         MitatoEngagementAction(
-                            iconRes = R.drawable.ic_account_comment,
+                            icon = R.drawable.ic_account_comment,
                             contentDescription = "دیدگاه\u200cها",
                             count = list.interaction.comments,
-                            selected = false,
+                            active = false,
                             enabled = true,
                             onClick = onComments,
                             modifier = Modifier.width(58.dp),
@@ -217,19 +217,19 @@ private fun PublicUserListContent(
                         // Both vote actions are disabled while a vote update is pending.
                         // Highlighting follows viewer.vote: -1 for dislike, 1 for like.
                         MitatoEngagementAction(
-                            iconRes = R.drawable.ic_thumbs_down,
+                            icon = R.drawable.ic_thumbs_down,
                             contentDescription = "دیسلایک",
                             count = list.interaction.dislikes,
-                            selected = list.viewer.vote == -1,
+                            active = list.viewer.vote == -1,
                             enabled = !voteUpdating,
                             onClick = { onVote(-1) },
                             modifier = Modifier.width(58.dp),
                         )
                         MitatoEngagementAction(
-                            iconRes = R.drawable.ic_thumbs_up,
+                            icon = R.drawable.ic_thumbs_up,
                             contentDescription = "لایک",
                             count = list.interaction.likes,
-                            selected = list.viewer.vote == 1,
+                            active = list.viewer.vote == 1,
                             enabled = !voteUpdating,
                             onClick = { onVote(1) },
                             modifier = Modifier.width(58.dp),
@@ -250,8 +250,8 @@ private fun PublicUserListContent(
                                 verticalAlignment = Alignment.CenterVertically,
                             ) {
                                 MitatoAvatarImage(
-                                    avatar = list.ownerAvatar,
-                                    label = ownerDisplayName,
+                                    url = list.ownerAvatar,
+                                    contentDescription = ownerDisplayName,
                                     modifier = Modifier
                                         .size(42.dp)
                                         .clip(CircleShape),
@@ -355,7 +355,7 @@ private fun PublicUserListContent(
                     "public-list-${filter.name}-${row.joinToString("-") { item -> item.id.toString() }}"
                 },
             ) { row ->
-                PublicUserListRow(row, onTitle, onInfo)
+                UserListPosterGridRow(row, onTitle, onInfo)
             }
         }
     }
@@ -405,3 +405,6 @@ private fun UserListFilterTab(
         }
     }
 }
+
+/** Filter tabs of a public list: everything, films only, series only. */
+private enum class UserListFilter { All, Movies, Series }

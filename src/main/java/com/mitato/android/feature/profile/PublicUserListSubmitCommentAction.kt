@@ -5,9 +5,9 @@ private class PublicUserListSubmitCommentAction(
 ) : (String, Int) -> Unit {
   override fun invoke(
     message: String,
-    parentCommentId: Int,
+    gifId: Int,
   ) {
-    // Message first, then parent comment id, both passed through unchanged.
-    receiver.submitComment(message, parentCommentId)
+    // Message first, then the attached GIF id (0 for none), both passed through unchanged.
+    receiver.submitComment(message, gifId)
   }
 }

@@ -65,10 +65,10 @@ class PublicUserListViewModel(
 
     fun refresh() {
         if (listId <= 0) {
-            _state.value = PublicUserListUiState(isLoading = false, error = "شناسه لیست معتبر نیست")
+            _state.value = PublicUserListUiState(loading = false, error = "شناسه لیست معتبر نیست")
             return
         }
-        _state.value = _state.value.copy(isLoading = true, error = null)
+        _state.value = _state.value.copy(loading = true, error = null)
         // Cancelling the earlier request stops a slower, stale response from overwriting a newer
         // one.
         refreshJob?.cancel()
@@ -77,12 +77,12 @@ class PublicUserListViewModel(
             // from showing up as an error.
             runCatching { content.publicUserList(listId) }
                 .onSuccess { list ->
-                    _state.value = _state.value.copy(isLoading = false, list = list, error = null)
+                    _state.value = _state.value.copy(loading = false, list = list, error = null)
                 }.onFailure { error ->
                     if (error is CancellationException) throw error
                     _state.value = _state.value.copy(
-                        isLoading = false,
-                        error = userMessage(error, "دریافت لیست انجام نشد"),
+                        loading = false,
+                        error = error.userMessage("دریافت لیست انجام نشد"),
                     )
                 }
         }
@@ -106,8 +106,8 @@ class PublicUserListViewModel(
                             interaction = latest.interaction.copy(
                                 likes = result.likes,
                                 dislikes = result.dislikes,
-                                score = result.total,
-                                approvalPercent = result.percent,
+                                total = result.total,
+                                percent = result.percent,
                                 comments = result.comments,
                             ),
                             viewer = latest.viewer.copy(vote = result.vote),
@@ -116,7 +116,7 @@ class PublicUserListViewModel(
                 }.onFailure { error ->
                     _state.value = _state.value.copy(
                         voteUpdating = false,
-                        message = userMessage(error, "ثبت رأی انجام نشد"),
+                        commentMessage = error.userMessage("ثبت رأی انجام نشد"),
                     )
                 }
         }
@@ -147,7 +147,7 @@ class PublicUserListViewModel(
                     if (session.value.user?.id != userId) return@launch
                     _state.value = _state.value.copy(
                         commentsLoading = false,
-                        commentsError = userMessage(error, "دریافت دیدگاه‌ها انجام نشد"),
+                        commentsError = error.userMessage("دریافت دیدگاه‌ها انجام نشد"),
                     )
                 }
         }
@@ -180,7 +180,7 @@ class PublicUserListViewModel(
                     if (session.value.user?.id != userId) return@launch
                     _state.value = _state.value.copy(
                         commentsLoadingMore = false,
-                        commentsError = userMessage(error, "دریافت دیدگاه‌های بیشتر انجام نشد"),
+                        commentsError = error.userMessage("دریافت دیدگاه‌های بیشتر انجام نشد"),
                     )
                 }
         }
@@ -191,11 +191,11 @@ class PublicUserListViewModel(
         val current = _state.value
         // After trimming, text needs at least 2 characters unless a GIF (id > 0) is attached.
         if (current.commentSubmitting || (clean.length < 2 && gifId <= 0)) return
-        if (!account.isLoggedIn()) {
-            _state.value = current.copy(message = "برای ثبت دیدگاه وارد حساب کاربری شوید")
+        if (!account.isLoggedIn) {
+            _state.value = current.copy(commentMessage = "برای ثبت دیدگاه وارد حساب کاربری شوید")
             return
         }
-        _state.value = current.copy(commentSubmitting = true, message = null)
+        _state.value = current.copy(commentSubmitting = true, commentMessage = null)
         val userId = session.value.user?.id
         viewModelScope.launch {
             runCatching { content.addUserListComment(listId, clean, gifId = gifId) }
@@ -207,7 +207,7 @@ class PublicUserListViewModel(
                         commentSubmitting = false,
                         composerVersion = latest.composerVersion + 1,
                         list = list?.copy(interaction = list.interaction.copy(comments = created.comments)),
-                        message = if (created.approved) "دیدگاه ثبت شد" else "دیدگاه برای بررسی ارسال شد",
+                        commentMessage = if (created.approved) "دیدگاه ثبت شد" else "دیدگاه برای بررسی ارسال شد",
                     )
                     // This runs after commentSubmitting is cleared. It does nothing if a comment
                     // load is already running.
@@ -216,13 +216,13 @@ class PublicUserListViewModel(
                     if (session.value.user?.id != userId) return@launch
                     _state.value = _state.value.copy(
                         commentSubmitting = false,
-                        message = userMessage(error, "ثبت دیدگاه انجام نشد"),
+                        commentMessage = error.userMessage("ثبت دیدگاه انجام نشد"),
                     )
                 }
         }
     }
 
     fun clearMessage() {
-        _state.value = _state.value.copy(message = null)
+        _state.value = _state.value.copy(commentMessage = null)
     }
 }

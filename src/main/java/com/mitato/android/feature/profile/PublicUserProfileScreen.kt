@@ -36,7 +36,9 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalLayoutDirection
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -46,6 +48,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
+import coil.compose.AsyncImage
+import com.mitato.android.R
 import com.mitato.android.core.model.AccountCommentActivity
 import com.mitato.android.core.model.AccountUser
 import com.mitato.android.core.model.PublicUserProfilePayload
@@ -88,7 +92,7 @@ fun PublicUserProfileScreen(
             // shown when the state carries no error text, and retry re-runs the view model's
             // refresh.
             profile == null -> ErrorState(
-                text = state.error ?: "پروفایل کاربر در دسترس نیست",
+                message = state.error ?: "پروفایل کاربر در دسترس نیست",
                 onRetry = model::refresh,
                 modifier = Modifier
                     .fillMaxSize()
@@ -115,7 +119,7 @@ fun PublicUserProfileScreen(
         // The sheet is open while titleId is non-null. Because the id lives in rememberSaveable,
         // an open sheet survives configuration changes.
         TitleInfoSheet(
-            destination = titleId,
+            titleId = titleId,
             onDismiss = { titleId = null },
         )
     }
@@ -217,8 +221,8 @@ private fun InstagramStyleHeader(payload: PublicUserProfilePayload, onHonors: (I
                 border = BorderStroke(1.dp, MaterialTheme.colorScheme.onSurface.copy(alpha = 0.10f)),
             ) {
                 MitatoAvatarImage(
-                    avatarId = user.avatar,
-                    name = user.resolvedName(),
+                    url = user.avatar,
+                    contentDescription = user.resolvedName(),
                     modifier = Modifier.fillMaxSize(),
                 )
             }
@@ -237,7 +241,7 @@ private fun InstagramStyleHeader(payload: PublicUserProfilePayload, onHonors: (I
                 badges = user.identityBadges,
                 modifier = Modifier.fillMaxWidth(),
                 badgeSize = 12.dp,
-                textSize = 13.sp,
+                fontSize = 13.sp,
                 fontWeight = FontWeight.Black,
             )
 
@@ -462,7 +466,7 @@ private fun PublicCommentsFeed(items: List<AccountCommentActivity>, onComment: (
     }
     Column(Modifier.fillMaxWidth()) {
         // The whole activity item is handed to the callback, not just an id.
-        items.forEach { item -> CommentActivityCard(item = item, onSource = { onComment(item) }) }
+        items.forEach { item -> CommentActivityCard(comment = item, onClick = { onComment(item) }) }
     }
 }
 
@@ -508,5 +512,79 @@ internal fun PublicEmpty(text: String) {
             textAlign = TextAlign.Center,
             modifier = Modifier.fillMaxWidth(),
         )
+    }
+}
+
+/** Text of the honors row in the header; the row itself opens the user's honors page. */
+@Composable
+private fun HonorsLabel() {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 12.dp, vertical = 9.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(
+            "افتخارات",
+            modifier = Modifier.weight(1f),
+            color = MaterialTheme.colorScheme.onSurface,
+            fontSize = 10.sp,
+            fontWeight = FontWeight.Bold,
+        )
+        Icon(
+            painter = painterResource(R.drawable.ic_chevron_left),
+            contentDescription = null,
+            tint = MaterialTheme.colorScheme.onSurfaceVariant,
+            modifier = Modifier.size(14.dp),
+        )
+    }
+}
+
+/** Shown when the profile is public but every section of it is turned off. */
+@Composable
+private fun NoPublicActivity() {
+    Box(Modifier.padding(horizontal = 16.dp, vertical = 26.dp)) {
+        PublicEmpty("فعالیت عمومی این کاربر خاموش است")
+    }
+}
+
+@Composable
+private fun PrivateLockIcon() {
+    Box(contentAlignment = Alignment.Center) {
+        Icon(
+            painter = painterResource(R.drawable.ic_profile_privacy),
+            contentDescription = null,
+            tint = MaterialTheme.colorScheme.onSurfaceVariant,
+            modifier = Modifier.size(26.dp),
+        )
+    }
+}
+
+/** Up to four covers of a list in a 2×2 grid; empty cells stay plain. */
+@Composable
+private fun ListCoverMosaic(covers: List<String>, modifier: Modifier = Modifier) {
+    Column(
+        modifier = modifier
+            .clip(RoundedCornerShape(12.dp))
+            .background(MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.45f)),
+        verticalArrangement = Arrangement.spacedBy(1.dp),
+    ) {
+        (0 until 2).forEach { rowIndex ->
+            Row(Modifier.weight(1f).fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(1.dp)) {
+                (0 until 2).forEach { columnIndex ->
+                    val cover = covers.getOrNull(rowIndex * 2 + columnIndex).orEmpty()
+                    Box(Modifier.weight(1f).fillMaxHeight()) {
+                        if (cover.isNotBlank()) {
+                            AsyncImage(
+                                model = cover,
+                                contentDescription = null,
+                                modifier = Modifier.fillMaxSize(),
+                                contentScale = ContentScale.Crop,
+                            )
+                        }
+                    }
+                }
+            }
+        }
     }
 }

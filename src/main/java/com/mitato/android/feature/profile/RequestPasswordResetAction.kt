@@ -3,7 +3,7 @@ package com.mitato.android.feature.profile
 /**
  * The identifier and completion callback go unchanged to requestPasswordReset.
  */
-private class RequestPasswordResetAction(private val viewModel: ProfileViewModel) : (String, () -> Unit) -> Unit {
+internal class RequestPasswordResetAction(private val viewModel: ProfileViewModel) : (String, () -> Unit) -> Unit {
     override fun invoke(identifier: String, onComplete: () -> Unit) {
         viewModel.requestPasswordReset(identifier, onComplete)
     }

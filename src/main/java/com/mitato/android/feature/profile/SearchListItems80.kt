@@ -16,7 +16,7 @@ internal class SearchListItems80(
     "searchListItems(Ljava/lang/String;)V",
     0,
 ),
-    Function1<String, Unit> {
+    Function1<String, Any?> {
     override fun invoke(p0: String) {
         val receiver = this.receiver
         (receiver as ProfileViewModel).searchListItems(p0)

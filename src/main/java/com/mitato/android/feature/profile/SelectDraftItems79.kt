@@ -16,7 +16,7 @@ internal class SelectDraftItems79(
     "selectDraftItems()V",
     0,
 ),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         val receiver = this.receiver
         (receiver as ProfileViewModel).selectDraftItems()

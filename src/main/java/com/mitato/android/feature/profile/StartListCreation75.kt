@@ -21,7 +21,7 @@ internal class StartListCreation75(
     "ProfileScreen${'$'}startListCreation(Lcom/mitato/android/feature/profile/ProfileViewModel;Landroidx/compose/runtime/snapshots/SnapshotStateList;Landroidx/compose/runtime/MutableState;)V",
     0,
 ),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         startListCreation(viewModel, stack, pushingDelegate)
     }

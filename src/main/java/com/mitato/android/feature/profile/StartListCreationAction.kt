@@ -7,7 +7,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
  * Keeps references to the caller's page stack and pushing flag and passes both to
  * startListCreation.
  */
-private class StartListCreationAction(
+internal class StartListCreationAction(
     private val viewModel: ProfileViewModel,
     private val stack: SnapshotStateList<ProfilePage>,
     private val pushing: MutableState<Boolean>,

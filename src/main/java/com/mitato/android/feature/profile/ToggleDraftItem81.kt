@@ -18,7 +18,7 @@ internal class ToggleDraftItem81(
     "toggleDraftItem(Lcom/mitato/android/core/model/TitleCard;)V",
     0,
 ),
-    Function1<TitleCard, Unit> {
+    Function1<TitleCard, Any?> {
     override fun invoke(p0: TitleCard) {
         val receiver = this.receiver
         (receiver as ProfileViewModel).toggleDraftItem(p0)

@@ -2,4 +2,4 @@ package com.mitato.android.feature.profile
 
 // ProfileScreen 的本地类型。
 @Suppress("ClassName")
-private class UpdateAvatar(private val viewModel: ProfileViewModel) : (String, () -> Unit) -> Unit by viewModel::updateAvatar
+internal class UpdateAvatar(private val viewModel: ProfileViewModel) : (String, () -> Unit) -> Unit by viewModel::updateAvatar

@@ -17,7 +17,7 @@ internal class UpdateDraftVisibility78(
     "updateDraftVisibility(Ljava/lang/String;)V",
     0,
 ),
-    Function1<String, Unit> {
+    Function1<String, Any?> {
     override fun invoke(p0: String) {
         val receiver = this.receiver
         (receiver as ProfileViewModel).updateDraftVisibility(p0)

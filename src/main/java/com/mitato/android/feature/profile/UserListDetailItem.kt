@@ -22,10 +22,10 @@ class UserListDetailItem(
         // Keyed only on infoTitleId, so recompositions reuse one setter for the same state holder.
         val onTitleInfoClick = remember(infoTitleId) { UserListDetailInfoTitleSetter(infoTitleId) }
         UserListPosterGridRow(
-            items = rowItems,
-            onTitleClick = onTitle,
-            onTitleInfoClick = onTitleInfoClick,
-            onTitleRemoveFromList = onRemove,
+            row = rowItems,
+            onTitle = onTitle,
+            onInfo = onTitleInfoClick,
+            onRemove = onRemove,
         )
     }
 }

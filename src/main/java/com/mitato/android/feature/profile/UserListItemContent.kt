@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 
 import com.mitato.android.core.model.UserListSummary
 
-private class UserListItemContent(
+internal class UserListItemContent(
     private val items: List<UserListSummary>,
     private val onListInlined: (UserListSummary) -> Unit,
 ) {

@@ -3,7 +3,7 @@ package com.mitato.android.feature.profile
 /**
  * The identifier and completion callback go unchanged to verifyPasswordReset.
  */
-private class VerifyPasswordResetAction(private val viewModel: ProfileViewModel) : (String, () -> Unit) -> Unit {
+internal class VerifyPasswordResetAction(private val viewModel: ProfileViewModel) : (String, () -> Unit) -> Unit {
     override fun invoke(identifier: String, onComplete: () -> Unit) {
         viewModel.verifyPasswordReset(identifier, onComplete)
     }

@@ -8,7 +8,7 @@ import com.mitato.android.core.model.SearchPayload
  * Defaults describe the idle screen: "all" type, every default filter, no result, nothing loading.
  * Search and navigation keep separate loading and error fields.
  */
-internal data class SearchUiState(
+data class SearchUiState(
     val query: String = "",
     val activeType: String = "all",
     val filters: List<SearchFilterOption> = DEFAULT_SEARCH_FILTERS,

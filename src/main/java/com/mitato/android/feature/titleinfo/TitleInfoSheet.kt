@@ -23,6 +23,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
@@ -65,6 +66,7 @@ import com.mitato.android.ui.theme.lahzehFontFamily
 private const val SHEET_HEX_BADGE_ASSET = "file:///android_asset/hero_hex_badge.png"
 private const val SHEET_IMDB_BADGE_ASSET = "file:///android_asset/hero_imdb_badge.png"
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun TitleInfoSheet(
     titleId: Int?,
@@ -118,7 +120,7 @@ fun TitleInfoSheet(
             val retryLoad = remember(viewModel, titleId) {
                 {
                     viewModel.load(
-                        id = titleId,
+                        titleId = titleId,
                         force = true,
                     )
                 }
@@ -351,7 +353,7 @@ private fun TitleInfoContent(
 }
 
 @Composable
-private fun SheetPersonCard(person: SheetPerson) {
+internal fun SheetPersonCard(person: SheetPerson) {
     Column(
         modifier = Modifier.width(62.dp),
         horizontalAlignment = Alignment.CenterHorizontally,

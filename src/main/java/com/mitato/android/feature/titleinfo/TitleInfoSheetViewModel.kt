@@ -24,7 +24,7 @@ class TitleInfoSheetViewModel(application: Application) : AndroidViewModel(appli
         if (!force && current.titleId == titleId && current.detail != null) return
         // Setting the new titleId before launching lets older requests see that they are stale. It
         // also clears the previous detail and error.
-        _state.value = TitleInfoSheetState(titleId = titleId, isLoading = true)
+        _state.value = TitleInfoSheetState(titleId = titleId, loading = true)
         viewModelScope.launch {
             runCatching { repository.detail(titleId, force) }
                 .onSuccess { detail ->

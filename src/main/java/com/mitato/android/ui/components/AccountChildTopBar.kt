@@ -35,7 +35,7 @@ import androidx.compose.ui.unit.sp
 fun AccountChildTopBar(
     title: String,
     onBack: () -> Unit,
-    @param:DrawableRes actionIcon: Int? = null,
+    @DrawableRes actionIcon: Int? = null,
     actionContentDescription: String? = null,
     onAction: () -> Unit = {},
     actionEnabled: Boolean = true,
@@ -114,7 +114,7 @@ fun AccountChildTopBar(
 
 @Composable
 private fun AccountTopBarAction(
-    @param:DrawableRes icon: Int,
+    @DrawableRes icon: Int,
     contentDescription: String?,
     enabled: Boolean,
     highlighted: Boolean,

@@ -300,7 +300,7 @@ private fun ProfileBubble(
             contentAlignment = Alignment.Center,
         ) {
             MitatoAvatarImage(
-                avatarUrl = avatarUrl,
+                url = avatarUrl,
                 contentDescription = "پروفایل",
                 modifier = Modifier.fillMaxSize(),
             )

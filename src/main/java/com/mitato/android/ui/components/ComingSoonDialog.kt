@@ -94,6 +94,7 @@ fun ComingSoonDialog(socialLinks: List<AppSocialLink>, onDismiss: () -> Unit) {
                     modifier = Modifier.height(32.dp),
                     contentPadding = PaddingValues(0.dp),
                 ) {
+                    Text("بستن", fontSize = 11.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
                 }
             }
         }

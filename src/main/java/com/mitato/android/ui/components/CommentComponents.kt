@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -75,19 +76,7 @@ fun CommentGifPickerSheet(
     val gridState = rememberLazyStaggeredGridState()
     val gifAspectRatios = remember { mutableStateMapOf<Int, Float>() }
 
-    // Known ratio first, then preview size, then original size.
-    fun aspectRatioFor(gif: CommentGif): Float {
-        gifAspectRatios[gif.id]?.let { return it }
-        val width = if (gif.previewWidth > 0) gif.previewWidth else gif.width
-        val height = if (gif.previewHeight > 0) gif.previewHeight else gif.height
-        if (width > 0 && height > 0) {
-            // Width over height, clamped to 0.05..20 so one bad dimension can't make a sliver or a
-            // huge cell. A 480x270 preview gives 1.78; 1x100 gives 0.05.
-            return (width.toFloat() / height).coerceIn(0.05f, 20f)
-        }
-        // Used when either dimension is zero or negative in both preview and original sizes.
-        return 1.15f
-    }
+    fun aspectRatioFor(gif: CommentGif): Float = commentGifPickerSheetAspectRatioFor(gifAspectRatios, gif)
 
     val context = LocalContext.current
     val gifCellCap = remember(context) {
@@ -246,9 +235,10 @@ fun CommentGifPickerSheet(
                             CommentGifMedia(
                                 url = gif.url,
                                 mediaType = gif.mediaType,
-                                label = gif.label.ifBlank { "GIF دیدگاه" },
+                                contentDescription = gif.label.ifBlank { "GIF دیدگاه" },
                                 modifier = Modifier
                                     .fillMaxWidth()
+                                    .aspectRatio(aspectRatioFor(gif))
                                     .clip(RoundedCornerShape(14.dp))
                                     .border(
                                         width = 1.dp,
@@ -256,17 +246,19 @@ fun CommentGifPickerSheet(
                                         shape = RoundedCornerShape(14.dp),
                                     )
                                     .clickable { onSelect(gif) },
-                                aspectRatio = aspectRatioFor(gif),
                                 contentScale = ContentScale.Fit,
                                 previewUrl = gif.previewUrl,
                                 previewFallbackUrl = gif.previewFallbackUrl,
                                 previewWidth = gif.previewWidth,
                                 previewHeight = gif.previewHeight,
-                                fallbackWidth = gif.width,
-                                fallbackHeight = gif.height,
-                                revealOriginal = gif.id == selectedId,
-                                paused = !visibleGifIds.contains(gif.id),
+                                mediaWidth = gif.width,
+                                mediaHeight = gif.height,
+                                playbackEnabled = visibleGifIds.contains(gif.id),
+                                // The cell is sized by aspectRatioFor, which reads the ratios
+                                // measured here.
+                                preserveIntrinsicAspectRatio = false,
                                 shape = RoundedCornerShape(0.dp),
+                                onAspectRatioAvailable = { ratio -> gifAspectRatios[gif.id] = ratio },
                             )
                         }
 
@@ -353,7 +345,7 @@ fun CommentContentBlock(
     }
 
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-        val text = content.displayText()
+        val text = displayText(content)
         // Skipped when blank, so a GIF-only comment gets no empty text line above the media.
         if (text.isNotBlank()) {
             Text(
@@ -368,17 +360,56 @@ fun CommentContentBlock(
             CommentGifMedia(
                 url = gif.url,
                 mediaType = gif.mediaType,
-                label = gif.label.ifBlank { "GIF دیدگاه" },
+                contentDescription = gif.label.ifBlank { "GIF دیدگاه" },
                 modifier = Modifier.width(if (compact) 126.dp else 154.dp),
                 contentScale = ContentScale.Fit,
                 previewUrl = gif.previewUrl,
                 previewFallbackUrl = gif.previewFallbackUrl,
                 previewWidth = gif.previewWidth,
                 previewHeight = gif.previewHeight,
-                fallbackWidth = gif.width,
-                fallbackHeight = gif.height,
+                mediaWidth = gif.width,
+                mediaHeight = gif.height,
                 shape = RoundedCornerShape(if (compact) 10.dp else 14.dp),
             )
         }
+    }
+}
+
+// Known ratio first, then preview size, then original size.
+internal fun commentGifPickerSheetAspectRatioFor(gifAspectRatios: Map<Int, Float>, gif: CommentGif): Float {
+    gifAspectRatios[gif.id]?.let { return it }
+    val width = if (gif.previewWidth > 0) gif.previewWidth else gif.width
+    val height = if (gif.previewHeight > 0) gif.previewHeight else gif.height
+    if (width > 0 && height > 0) {
+        // Width over height, clamped to 0.05..20 so one bad dimension can't make a sliver or a
+        // huge cell. A 480x270 preview gives 1.78; 1x100 gives 0.05.
+        return (width.toFloat() / height).coerceIn(0.05f, 20f)
+    }
+    // Used when either dimension is zero or negative in both preview and original sizes.
+    return 1.15f
+}
+
+/**
+ * Asks for the next page once the last visible index is within five items of the end, e.g. 20
+ * gifs trigger from index 15, unless a page is loading, the end is reached or the last load failed.
+ */
+internal fun commentGifPickerShouldLoadMore(
+    visibleIndex: Int,
+    itemCount: Int,
+    loadingMore: Boolean,
+    endReached: Boolean,
+    error: String?,
+): Boolean =
+    itemCount > 0 && visibleIndex >= itemCount - 1 - 4 && !loadingMore && !endReached && error.isNullOrBlank()
+
+@Composable
+internal fun LoadingMoreFooter() {
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(vertical = 14.dp),
+        contentAlignment = Alignment.Center,
+    ) {
+        MitaToLoader(size = 22.dp)
     }
 }

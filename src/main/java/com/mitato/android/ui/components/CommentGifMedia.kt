@@ -275,7 +275,7 @@ private fun LoopingMutedMp4(
         // size prioritized, buffering stops at the byte target even before the time thresholds are
         // met.
         ExoPlayer.Builder(context.applicationContext)
-            .setMediaSourceFactory(context.mediaSourceFactory())
+            .setMediaSourceFactory(mediaSourceFactory(context))
             .setLoadControl(
                 DefaultLoadControl.Builder()
                     .setBufferDurationsMs(

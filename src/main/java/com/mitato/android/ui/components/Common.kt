@@ -209,7 +209,7 @@ fun MitatoStartupLoader(modifier: Modifier = Modifier, onFinished: () -> Unit) {
 @Composable
 fun FullPageLoading(modifier: Modifier = Modifier) {
     Box(modifier, contentAlignment = Alignment.Center) {
-        MitaToLoader(width = 48.dp)
+        MitaToLoader(size = 48.dp)
     }
 }
 

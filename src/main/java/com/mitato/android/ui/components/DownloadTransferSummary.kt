@@ -89,9 +89,9 @@ fun DownloadTransferSummary(
  */
 private fun DownloadRecord.amountLabel(): String =
     if (totalBytes > 0L) {
-        "$progressPercent%  ${downloadedBytes.formatByteAmount()} / ${totalBytes.formatByteAmount()}"
+        "$progressPercent%  ${formatByteAmount(downloadedBytes)} / ${formatByteAmount(totalBytes)}"
     } else if (downloadedBytes > 0L) {
-        "$progressPercent%  ${downloadedBytes.formatByteAmount()}"
+        "$progressPercent%  ${formatByteAmount(downloadedBytes)}"
     } else {
         "$progressPercent%"
     }

@@ -62,21 +62,21 @@ private class GifGridItemContent(
             contentAlignment = Alignment.Center
         ) {
             CommentGifMedia(
-                mediaUrl = mediaUrl,
+                url = mediaUrl,
                 mediaType = mediaType,
-                label = label,
+                contentDescription = label,
                 modifier = Modifier.fillMaxSize(),
                 contentScale = ContentScale.Fit,
-                previewImageUrl = previewUrl,
+                previewUrl = previewUrl,
                 previewFallbackUrl = previewFallbackUrl,
                 previewWidth = previewWidth,
                 previewHeight = previewHeight,
-                videoWidth = width,
-                videoHeight = height,
-                playing = isPlaying,
-                showPausedPlaceholder = false,
+                mediaWidth = width,
+                mediaHeight = height,
+                playbackEnabled = isPlaying,
+                preserveIntrinsicAspectRatio = false,
                 shape = shape,
-                onAspectRatioDetected = { measured ->
+                onAspectRatioAvailable = { measured ->
                     val normalized = measured.coerceIn(0.05f, 20f)
                     if (discoveredAspectRatios[gif.id] != normalized) {
                         discoveredAspectRatios[gif.id] = normalized

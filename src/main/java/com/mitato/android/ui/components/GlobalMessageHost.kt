@@ -3,12 +3,18 @@ package com.mitato.android.ui.components
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Snackbar
+import androidx.compose.material3.SnackbarData
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import com.mitato.android.ui.theme.HexRadius
+import com.mitato.android.ui.theme.HexSurfaceHigh
+import com.mitato.android.ui.theme.HexText
 import androidx.compose.ui.unit.dp
 
 @Composable
@@ -52,5 +58,15 @@ fun MitatoMessageSnackbarHost(
         snackbar = { data ->
             MitatoMessageSnackbar(data)
         }
+    )
+}
+
+@Composable
+fun MitatoMessageSnackbar(data: SnackbarData) {
+    Snackbar(
+        snackbarData = data,
+        shape = RoundedCornerShape(HexRadius.medium),
+        containerColor = HexSurfaceHigh,
+        contentColor = HexText,
     )
 }

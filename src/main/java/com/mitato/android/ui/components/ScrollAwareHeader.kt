@@ -155,7 +155,7 @@ fun ScrollAwareHeader(
                         .padding(horizontal = HeaderHorizontalPadding),
                 ) {
                     onBack?.let {
-                        MitatoBackButton(onBack = it, modifier = Modifier.align(Alignment.CenterStart))
+                        MitatoBackButton(onClick = it, modifier = Modifier.align(Alignment.CenterStart))
                     }
                     if (showHomeLogo) {
                         MitatoWordmark(

@@ -96,7 +96,14 @@ fun UserListPosterGridRow(
                         shape = CircleShape,
                         color = MaterialTheme.colorScheme.background.copy(alpha = 0.82f),
                         border = BorderStroke(0.6.dp, MaterialTheme.colorScheme.onSurface.copy(alpha = 0.10f)),
-                    ) {}
+                    ) {
+                        Icon(
+                            painterResource(R.drawable.ic_close),
+                            contentDescription = "حذف از لیست",
+                            modifier = Modifier.padding(6.dp),
+                            tint = MaterialTheme.colorScheme.onSurface,
+                        )
+                    }
                 }
             }
         }

@@ -28,7 +28,7 @@ val HexShapes = Shapes(
  * There are only three font files. SemiBold uses the medium file, and ExtraBold and Black use the
  * bold file, so Black text looks the same as Bold.
  */
-val LahzehFontFamily = FontFamily(
+val lahzehFontFamily = FontFamily(
     Font(R.font.lahzeh_regular, FontWeight.Normal),
     Font(R.font.lahzeh_medium, FontWeight.Medium),
     Font(R.font.lahzeh_medium, FontWeight.SemiBold),
@@ -57,10 +57,10 @@ val HexTypography = Typography(
 )
 
 /**
- * Every style shares LahzehFontFamily and differs only in size, line height and weight.
+ * Every style shares lahzehFontFamily and differs only in size, line height and weight.
  */
 private fun hexTextStyle(fontSize: TextUnit, lineHeight: TextUnit, fontWeight: FontWeight) = TextStyle(
-    fontFamily = LahzehFontFamily,
+    fontFamily = lahzehFontFamily,
     fontSize = fontSize,
     lineHeight = lineHeight,
     fontWeight = fontWeight,

@@ -2,6 +2,7 @@ package com.mitato.android.ui.theme
 
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.ColorScheme
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.LocalRippleConfiguration
 import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.MaterialTheme
@@ -32,6 +33,7 @@ private val colors: ColorScheme = darkColorScheme(
     error = HexError,
 )
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun MitatoTheme(content: @Composable () -> Unit) {
     // Right-to-left layout is forced whatever the device locale, and it wraps everything so all
