@@ -4,8 +4,13 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ApplicationProvider
 import com.mitato.stub.ApiStub
 import java.io.File
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -14,6 +19,22 @@ import org.robolectric.Shadows.shadowOf
  */
 object TestHost {
     val stub: ApiStub by lazy { ApiStub.start().also { it.useInApp() } }
+
+    val app: MitatoApplication get() = ApplicationProvider.getApplicationContext()
+
+    /** Registers a new account on the stand-in through the app's own repository, signed in. */
+    fun signUp(name: String = "کاربر آزمون"): String {
+        val email = "u${UUID.randomUUID().toString().take(8)}@mitato.example"
+        runBlocking { app.container.accountRepository.register(email, PASSWORD, name, email.substringBefore('@'), "") }
+        return email
+    }
+
+    /** Waits until a node with this text (or containing it) is in the tree. */
+    fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 30_000) {
+        waitUntil(timeoutMs) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    const val PASSWORD = "mitato1234"
 
     /** Saves what the activity's window shows as a PNG. */
     fun screenshot(activity: Activity, file: File) {
