@@ -28,8 +28,8 @@ private fun Store.challenge(kind: String, account: Account): Challenge {
     return challenge
 }
 
-private fun challengeJson(c: Challenge, email: String) =
-    obj("challenge_id" to c.id, "expires_in" to 600, "resend_after" to 60, "email" to email, "already_verified" to false)
+private fun Store.challengeJson(c: Challenge, email: String) =
+    obj("challenge_id" to c.id, "expires_in" to 600, "resend_after" to stub.codeResendAfterSeconds, "email" to email, "already_verified" to false)
 
 /** Checks a challenge code; five wrong tries burn the challenge. */
 private fun Store.verify(kind: String, id: String, code: String): Challenge {
@@ -84,7 +84,7 @@ fun Router.installAuth() {
     post("auth/email/verification/request", Auth.REQUIRED) {
         val account = me()
         if (account.emailVerified) obj("challenge_id" to "", "email" to account.email, "already_verified" to true)
-        else challengeJson(store.challenge("email-verification", account), account.email)
+        else store.challengeJson(store.challenge("email-verification", account), account.email)
     }
     post("auth/email/verification/confirm", Auth.REQUIRED) {
         val account = me()
@@ -97,7 +97,7 @@ fun Router.installAuth() {
     }
     post("auth/password/reset/request") {
         val account = store.findAccount(body.str("identifier")) ?: throw notFound("حسابی با این مشخصات پیدا نشد.")
-        challengeJson(store.challenge("password-reset", account), account.email)
+        store.challengeJson(store.challenge("password-reset", account), account.email)
     }
     post("auth/password/reset/verify") {
         val challenge = store.verify("password-reset", body.str("challenge_id", "challengeId"), body.str("code"))

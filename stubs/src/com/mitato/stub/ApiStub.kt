@@ -105,6 +105,8 @@ class ApiStub private constructor(dataFile: File, port: Int) {
     /** Lifetime of access tokens; a test may shorten it to make one expire. */
     @Volatile var accessTokenTtlMillis: Long = 15 * 60_000L
     @Volatile var refreshTokenTtlMillis: Long = 30L * 24 * 3_600_000L
+    /** Seconds before a new email or reset code may be asked for; a test may set 0 to resend at once. */
+    @Volatile var codeResendAfterSeconds: Int = 60
     /** Size of each media file served under /media/, and its pace (0 = unthrottled), so a download can be paused. */
     @Volatile var mediaSizeBytes: Long = 6L * 1024 * 1024
     @Volatile var mediaBytesPerSecond: Long = 2L * 1024 * 1024
