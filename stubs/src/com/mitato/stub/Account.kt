@@ -276,7 +276,7 @@ fun Router.installAccount() {
             "counts" to store.counts(account) + mapOf("devices" to 0),
             "previews" to obj(
                 "likes" to if (shown("likes")) store.votes.filterValues { it[account.id] == 1 }.keys.mapNotNull { store.titles[it] }.take(12).map { store.card(it) } else emptyList(),
-                "favorites" to if (shown("favorites")) account.favorites.keys.reversed().mapNotNull { store.titles[it] }.take(12).map { store.card(it) } else emptyList(),
+                "favorites" to if (shown("bookmarks")) account.favorites.keys.reversed().mapNotNull { store.titles[it] }.take(12).map { store.card(it) } else emptyList(),
                 "lists" to if (shown("lists")) store.lists.values.filter { it.ownerId == account.id && (self || it.visibility == "public") }.map { store.listJson(it, user, 4) } else emptyList(),
                 "comments" to if (shown("comments")) store.comments.filter { it.userId == account.id }.sortedByDescending { it.createdAt }.take(5).map { store.activity(it) } else emptyList(),
             ),

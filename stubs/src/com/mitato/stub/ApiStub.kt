@@ -108,6 +108,8 @@ class ApiStub private constructor(dataFile: File, port: Int) {
     /** Size of each media file served under /media/, and its pace (0 = unthrottled), so a download can be paused. */
     @Volatile var mediaSizeBytes: Long = 6L * 1024 * 1024
     @Volatile var mediaBytesPerSecond: Long = 2L * 1024 * 1024
+    /** Largest catalog page (catalog/{filters}, POST titles); a test may shrink it so an archive pages with few titles. */
+    @Volatile var catalogPageCap: Int = 100
     /** Prints log lines to stdout too (the standalone main sets it). */
     @Volatile var echoLog: Boolean = false
 

@@ -197,7 +197,7 @@ fun Router.installContent() {
     fun Req.catalogPage(filters: JsonObject): List<JsonObject> {
         val list = store.catalog(filters.str("type"), filters.str("taxonomy"), filters.int("term_id"), filters.int("hex_list_id"))
         val page = filters.int("page", default = 1).coerceAtLeast(1)
-        val perPage = filters.int("per_page", default = 24).coerceIn(1, 100)
+        val perPage = filters.int("per_page", default = 24).coerceIn(1, stub.catalogPageCap)
         meta = pageMeta(page, perPage, list.size)
         return list.pageOf(page, perPage).map { store.card(it) }
     }

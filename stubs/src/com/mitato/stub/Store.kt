@@ -15,7 +15,7 @@ class Account(val id: Int, var email: String, var username: String, var name: St
     var gender = ""
     var avatarChoice = ""
     var visibility = "public"
-    var sections: Map<String, Boolean> = mapOf("likes" to true, "favorites" to true, "lists" to true, "comments" to true)
+    var sections: Map<String, Boolean> = mapOf("likes" to true, "bookmarks" to true, "lists" to true, "comments" to true)
     var registeredAt = System.currentTimeMillis()
     /** Saved titles, post id to the time saved; iteration order is saving order. */
     val favorites = LinkedHashMap<Int, Long>()
