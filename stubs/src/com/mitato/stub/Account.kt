@@ -247,11 +247,14 @@ fun Router.installAccount() {
         val name = body.str("name").trim()
         if (name.isEmpty()) throw invalid("invalid_name", "نام نمی‌تواند خالی باشد.")
         if (body.str("biography").length > 320) throw invalid("invalid_biography", "بیوگرافی نمی‌تواند بیشتر از ۳۲۰ کاراکتر باشد.")
+        val birth = listOf(body.int("birth_jy"), body.int("birth_jm"), body.int("birth_jd"))
+        // A birth date is optional (all zero); a given one is a Jalali date.
+        if (birth.any { it != 0 } && (birth[0] !in 1300..1500 || birth[1] !in 1..12 || birth[2] !in 1..31)) throw invalid("invalid_birth_date", "تاریخ تولد معتبر نیست.")
         account.name = name
         account.biography = body.str("biography")
         account.phone = body.str("phone")
         account.telegram = body.str("telegram")
-        account.birth = listOf(body.int("birth_jy"), body.int("birth_jm"), body.int("birth_jd"))
+        account.birth = birth
         account.gender = body.str("gender")
         account.visibility = body.str("profile_visibility", default = "public").takeIf { it in setOf("public", "private") } ?: "public"
         body.o("public_sections").takeIf { it.isNotEmpty() }?.let { s -> account.sections = s.mapValues { it.value.text() == "true" } }
