@@ -1,0 +1,97 @@
+package com.mitato.android.library
+
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.mitato.android.MainActivity
+import com.mitato.android.TestHost
+import com.mitato.android.TestHost.waitForText
+import com.mitato.android.core.auth.ApiSessionGuard
+import com.mitato.android.core.model.ProgressUpdateRequest
+import com.mitato.android.core.progress.ProgressSubmission
+import com.mitato.stub.Account
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+
+/** The account's library pages, signed in, through the profile bubble and the account menu. */
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class LibraryTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    /** J38: a played episode is under continue watching and history, resumes from there, and both clear. */
+    @Test
+    fun playedTitleContinuesAndClears() {
+        val account = account(TestHost.signUp())
+        // What the player hands on while an episode plays (PlayerViewModel.saveProgress).
+        val guard = ApiSessionGuard.from(TestHost.app.container.authSessionStore.snapshot())!!
+        TestHost.app.container.cloudProgressSync.submit(
+            ProgressSubmission(guard, 110, ProgressUpdateRequest("s1e2", 1, 2.0, "sub", 600_000, 2_400_000, false), flush = true),
+        )
+        compose.waitUntil(30_000) { synchronized(TestHost.stub.store) { account.history.isNotEmpty() } }
+
+        compose.openAccountPage("ادامه تماشا")
+        compose.waitForText("فصل 1 • قسمت 2")
+        compose.onNodeWithText("برکینگ بد").performClick()
+        compose.waitForText("قسمت‌ها")
+        // Back from the player lands on the profile hub.
+        compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription("تنظیمات حساب").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("تنظیمات حساب").performClick()
+        compose.openSetting("تاریخچه تماشا")
+        compose.waitForText("برکینگ بد")
+        compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.openSetting("مدیریت داده‌ها")
+        compose.waitForText("پاک کردن تاریخچه تماشا")
+        compose.onNodeWithText("پاک کردن تاریخچه تماشا").performClick()
+        compose.waitUntil(30_000) { synchronized(TestHost.stub.store) { account.history.isEmpty() } }
+        compose.waitUntil(30_000) { runCatching { compose.onNodeWithText("پاک کردن ادامه تماشا").assertIsEnabled() }.isSuccess }
+        compose.onNodeWithText("پاک کردن ادامه تماشا").performClick()
+        compose.waitUntil(30_000) { synchronized(TestHost.stub.store) { account.progress.isEmpty() } }
+    }
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun startStub() {
+            TestHost.stub
+        }
+
+        fun account(email: String): Account = synchronized(TestHost.stub.store) { TestHost.stub.store.findAccount(email)!! }
+
+        /** Opens the profile tab by its bubble, then [label] from the account menu. */
+        fun AndroidComposeTestRule<*, out ComponentActivity>.openAccountPage(label: String) {
+            // The push consent dialog (J5) comes up shortly after the start; it is declined first.
+            runCatching { waitUntil(15_000) { onAllNodesWithText("فعلاً نه").fetchSemanticsNodes().isNotEmpty() } }
+                .onSuccess { onNodeWithText("فعلاً نه").performClick() }
+            waitUntil(60_000) { onAllNodesWithContentDescription("پروفایل").fetchSemanticsNodes().isNotEmpty() }
+            onAllNodesWithContentDescription("پروفایل").onFirst().performClick()
+            waitUntil(30_000) { onAllNodesWithContentDescription("تنظیمات حساب").fetchSemanticsNodes().isNotEmpty() }
+            onNodeWithContentDescription("تنظیمات حساب").performClick()
+            openSetting(label)
+        }
+
+        /** Opens [label] from the account menu already on screen. */
+        fun AndroidComposeTestRule<*, out ComponentActivity>.openSetting(label: String) {
+            waitForText("تنظیمات حساب")
+            onNode(hasScrollToNodeAction()).performScrollToNode(hasText(label))
+            onNodeWithText(label).performClick()
+            waitForIdle()
+        }
+    }
+}

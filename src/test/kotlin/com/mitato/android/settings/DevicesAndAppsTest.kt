@@ -1,0 +1,43 @@
+package com.mitato.android.settings
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.mitato.android.MainActivity
+import com.mitato.android.TestHost
+import com.mitato.android.TestHost.waitForText
+import com.mitato.android.library.LibraryTest.Companion.openAccountPage
+import com.mitato.android.library.LibraryTest.Companion.openSetting
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+
+/** The apps config, signed in, through the account menu. */
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class DevicesAndAppsTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    /** J47: the apps page shows the newer release, and the social page the apps config's links. */
+    @Test
+    fun appsPageAndSocialLinksComeFromTheAppsConfig() {
+        TestHost.signUp()
+        compose.openAccountPage("به‌روزرسانی برنامه")
+        compose.waitForText("نسخهٔ جدید هکس آماده است")
+        compose.waitForText("1.1.0", substring = true)
+        compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.openSetting("شبکه‌های اجتماعی")
+        compose.waitForText("تلگرام میتاتو")
+        compose.waitForText("اینستاگرام میتاتو")
+    }
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun startStub() {
+            TestHost.stub
+        }
+    }
+}
