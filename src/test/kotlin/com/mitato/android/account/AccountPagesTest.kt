@@ -30,10 +30,7 @@ import org.robolectric.annotation.Config
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class AccountPagesTest {
-    @get:Rule(order = 0)
-    val freshViewModels = FreshViewModelFactoryRule()
-
-    @get:Rule(order = 1)
+    @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
     private fun openProfile() {

@@ -13,7 +13,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.mitato.android.MainActivity
 import com.mitato.android.TestHost
@@ -27,7 +26,6 @@ import org.junit.Assert.assertNotEquals
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
@@ -35,10 +33,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class SignInTest {
-    @get:Rule(order = 0)
-    val freshViewModels = FreshViewModelFactoryRule()
-
-    @get:Rule(order = 1)
+    @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
     private fun openProfile() {
@@ -157,15 +152,5 @@ class SignInTest {
             }
             return connection.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
         }
-    }
-}
-
-/**
- * Robolectric gives each test a new Application, but lifecycle's AndroidViewModelFactory keeps the
- * first one it saw in a static: forgetting it lets each test's view models use its own container.
- */
-class FreshViewModelFactoryRule : ExternalResource() {
-    override fun before() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 }
