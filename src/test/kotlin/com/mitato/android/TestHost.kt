@@ -29,6 +29,14 @@ object TestHost {
         return email
     }
 
+    /**
+     * Answers the push-consent question as declined, as a user who said no before would have: the
+     * dialog that MainActivity opens 1.8 s after start-up then stays away. Call it right after launch.
+     */
+    fun declinePushPrompt() {
+        app.container.notificationConsentManager.decline()
+    }
+
     /** Waits until a node with this text (or containing it) is in the tree. */
     fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 30_000) {
         waitUntil(timeoutMs) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
