@@ -1,0 +1,62 @@
+package com.mitato.android.shell
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.mitato.android.MainActivity
+import com.mitato.android.TestHost
+import com.mitato.android.TestHost.waitForText
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+
+/** Launches of MainActivity with the extras the app's own notifications and shortcuts carry. */
+@RunWith(AndroidJUnit4::class)
+class LaunchExtrasTest {
+    @get:Rule(order = 0)
+    val freshApplication = FreshApplicationRule()
+
+    @get:Rule(order = 1)
+    val compose = createEmptyComposeRule()
+
+    private fun launch(extra: String) =
+        ActivityScenario.launch<MainActivity>(Intent(TestHost.app, MainActivity::class.java).putExtra(extra, true))
+
+    /** J3: a launch with open_downloads opens the downloads page. */
+    @Test
+    fun openDownloadsExtraOpensTheDownloadsPage() {
+        launch(MainActivity.EXTRA_OPEN_DOWNLOADS).use {
+            compose.waitForText("هنوز دانلودی نداری", timeoutMs = 60_000)
+        }
+    }
+
+    /**
+     * J3, J7: a launch with open_app_updates opens the updates page, which shows the stand-in's
+     * newer release (GET apps) and opens its download in the browser.
+     */
+    @Test
+    fun openAppUpdatesExtraShowsTheNewerReleaseAndOpensItsDownload() {
+        launch(MainActivity.EXTRA_OPEN_UPDATES).use {
+            compose.waitForText("نسخهٔ 1.1.0 منتشر شده است.", timeoutMs = 60_000)
+            compose.onNodeWithText("دانلود نسخهٔ جدید از سایت").performClick()
+            val started = shadowOf(TestHost.app).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW, started.action)
+            assertEquals(Uri.parse("https://127.0.0.1:${TestHost.stub.port}/media/app/mitato-1.1.0.apk"), started.data)
+        }
+    }
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun startStub() {
+            TestHost.stub
+        }
+    }
+}
