@@ -8,7 +8,6 @@ import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.mitato.android.MainActivity
 import com.mitato.android.TestHost
-import com.mitato.android.shell.FreshApplicationRule
 import com.mitato.android.TestHost.waitForText
 import com.mitato.stub.obj
 import org.junit.BeforeClass
@@ -19,10 +18,7 @@ import org.junit.runner.RunWith
 /** The notifications inbox of the profile page. */
 @RunWith(AndroidJUnit4::class)
 class InboxTest {
-    @get:Rule(order = 0)
-    val freshApplication = FreshApplicationRule()
-
-    @get:Rule(order = 1)
+    @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
     /** Taps the bottom-bar item or icon with this description once it is on screen. */

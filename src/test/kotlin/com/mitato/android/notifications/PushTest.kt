@@ -14,7 +14,6 @@ import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.RemoteMessage
 import com.mitato.android.MainActivity
 import com.mitato.android.TestHost
-import com.mitato.android.shell.FreshApplicationRule
 import com.mitato.android.TestHost.waitForText
 import com.mitato.android.core.notifications.MitatoFirebaseMessagingService
 import com.mitato.stub.bool
@@ -31,10 +30,7 @@ import org.robolectric.Shadows.shadowOf
 /** Push consent, push messages and the launches built from them, with the host doing Firebase's part. */
 @RunWith(AndroidJUnit4::class)
 class PushTest {
-    @get:Rule(order = 0)
-    val freshApplication = FreshApplicationRule()
-
-    @get:Rule(order = 1)
+    @get:Rule
     val compose = createEmptyComposeRule()
 
     private val app get() = TestHost.app

@@ -20,10 +20,7 @@ import org.robolectric.Shadows.shadowOf
 /** Launches of MainActivity with the extras the app's own notifications and shortcuts carry. */
 @RunWith(AndroidJUnit4::class)
 class LaunchExtrasTest {
-    @get:Rule(order = 0)
-    val freshApplication = FreshApplicationRule()
-
-    @get:Rule(order = 1)
+    @get:Rule
     val compose = createEmptyComposeRule()
 
     private fun launch(extra: String) =

@@ -18,10 +18,7 @@ import org.junit.runner.RunWith
 /** The shell around the pages: the bottom bar and the page views it reports. */
 @RunWith(AndroidJUnit4::class)
 class ShellTest {
-    @get:Rule(order = 0)
-    val freshApplication = FreshApplicationRule()
-
-    @get:Rule(order = 1)
+    @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
     /** Taps the bottom-bar item or icon with this description once it is on screen. */
