@@ -230,7 +230,8 @@ class ApiStub private constructor(dataFile: File, port: Int) {
 
     /**
      * Deterministic bytes for any /media/ path, with Range support (206, Content-Range, 416), so a
-     * download can be paused and resumed. The file opens like an MP4 (an ftyp box), never like text.
+     * download can be paused and resumed. The file is a real WAV (16-bit mono 8 kHz noise) behind
+     * the .mp4 name, never text, so a player learns its duration (ExoPlayer sniffs the content).
      */
     private fun serveMedia(exchange: HttpExchange) {
         if (exchange.requestMethod != "GET" && exchange.requestMethod != "HEAD") return send(exchange, 405, "text/plain", ByteArray(0))
@@ -278,7 +279,7 @@ class ApiStub private constructor(dataFile: File, port: Int) {
         var position = start
         while (position <= end) {
             val chunkIndex = position / CHUNK
-            val chunk = mediaChunk(seed, chunkIndex)
+            val chunk = mediaChunk(seed, chunkIndex, size)
             val offset = (position - chunkIndex * CHUNK).toInt()
             val count = minOf(CHUNK - offset, end - position + 1).toInt()
             out.write(chunk, offset, count)
@@ -294,12 +295,15 @@ class ApiStub private constructor(dataFile: File, port: Int) {
         out.flush()
     }
 
-    private fun mediaChunk(seed: Long, index: Long): ByteArray {
+    private fun mediaChunk(seed: Long, index: Long, size: Long): ByteArray {
         val bytes = ByteArray(CHUNK.toInt()).also { java.util.Random(seed * 1_000_003L + index).nextBytes(it) }
         if (index == 0L) {
-            // ftyp box: size 24, "ftyp", brand "isom", version 0x200, compatible "isom" "mp41".
-            val ftyp = byteArrayOf(0, 0, 0, 24) + "ftypisom".toByteArray() + byteArrayOf(0, 0, 2, 0) + "isommp41".toByteArray()
-            ftyp.copyInto(bytes)
+            // RIFF/WAVE header: PCM (1), mono, 8000 Hz, 16000 bytes/s, block 2, 16 bits; then the data size.
+            val header = java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+                .put("RIFF".toByteArray()).putInt((size - 8).toInt()).put("WAVEfmt ".toByteArray())
+                .putInt(16).putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2).putShort(16)
+                .put("data".toByteArray()).putInt((size - 44).toInt())
+            header.array().copyInto(bytes)
         }
         return bytes
     }

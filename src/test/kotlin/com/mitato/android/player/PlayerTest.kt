@@ -17,7 +17,6 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.mitato.android.MainActivity
 import com.mitato.android.TestHost
 import com.mitato.android.TestHost.waitForText
-import com.mitato.stub.Progress
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -63,23 +62,31 @@ class PlayerTest {
         compose.waitForText("این عنوان به‌زودی منتشر می‌شود")
     }
 
-    /** J24: a position saved on the account is in continue watching, and the next play resumes there. */
+    /** J24: played to a position and left, the progress is on the stand-in, unfinished, and the next play resumes there. */
     @Test
-    fun savedProgressIsListedAndResumed() {
+    fun progressIsSavedOnLeavingAndResumed() {
         val email = TestHost.signUp()
-        synchronized(TestHost.stub.store) {
-            val user = TestHost.stub.store.users.values.first { it.email == email }
-            user.progress["101:main"] = Progress(101, "main", 0, 0.0, "dub", 95_000L, 600_000L, false, System.currentTimeMillis())
-        }
         openTitle(MOVIE)
         clickText("پخش")
+        // The stand-in's media is a WAV behind an .mp4 name: the player learns its duration.
+        compose.waitUntil(30_000) { compose.runOnUiThread<Long> { playerView()?.player?.duration ?: 0L } > 0L }
+        compose.runOnUiThread { playerView()!!.player!!.seekTo(120_000L) }
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        compose.waitUntil(30_000) {
+            synchronized(TestHost.stub.store) {
+                val user = TestHost.stub.store.users.values.first { it.email == email }
+                TestHost.stub.store.continueWatching(user).any { it.postId == 101 && it.positionMs >= 120_000L }
+            }
+        }
+        clickText("پخش")
         compose.waitUntil(30_000) { playerView()?.player?.currentMediaItem != null }
-        compose.waitUntil(30_000) { compose.runOnUiThread<Long> { playerView()?.player?.currentPosition ?: 0L } >= 95_000L }
+        compose.waitUntil(30_000) { compose.runOnUiThread<Long> { playerView()?.player?.currentPosition ?: 0L } >= 120_000L }
     }
 
     private val origin get() = TestHost.stub.origin
 
     private fun openTitle(name: String) {
+        TestHost.declinePushPrompt()
         val poster = hasContentDescription(name) and SemanticsMatcher("a poster card") { (it.config.getOrNull(SemanticsProperties.Text)?.size ?: 0) >= 2 }
         compose.waitUntil(60_000) { compose.onAllNodes(poster).fetchSemanticsNodes().isNotEmpty() }
         // A click that lands while Home is still settling is repeated until the title page shows.
