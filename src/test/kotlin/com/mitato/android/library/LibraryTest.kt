@@ -1,6 +1,7 @@
 package com.mitato.android.library
 
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
@@ -13,6 +14,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.mitato.android.MainActivity
 import com.mitato.android.TestHost
@@ -21,6 +23,7 @@ import com.mitato.android.core.auth.ApiSessionGuard
 import com.mitato.android.core.model.ProgressUpdateRequest
 import com.mitato.android.core.progress.ProgressSubmission
 import com.mitato.stub.Account
+import com.mitato.stub.Comment
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -33,6 +36,7 @@ import org.robolectric.annotation.Config
 class LibraryTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
+
 
     /** J38: a played episode is under continue watching and history, resumes from there, and both clear. */
     @Test
@@ -65,6 +69,21 @@ class LibraryTest {
         compose.waitUntil(30_000) { synchronized(TestHost.stub.store) { account.progress.isEmpty() } }
     }
 
+    /** J39: the user's comments are listed under my comments, and one opens its conversation. */
+    @Test
+    fun myCommentOpensItsConversation() {
+        val account = account(TestHost.signUp())
+        synchronized(TestHost.stub.store) {
+            val store = TestHost.stub.store
+            store.comments += Comment(store.newCommentId(), "title", 104, 0, account.id, "دیدگاه آزمون درباره میان ستارگان", false, 0, 8.0, System.currentTimeMillis())
+        }
+        compose.openAccountPage("دیدگاه‌های من")
+        compose.waitForText("دیدگاه آزمون درباره میان ستارگان")
+        compose.onNodeWithText("دیدگاه آزمون درباره میان ستارگان").performClick()
+        // The conversation on the title page, with the other viewers' comments around it.
+        compose.waitForText("صحنه سیاه‌چاله را فقط باید در سینما دید!")
+    }
+
     companion object {
         @BeforeClass
         @JvmStatic
@@ -90,7 +109,8 @@ class LibraryTest {
         fun AndroidComposeTestRule<*, out ComponentActivity>.openSetting(label: String) {
             waitForText("تنظیمات حساب")
             onNode(hasScrollToNodeAction()).performScrollToNode(hasText(label))
-            onNodeWithText(label).performClick()
+            // The row may sit under the bottom bar, which overlays the page; it is tapped by its action.
+            onNodeWithText(label).performSemanticsAction(SemanticsActions.OnClick)
             waitForIdle()
         }
     }

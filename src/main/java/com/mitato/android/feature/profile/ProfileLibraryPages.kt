@@ -471,7 +471,7 @@ private fun LibraryRow(card: TitleCard, onClick: () -> Unit, subtitle: String, t
 
 @Composable
 internal fun PageColumn(title: String, onBack: () -> Unit, content: @Composable () -> Unit) {
-    Column(Modifier.fillMaxSize().windowInsetsPadding(WindowInsets.safeDrawing)) {
+    Column(Modifier.fillMaxSize().windowInsetsPadding(WindowInsets.safeDrawing).padding(bottom = 78.dp)) {
         AccountChildTopBar(title = title, onBack = onBack)
         content()
     }

@@ -39,7 +39,7 @@ internal fun ProfilePageShell(
         CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Rtl) {
             LazyColumn(
                 modifier = Modifier.fillMaxSize(),
-                contentPadding = PaddingValues(horizontal = 14.dp, vertical = 10.dp),
+                contentPadding = PaddingValues(start = 14.dp, top = 10.dp, end = 14.dp, bottom = 104.dp),
                 verticalArrangement = Arrangement.spacedBy(10.dp),
                 content = content,
             )
