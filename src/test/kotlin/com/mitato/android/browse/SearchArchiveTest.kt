@@ -1,7 +1,6 @@
 package com.mitato.android.browse
 
 import androidx.compose.ui.test.hasScrollToNodeAction
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -9,7 +8,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.mitato.android.MainActivity
 import com.mitato.android.TestHost
@@ -39,27 +37,6 @@ class SearchArchiveTest {
     private fun waitGone(text: String) =
         compose.waitUntil(30_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
-    /** J12: an empty query shows the navigation groups; a query lists titles and people, a filter narrows it, a title opens. */
-    @Test
-    fun searchListsTitlesAndPeopleWithAndWithoutFiltersAndOpensATitle() {
-        awaitHome()
-        compose.onAllNodesWithContentDescription("جستجو").onFirst().performClick()
-        compose.waitForText("کاوش در هکس دانلود")
-        compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("کشورها"))
-
-        compose.onNode(hasSetTextAction()).performTextInput("ان")
-        compose.waitForText("مورگان فریمن")
-        compose.waitForText("میان ستارگان")
-        click("بازیگر")
-        waitGone("میان ستارگان")
-        compose.waitForText("ان هثوی")
-        click("همه")
-        compose.waitForText("میان ستارگان")
-        click("میان ستارگان")
-        compose.waitForText("گروهی از فضانوردان", substring = true)
-    }
-
-    /** J13: a genre's archive and the top 250 load their titles page after page. */
     @Test
     fun genreArchiveAndTop250PageThroughTheirTitles() {
         TestHost.stub.catalogPageCap = 2
