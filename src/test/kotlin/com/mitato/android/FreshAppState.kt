@@ -8,7 +8,8 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
  * application and new app folders. Before each test's application is created, this clears the
  * statics that would tie it to an earlier test, as a new process would start without them:
  * AndroidViewModelFactory's shared instance (which holds the first test's application, and so its
- * container) and the app's DataStore singletons (which hold the first test's files).
+ * container), the app's DataStore singletons and download store, and WorkManager's instance (which
+ * hold the first test's files).
  */
 class FreshAppState : TestEnvironmentLifecyclePlugin {
     override fun onSetupApplicationState() {
@@ -18,12 +19,20 @@ class FreshAppState : TestEnvironmentLifecyclePlugin {
             val delegate = Class.forName(owner).getDeclaredField(property).apply { isAccessible = true }.get(null)
             delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegate, null)
         }
+        STATICS.forEach { (owner, field) ->
+            Class.forName(owner).getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        }
     }
 
     private companion object {
         val DATA_STORES = listOf(
             "com.mitato.android.core.auth.AuthSessionStoreKt" to "mitatoAuthSessionDataStore\$delegate",
             "com.mitato.android.core.progress.ProgressRepositoryKt" to "progressDataStore\$delegate",
+        )
+        val STATICS = listOf(
+            "com.mitato.android.core.download.DownloadStore" to "instance",
+            "androidx.work.impl.WorkManagerImpl" to "sDefaultInstance",
+            "androidx.work.impl.WorkManagerImpl" to "sDelegatedInstance",
         )
     }
 }

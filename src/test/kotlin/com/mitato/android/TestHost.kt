@@ -42,6 +42,14 @@ object TestHost {
         waitUntil(timeoutMs) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
     }
 
+    /**
+     * Waits for a condition outside the UI (the stand-in's state, the app's stores) while the main
+     * looper runs, so the app's coroutines that resume on Main go on meanwhile.
+     */
+    fun ComposeTestRule.waitWhileIdling(timeoutMs: Long = 30_000, condition: () -> Boolean) {
+        waitUntil(timeoutMs) { waitForIdle(); condition() }
+    }
+
     const val PASSWORD = "mitato1234"
 
     /** Saves what the activity's window shows as a PNG. */

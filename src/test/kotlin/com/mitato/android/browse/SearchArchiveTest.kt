@@ -1,6 +1,9 @@
 package com.mitato.android.browse
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -8,6 +11,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.mitato.android.MainActivity
 import com.mitato.android.TestHost
@@ -34,9 +38,37 @@ class SearchArchiveTest {
 
     private fun click(text: String) = compose.onAllNodesWithText(text).onFirst().performClick()
 
+    /** Scrolls the page's vertical list (not the filter row) until a node with [text] is composed. */
+    private fun scrollTo(text: String) = compose.waitUntil(30_000) {
+        val list = hasScrollToNodeAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)
+        runCatching { compose.onAllNodes(list).onFirst().performScrollToNode(hasText(text)) }.isSuccess
+    }
+
     private fun waitGone(text: String) =
         compose.waitUntil(30_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
+    /** J12: an empty query shows the navigation groups; a query lists titles and people, a filter narrows it, a title opens. */
+    @Test
+    fun searchListsTitlesAndPeopleWithAndWithoutFiltersAndOpensATitle() {
+        awaitHome()
+        compose.onAllNodesWithContentDescription("جستجو").onFirst().performClick()
+        compose.waitForText("کاوش در هکس دانلود")
+        compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("کشورها"))
+
+        compose.onNode(hasSetTextAction()).performTextInput("ان")
+        compose.waitForText("میان ستارگان")
+        // The people section comes after the titles', further down the results.
+        scrollTo("مورگان فریمن")
+        click("بازیگر")
+        waitGone("میان ستارگان")
+        compose.waitForText("ان هثوی")
+        click("همه")
+        scrollTo("میان ستارگان")
+        click("میان ستارگان")
+        compose.waitForText("گروهی از فضانوردان", substring = true)
+    }
+
+    /** J13: a genre's archive and the top 250 load their titles page after page. */
     @Test
     fun genreArchiveAndTop250PageThroughTheirTitles() {
         TestHost.stub.catalogPageCap = 2

@@ -3,6 +3,8 @@ package com.mitato.android.library
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
@@ -13,12 +15,14 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.mitato.android.MainActivity
 import com.mitato.android.TestHost
 import com.mitato.android.TestHost.waitForText
+import com.mitato.android.TestHost.waitWhileIdling
 import com.mitato.android.core.auth.ApiSessionGuard
 import com.mitato.android.core.model.ProgressUpdateRequest
 import com.mitato.android.core.progress.ProgressSubmission
@@ -37,6 +41,27 @@ class LibraryTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
+    /** J37: a title saved on its page shows first under saved titles, and the older ones page in. */
+    @Test
+    fun savedTitlesShowAndPageIn() {
+        val account = account(TestHost.signUp())
+        TestHost.declinePushPrompt()
+        // 24 older saves fill the first page (24 a page), so the oldest one is on page 2.
+        synchronized(TestHost.stub.store) { (150..173).forEachIndexed { i, id -> account.favorites[id] = 1_000L + i } }
+        compose.waitForText("رستگاری در شاوشنک", timeoutMs = 60_000)
+        compose.onAllNodes(hasText("رستگاری در شاوشنک") or hasContentDescription("رستگاری در شاوشنک")).onFirst().performClick()
+        compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription("ذخیره").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("ذخیره").performClick()
+        compose.waitWhileIdling { synchronized(TestHost.stub.store) { 101 in account.favorites } }
+        compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+
+        compose.openAccountPage("ذخیره‌شده‌ها")
+        compose.waitForText("رستگاری در شاوشنک")
+        compose.onNode(hasScrollToIndexAction()).performScrollToIndex(23)
+        // The end of the first page loads the second; its title is then scrolled to.
+        compose.waitUntil(30_000) { runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToIndex(24) }.isSuccess }
+        compose.waitForText("کازابلانکا")
+    }
 
     /** J38: a played episode is under continue watching and history, resumes from there, and both clear. */
     @Test

@@ -17,13 +17,18 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.mitato.android.MainActivity
 import com.mitato.android.TestHost
 import com.mitato.android.TestHost.waitForText
+import com.mitato.android.core.settings.PlaybackDownloadPreferences
+import com.mitato.android.core.settings.PlaybackQuality
+import com.mitato.android.library.LibraryTest.Companion.openAccountPage
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** J23–J24: playing a title against the stand-in (its media bytes are no real video, so the prepared URI is checked). */
+/** J23, J24, J46: playing a title against the stand-in (its media bytes are no real video, so the prepared URI is checked). */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class PlayerTest {
@@ -62,6 +67,25 @@ class PlayerTest {
         compose.waitForText("این عنوان به‌زودی منتشر می‌شود")
     }
 
+    /** J23: the player itself shows the coming-soon state for a title the stand-in marks unreleased, opened from continue watching. */
+    @Test
+    fun playerShowsComingSoonForAnUnreleasedTitle() {
+        TestHost.declinePushPrompt()
+        // What the player saves on leaving a title (AppContainer.persistPlayback), for one not yet out.
+        runBlocking {
+            val detail = TestHost.app.container.contentRepository.detail(105)
+            TestHost.app.container.progressRepository.save(detail, "main", 0, 0.0, 60_000, 600_000)
+        }
+        val card = hasContentDescription(COMING_SOON) and SemanticsMatcher("a continue-watching card") {
+            it.config.getOrNull(SemanticsProperties.Text)?.none { text -> text.text.contains("Dune") } == true
+        }
+        compose.waitUntil(30_000) {
+            runCatching { compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(card) }.isSuccess
+        }
+        compose.onAllNodes(card)[0].performClick()
+        compose.waitForText("این عنوان به‌زودی منتشر می‌شود")
+    }
+
     /** J24: played to a position and left, the progress is on the stand-in, unfinished, and the next play resumes there. */
     @Test
     fun progressIsSavedOnLeavingAndResumed() {
@@ -83,11 +107,29 @@ class PlayerTest {
         compose.waitUntil(30_000) { compose.runOnUiThread<Long> { playerView()?.player?.currentPosition ?: 0L } >= 120_000L }
     }
 
+    /** J46: a quality chosen on the settings page is kept across restarts and used by the next play. */
+    @Test
+    fun playbackQualitySettingIsKeptAndUsed() {
+        TestHost.signUp()
+        TestHost.declinePushPrompt()
+        compose.openAccountPage("تنظیمات پخش و دانلود")
+        clickText("480p")
+        assertEquals(PlaybackQuality.P480, PlaybackDownloadPreferences(TestHost.app).quality)
+        // Back through the account pages to Home.
+        compose.waitUntil(30_000) {
+            if (compose.onAllNodes(poster(MOVIE)).fetchSemanticsNodes().isEmpty()) compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+            compose.onAllNodes(poster(MOVIE)).fetchSemanticsNodes().isNotEmpty()
+        }
+        openTitle(MOVIE)
+        clickText("پخش")
+        waitForUri { it.endsWith("/480.mp4") }
+    }
+
     private val origin get() = TestHost.stub.origin
 
     private fun openTitle(name: String) {
         TestHost.declinePushPrompt()
-        val poster = hasContentDescription(name) and SemanticsMatcher("a poster card") { (it.config.getOrNull(SemanticsProperties.Text)?.size ?: 0) >= 2 }
+        val poster = poster(name)
         compose.waitUntil(60_000) { compose.onAllNodes(poster).fetchSemanticsNodes().isNotEmpty() }
         // A click that lands while Home is still settling is repeated until the title page shows.
         val page = if (name == COMING_SOON) "به‌زودی" else "پخش"
@@ -97,6 +139,9 @@ class PlayerTest {
         }
         compose.waitForIdle()
     }
+
+    private fun poster(name: String) =
+        hasContentDescription(name) and SemanticsMatcher("a poster card") { (it.config.getOrNull(SemanticsProperties.Text)?.size ?: 0) >= 2 }
 
     private fun clickText(text: String) {
         compose.waitForText(text)

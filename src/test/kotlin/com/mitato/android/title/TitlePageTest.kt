@@ -1,27 +1,35 @@
 package com.mitato.android.title
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.mitato.android.MainActivity
 import com.mitato.android.TestHost
 import com.mitato.android.TestHost.waitForText
+import com.mitato.android.TestHost.waitWhileIdling
+import com.mitato.stub.Account
+import com.mitato.stub.Comment
+import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** J15, J19, J20: the title page from Home, against the stand-in. */
+/** J15–J20: the title page from Home, against the stand-in. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class TitlePageTest {
@@ -58,22 +66,93 @@ class TitlePageTest {
         }
     }
 
+    /** J16: signed in, a like and then a dislike reach the stand-in's counts. */
+    @Test
+    fun likeAndDislikeReachTheStandIn() {
+        val user = signedIn()
+        openTitle(MOVIE)
+        clickDescription("لایک")
+        compose.waitWhileIdling { vote(user) == 1 }
+        waitEnabled("دیسلایک")
+        clickDescription("دیسلایک")
+        compose.waitWhileIdling { vote(user) == -1 }
+    }
+
+    /** J17: save and unsave change the user's saved titles on the stand-in. */
+    @Test
+    fun saveAndUnsaveChangeTheSavedTitles() {
+        val user = signedIn()
+        openTitle(MOVIE)
+        clickDescription("ذخیره")
+        compose.waitWhileIdling { synchronized(TestHost.stub.store) { MOVIE_ID in user.favorites } }
+        waitEnabled("ذخیره")
+        clickDescription("ذخیره")
+        compose.waitWhileIdling { synchronized(TestHost.stub.store) { MOVIE_ID !in user.favorites } }
+    }
+
+    /** J18: comments load; a comment with a GIF and a reply appear, and a comment vote counts. */
+    @Test
+    fun commentsReplyVoteAndGif() {
+        val user = signedIn()
+        openTitle(SERIES)
+        scrollTo(hasText("بهترین سریالی", substring = true))
+        scrollTo(hasSetTextAction())
+        compose.onNode(hasSetTextAction()).performTextInput("یک دیدگاه آزمایشی")
+        rate()
+        clickText("GIF")
+        compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription("خنده").fetchSemanticsNodes().isNotEmpty() }
+        clickDescription("خنده")
+        compose.waitForText("حذف GIF")
+        clickText("ارسال")
+        val posted = comment("یک دیدگاه آزمایشی")
+        assertEquals(1, posted.gifId)
+        // The composer clears (its GIF too) once the app has the reply to the post.
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("حذف GIF").fetchSemanticsNodes().isEmpty() }
+
+        scrollTo(hasText("یک دیدگاه آزمایشی"))
+        // The comment's actions may sit under the bottom bar, which overlays the page; reply is tapped by its action.
+        compose.onAllNodesWithContentDescription("پاسخ")[0].performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForText("پاسخ به", substring = true)
+        scrollTo(hasSetTextAction())
+        compose.onNode(hasSetTextAction()).performTextInput("یک پاسخ آزمایشی")
+        rate()
+        clickText("ارسال")
+        assertEquals(posted.id, comment("یک پاسخ آزمایشی").parentId)
+        scrollTo(hasText("یک پاسخ آزمایشی"))
+
+        scrollTo(hasText("یک دیدگاه آزمایشی"))
+        compose.onAllNodes(hasContentDescription("لایک") and hasText("0"))[0].performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitWhileIdling { synchronized(TestHost.stub.store) { posted.votes[user.id] == "like" } }
+    }
+
     /** J20: the title's notification toggle subscribes and unsubscribes on the stand-in. */
     @Test
     fun notificationToggleSubscribesAndUnsubscribes() {
-        val email = TestHost.signUp()
-        val user = synchronized(TestHost.stub.store) { TestHost.stub.store.users.values.first { it.email == email } }
+        val user = signedIn()
         openTitle(MOVIE)
         clickDescription("اعلان‌ها")
-        compose.waitUntil(30_000) { synchronized(TestHost.stub.store) { MOVIE_ID in user.subscriptions } }
-        val enabled = hasContentDescription("اعلان‌ها") and SemanticsMatcher.keyNotDefined(SemanticsProperties.Disabled)
-        compose.waitUntil(30_000) { compose.onAllNodes(enabled).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitWhileIdling { synchronized(TestHost.stub.store) { MOVIE_ID in user.subscriptions } }
+        waitEnabled("اعلان‌ها")
         clickDescription("اعلان‌ها")
-        compose.waitUntil(30_000) { synchronized(TestHost.stub.store) { MOVIE_ID !in user.subscriptions } }
+        compose.waitWhileIdling { synchronized(TestHost.stub.store) { MOVIE_ID !in user.subscriptions } }
+    }
+
+    private fun signedIn(): Account {
+        val email = TestHost.signUp()
+        return synchronized(TestHost.stub.store) { TestHost.stub.store.users.values.first { it.email == email } }
+    }
+
+    private fun vote(user: Account): Int? = synchronized(TestHost.stub.store) { TestHost.stub.store.votes[MOVIE_ID]?.get(user.id) }
+
+    /** Waits until an action is enabled again after its request settled. */
+    private fun waitEnabled(description: String) {
+        val matcher = hasContentDescription(description) and SemanticsMatcher.keyNotDefined(SemanticsProperties.Disabled)
+        compose.waitUntil(30_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
     }
 
     /** Opens a title from its poster on Home and waits for its page. */
     private fun openTitle(name: String) {
+        TestHost.declinePushPrompt()
         // A poster card carries the title and its English name with the year; a story bubble only its title.
         val poster = hasContentDescription(name) and SemanticsMatcher("a poster card") { (it.config.getOrNull(SemanticsProperties.Text)?.size ?: 0) >= 2 }
         compose.waitUntil(60_000) { compose.onAllNodes(poster).fetchSemanticsNodes().isNotEmpty() }
@@ -102,6 +181,18 @@ class TitlePageTest {
     private fun clickDescription(description: String) {
         compose.onAllNodesWithContentDescription(description)[0].performClick()
         compose.waitForIdle()
+    }
+
+    /** Sets the composer's rating slider to four stars. */
+    private fun rate() {
+        compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
+            .performSemanticsAction(SemanticsActions.SetProgress) { it(4f) }
+    }
+
+    /** Waits for a comment on the stand-in, once the composer sent it. */
+    private fun comment(content: String): Comment {
+        compose.waitWhileIdling { synchronized(TestHost.stub.store) { TestHost.stub.store.comments.any { it.content == content } } }
+        return synchronized(TestHost.stub.store) { TestHost.stub.store.comments.first { it.content == content } }
     }
 
     private fun back() {

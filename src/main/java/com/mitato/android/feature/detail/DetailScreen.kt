@@ -795,6 +795,7 @@ private fun DetailInfo(
                 active = detail.viewer.vote == 1,
                 enabled = !voteUpdating,
                 onClick = { onVote(1) },
+                modifier = Modifier.width(58.dp),
             )
             MitatoEngagementAction(
                 icon = R.drawable.ic_thumbs_down,
@@ -803,6 +804,7 @@ private fun DetailInfo(
                 active = detail.viewer.vote == -1,
                 enabled = !voteUpdating,
                 onClick = { onVote(-1) },
+                modifier = Modifier.width(58.dp),
             )
             MitatoEngagementAction(
                 icon = R.drawable.ic_account_comment,
@@ -811,6 +813,7 @@ private fun DetailInfo(
                 active = false,
                 enabled = true,
                 onClick = onComments,
+                modifier = Modifier.width(58.dp),
             )
         }
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -1194,6 +1197,7 @@ private fun CommentBody(
                         active = viewerVote == "like",
                         enabled = !voteUpdating,
                         onClick = { onVote(1) },
+                        modifier = Modifier.width(58.dp),
                     )
                     MitatoEngagementAction(
                         icon = R.drawable.ic_thumbs_down,
@@ -1202,6 +1206,7 @@ private fun CommentBody(
                         active = viewerVote == "dislike",
                         enabled = !voteUpdating,
                         onClick = { onVote(-1) },
+                        modifier = Modifier.width(58.dp),
                     )
                     if (onReply != null) {
                         MitatoEngagementAction(
@@ -1211,6 +1216,7 @@ private fun CommentBody(
                             active = false,
                             enabled = true,
                             onClick = onReply,
+                            modifier = Modifier.width(58.dp),
                         )
                     }
                     Text(
