@@ -123,6 +123,7 @@ class ApiStub private constructor(dataFile: File, port: Int) {
     /** The analytics policy the API hands out: "v2;allow;" and 12 lowercase hex characters. */
     private val analyticsPolicy = "v2;allow;" + (1..12).joinToString("") { "0123456789abcdef"[random.nextInt(16)].toString() }
     private val images = ConcurrentHashMap<String, ByteArray>()
+    private val episodes = ConcurrentHashMap<String, ByteArray>()
     private val router = Router().apply { installAuth(); installAccount(); installSocial(); installContent(); installMedia() }
     val store: Store = Store(this, Json.parseToJsonElement(dataFile.readText()).jsonObject
         .fill(mapOf("origin" to origin, "https_origin" to "https://127.0.0.1:${this.port}")) as JsonObject)
@@ -231,7 +232,9 @@ class ApiStub private constructor(dataFile: File, port: Int) {
     /**
      * Deterministic bytes for any /media/ path, with Range support (206, Content-Range, 416), so a
      * download can be paused and resumed. The file is a real WAV (16-bit mono 8 kHz noise) behind
-     * the .mp4 name, never text, so a player learns its duration (ExoPlayer sniffs the content).
+     * the .mp4 name, never text, so a player learns its duration (ExoPlayer sniffs the content); an
+     * episode's file is a Matroska one with two audio tracks and a subtitle track, for the player's
+     * audio and subtitle menus.
      */
     private fun serveMedia(exchange: HttpExchange) {
         if (exchange.requestMethod != "GET" && exchange.requestMethod != "HEAD") return send(exchange, 405, "text/plain", ByteArray(0))
@@ -273,13 +276,14 @@ class ApiStub private constructor(dataFile: File, port: Int) {
         }
         exchange.sendResponseHeaders(status, length)
         val seed = path.hashCode().toLong()
+        val episode = if (Regex("""/s\d+e[\d.]+/""").containsMatchIn(path)) episodes.getOrPut("$path:$size") { matroska(seed, size) } else null
         val out = exchange.responseBody
         val began = System.nanoTime()
         var sent = 0L
         var position = start
         while (position <= end) {
             val chunkIndex = position / CHUNK
-            val chunk = mediaChunk(seed, chunkIndex, size)
+            val chunk = episode?.copyOfRange((chunkIndex * CHUNK).toInt(), minOf((chunkIndex + 1) * CHUNK, size).toInt()) ?: mediaChunk(seed, chunkIndex, size)
             val offset = (position - chunkIndex * CHUNK).toInt()
             val count = minOf(CHUNK - offset, end - position + 1).toInt()
             out.write(chunk, offset, count)
@@ -306,6 +310,44 @@ class ApiStub private constructor(dataFile: File, port: Int) {
             header.array().copyInto(bytes)
         }
         return bytes
+    }
+
+    /**
+     * A Matroska file of exactly [size] bytes: two 8 kHz 16-bit mono PCM tracks of noise (the dub
+     * and the original, named and tagged with their languages), and a Persian SubRip track with
+     * one cue, in clusters of ten one-second blocks a track, padded with a Void element.
+     */
+    private fun matroska(seed: Long, size: Long): ByteArray {
+        fun id(value: Long) = ByteArray(((64 - java.lang.Long.numberOfLeadingZeros(value)) + 7) / 8) { (value shr (8 * (((64 - java.lang.Long.numberOfLeadingZeros(value)) + 7) / 8 - 1 - it))).toByte() }
+        fun element(idValue: Long, payload: ByteArray) =
+            id(idValue) + byteArrayOf(1) + ByteArray(7) { (payload.size.toLong() shr (8 * (6 - it))).toByte() } + payload
+        fun uint(idValue: Long, value: Long) = element(idValue, java.math.BigInteger.valueOf(value).toByteArray().dropWhile { it == 0.toByte() }.toByteArray().takeIf { it.isNotEmpty() } ?: byteArrayOf(0))
+        fun text(idValue: Long, value: String) = element(idValue, value.toByteArray())
+        fun float(idValue: Long, value: Double) = element(idValue, java.nio.ByteBuffer.allocate(8).putDouble(value).array())
+        fun block(track: Int, time: Int, flags: Int, data: ByteArray) = byteArrayOf((0x80 or track).toByte(), (time shr 8).toByte(), time.toByte(), flags.toByte()) + data
+        val second = 16_000
+        val clusterBytes = 10 * 2 * (second + 20) + 40
+        fun audio(number: Long, name: String, language: String) = element(0xAE, uint(0xD7, number) + uint(0x73C5, number) + uint(0x83, 2) +
+            text(0x86, "A_PCM/INT/LIT") + text(0x536E, name) + text(0x22B59C, language) + element(0xE1, float(0xB5, 8000.0) + uint(0x9F, 1) + uint(0x6264, 16)))
+        val seconds = ((size - 600) / clusterBytes * 10).coerceAtLeast(1)
+        val head = element(0x1A45DFA3, uint(0x4286, 1) + uint(0x42F7, 1) + uint(0x42F2, 4) + uint(0x42F3, 8) + text(0x4282, "matroska") + uint(0x4287, 4) + uint(0x4285, 2))
+        val info = element(0x1549A966, uint(0x2AD7B1, 1_000_000) + float(0x4489, seconds * 1000.0))
+        val tracks = element(0x1654AE6B, audio(1, "دوبله فارسی", "per") + audio(2, "English", "eng") +
+            element(0xAE, uint(0xD7, 3) + uint(0x73C5, 3) + uint(0x83, 0x11) + text(0x86, "S_TEXT/UTF8") + text(0x536E, "فارسی") + text(0x22B59C, "per")))
+        val out = java.io.ByteArrayOutputStream(size.toInt())
+        val segmentStart = head.size + 12
+        out.write(head); out.write(id(0x18538067)); out.write(byteArrayOf(1) + ByteArray(7) { (size - segmentStart shr (8 * (6 - it))).toByte() })
+        out.write(info); out.write(tracks)
+        val random = java.util.Random(seed)
+        for (cluster in 0 until seconds / 10) {
+            var body = uint(0xE7, cluster * 10_000L)
+            if (cluster == 0L) body += element(0xA0, element(0xA1, block(3, 0, 0, "زیرنویس آزمایشی".toByteArray())) + uint(0x9B, 5_000))
+            for (s in 0 until 10) for (track in 1..2) body += element(0xA3, block(track, s * 1000, 0x80, ByteArray(second).also { random.nextBytes(it) }))
+            out.write(element(0x1F43B675, body))
+        }
+        val rest = size - out.size() - 9
+        out.write(element(0xEC, ByteArray(rest.toInt())))
+        return out.toByteArray()
     }
 
     // ---- image host -----------------------------------------------------------------------------

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.media3.common.C
 import androidx.media3.ui.PlayerView
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.mitato.android.MainActivity
@@ -35,7 +36,7 @@ class PlayerTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
-    /** J23: play prepares the stand-in's source; the quality and version menus list and switch it; episodes switch. */
+    /** J23: play prepares the stand-in's source; the quality, version, audio and subtitle menus list and switch it; episodes switch. */
     @Test
     fun playPreparesTheSourceAndMenusSwitchIt() {
         TestHost.signUp()
@@ -54,6 +55,16 @@ class PlayerTest {
         clickText("تنظیمات")
         clickText("زیرنویس‌دار")
         waitForUri { it.startsWith("$origin/media/110/s1e1/sub/") }
+        // The episode's file carries two audio tracks and a subtitle track; their menus list and switch them.
+        clickText("تنظیمات")
+        clickText("صدا")
+        compose.waitForText("دوبله فارسی")
+        clickText("English")
+        compose.waitUntil(30_000) { selectedTrack(C.TRACK_TYPE_AUDIO) == "English" }
+        clickText("تنظیمات")
+        clickText("زیرنویس")
+        clickText("فارسی")
+        compose.waitUntil(30_000) { selectedTrack(C.TRACK_TYPE_TEXT) == "فارسی" }
         clickText("قسمت‌ها")
         clickText("قسمت 2")
         waitForUri { it.startsWith("$origin/media/110/s1e2/") }
@@ -155,6 +166,12 @@ class PlayerTest {
             val uri = compose.runOnUiThread<String?> { playerView()?.player?.currentMediaItem?.localConfiguration?.uri?.toString() }
             uri != null && check(uri)
         }
+    }
+
+    /** The label of the player's selected track of [type], if any. */
+    private fun selectedTrack(type: Int): String? = compose.runOnUiThread<String?> {
+        playerView()?.player?.currentTracks?.groups?.filter { it.type == type }
+            ?.flatMap { group -> (0 until group.length).filter { group.isTrackSelected(it) }.map { group.getTrackFormat(it).label } }?.firstOrNull()
     }
 
     private fun playerView(): PlayerView? = find(compose.activity.window.decorView)
