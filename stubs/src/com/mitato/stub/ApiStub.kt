@@ -283,10 +283,9 @@ class ApiStub private constructor(dataFile: File, port: Int) {
         var position = start
         while (position <= end) {
             val chunkIndex = position / CHUNK
-            val chunk = episode?.copyOfRange((chunkIndex * CHUNK).toInt(), minOf((chunkIndex + 1) * CHUNK, size).toInt()) ?: mediaChunk(seed, chunkIndex, size)
             val offset = (position - chunkIndex * CHUNK).toInt()
             val count = minOf(CHUNK - offset, end - position + 1).toInt()
-            out.write(chunk, offset, count)
+            if (episode != null) out.write(episode, position.toInt(), count) else out.write(mediaChunk(seed, chunkIndex, size), offset, count)
             position += count
             sent += count
             val pace = mediaBytesPerSecond
@@ -318,7 +317,10 @@ class ApiStub private constructor(dataFile: File, port: Int) {
      * one cue, in clusters of ten one-second blocks a track, padded with a Void element.
      */
     private fun matroska(seed: Long, size: Long): ByteArray {
-        fun id(value: Long) = ByteArray(((64 - java.lang.Long.numberOfLeadingZeros(value)) + 7) / 8) { (value shr (8 * (((64 - java.lang.Long.numberOfLeadingZeros(value)) + 7) / 8 - 1 - it))).toByte() }
+        fun id(value: Long): ByteArray {
+            val length = (64 - java.lang.Long.numberOfLeadingZeros(value) + 7) / 8
+            return ByteArray(length) { (value shr (8 * (length - 1 - it))).toByte() }
+        }
         fun element(idValue: Long, payload: ByteArray) =
             id(idValue) + byteArrayOf(1) + ByteArray(7) { (payload.size.toLong() shr (8 * (6 - it))).toByte() } + payload
         fun uint(idValue: Long, value: Long) = element(idValue, java.math.BigInteger.valueOf(value).toByteArray().dropWhile { it == 0.toByte() }.toByteArray().takeIf { it.isNotEmpty() } ?: byteArrayOf(0))

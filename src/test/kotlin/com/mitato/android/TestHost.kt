@@ -4,8 +4,15 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.mitato.stub.ApiStub
 import java.io.File
@@ -48,6 +55,31 @@ object TestHost {
      */
     fun ComposeTestRule.waitWhileIdling(timeoutMs: Long = 30_000, condition: () -> Boolean) {
         waitUntil(timeoutMs) { waitForIdle(); condition() }
+    }
+
+    /** A title's poster card on Home: it carries the title and its English name with the year; a story bubble only its title. */
+    fun posterCard(name: String): SemanticsMatcher =
+        hasContentDescription(name) and SemanticsMatcher("a poster card") { (it.config.getOrNull(SemanticsProperties.Text)?.size ?: 0) >= 2 }
+
+    /** Opens a title from its poster on Home and waits for its page, whose play button reads [page]. */
+    fun ComposeTestRule.openTitle(name: String, page: String = "پخش") {
+        declinePushPrompt()
+        val poster = posterCard(name)
+        waitUntil(60_000) { onAllNodes(poster).fetchSemanticsNodes().isNotEmpty() }
+        // A click that lands while Home is still settling is repeated until the title page shows.
+        waitUntil(30_000) {
+            if (onAllNodesWithText(page).fetchSemanticsNodes().isEmpty()) runCatching { onAllNodes(poster)[0].performClick() }
+            onAllNodesWithText(page).fetchSemanticsNodes().isNotEmpty()
+        }
+        waitForIdle()
+    }
+
+    /** Goes back a page at a time until a node matching [matcher] shows. */
+    fun AndroidComposeTestRule<*, out ComponentActivity>.backUntil(matcher: SemanticsMatcher) {
+        waitUntil(30_000) {
+            if (onAllNodes(matcher).fetchSemanticsNodes().isEmpty()) runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
+            onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
+        }
     }
 
     const val PASSWORD = "mitato1234"

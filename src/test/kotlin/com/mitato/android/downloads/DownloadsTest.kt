@@ -10,8 +10,6 @@ import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -23,6 +21,8 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.mitato.android.MainActivity
 import com.mitato.android.TestHost
+import com.mitato.android.TestHost.backUntil
+import com.mitato.android.TestHost.openTitle
 import com.mitato.android.TestHost.waitForText
 import com.mitato.android.TestHost.waitWhileIdling
 import com.mitato.android.core.download.DownloadRecord
@@ -31,10 +31,10 @@ import com.mitato.android.library.LibraryTest.Companion.openAccountPage
 import java.io.File
 import java.io.FileNotFoundException
 import java.net.URL
+import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -77,11 +77,7 @@ class DownloadsTest {
         TestHost.signUp()
         startEpisodeDownload()
         compose.waitWhileIdling { record()?.status == DownloadStatus.DOWNLOADING }
-        val profile = hasContentDescription("پروفایل")
-        compose.waitUntil(30_000) {
-            if (compose.onAllNodes(profile).fetchSemanticsNodes().isEmpty()) compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
-            compose.onAllNodes(profile).fetchSemanticsNodes().isNotEmpty()
-        }
+        compose.backUntil(hasContentDescription("پروفایل"))
         compose.openAccountPage("دانلودهای آفلاین")
         compose.waitForText("در حال دانلود")
         click(hasContentDescription("توقف"))
@@ -110,10 +106,7 @@ class DownloadsTest {
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
-        TestHost.declinePushPrompt()
-        val poster = hasContentDescription(SERIES) and SemanticsMatcher("a poster card") { (it.config.getOrNull(SemanticsProperties.Text)?.size ?: 0) >= 2 }
-        compose.waitUntil(60_000) { compose.onAllNodes(poster).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(poster)[0].performClick()
+        compose.openTitle(SERIES)
         compose.waitUntil(30_000) {
             runCatching { compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasContentDescription("دانلود قسمت")) }.isSuccess
         }

@@ -17,6 +17,9 @@ import androidx.media3.ui.PlayerView
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.mitato.android.MainActivity
 import com.mitato.android.TestHost
+import com.mitato.android.TestHost.backUntil
+import com.mitato.android.TestHost.openTitle
+import com.mitato.android.TestHost.posterCard
 import com.mitato.android.TestHost.waitForText
 import com.mitato.android.core.settings.PlaybackDownloadPreferences
 import com.mitato.android.core.settings.PlaybackQuality
@@ -40,7 +43,7 @@ class PlayerTest {
     @Test
     fun playPreparesTheSourceAndMenusSwitchIt() {
         TestHost.signUp()
-        openTitle(SERIES)
+        compose.openTitle(SERIES)
         // The first episode's dubbed version, from its card on the title page.
         compose.waitUntil(30_000) {
             runCatching { compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText("قسمت اول: آغاز", substring = true)) }.isSuccess
@@ -73,7 +76,7 @@ class PlayerTest {
     /** J23: a title not yet released shows its coming-soon state instead of playing. */
     @Test
     fun comingSoonTitleDoesNotPlay() {
-        openTitle(COMING_SOON)
+        compose.openTitle(COMING_SOON, page = "به‌زودی")
         clickText("به‌زودی")
         compose.waitForText("این عنوان به‌زودی منتشر می‌شود")
     }
@@ -101,7 +104,7 @@ class PlayerTest {
     @Test
     fun progressIsSavedOnLeavingAndResumed() {
         val email = TestHost.signUp()
-        openTitle(MOVIE)
+        compose.openTitle(MOVIE)
         clickText("پخش")
         // The stand-in's media is a WAV behind an .mp4 name: the player learns its duration.
         compose.waitUntil(30_000) { compose.runOnUiThread<Long> { playerView()?.player?.duration ?: 0L } > 0L }
@@ -127,32 +130,13 @@ class PlayerTest {
         clickText("480p")
         assertEquals(PlaybackQuality.P480, PlaybackDownloadPreferences(TestHost.app).quality)
         // Back through the account pages to Home.
-        compose.waitUntil(30_000) {
-            if (compose.onAllNodes(poster(MOVIE)).fetchSemanticsNodes().isEmpty()) compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
-            compose.onAllNodes(poster(MOVIE)).fetchSemanticsNodes().isNotEmpty()
-        }
-        openTitle(MOVIE)
+        compose.backUntil(posterCard(MOVIE))
+        compose.openTitle(MOVIE)
         clickText("پخش")
         waitForUri { it.endsWith("/480.mp4") }
     }
 
     private val origin get() = TestHost.stub.origin
-
-    private fun openTitle(name: String) {
-        TestHost.declinePushPrompt()
-        val poster = poster(name)
-        compose.waitUntil(60_000) { compose.onAllNodes(poster).fetchSemanticsNodes().isNotEmpty() }
-        // A click that lands while Home is still settling is repeated until the title page shows.
-        val page = if (name == COMING_SOON) "به‌زودی" else "پخش"
-        compose.waitUntil(30_000) {
-            if (compose.onAllNodesWithText(page).fetchSemanticsNodes().isEmpty()) runCatching { compose.onAllNodes(poster)[0].performClick() }
-            compose.onAllNodesWithText(page).fetchSemanticsNodes().isNotEmpty()
-        }
-        compose.waitForIdle()
-    }
-
-    private fun poster(name: String) =
-        hasContentDescription(name) and SemanticsMatcher("a poster card") { (it.config.getOrNull(SemanticsProperties.Text)?.size ?: 0) >= 2 }
 
     private fun clickText(text: String) {
         compose.waitForText(text)

@@ -2,7 +2,6 @@ package com.mitato.android.title
 
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -18,6 +17,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.mitato.android.MainActivity
 import com.mitato.android.TestHost
+import com.mitato.android.TestHost.openTitle
 import com.mitato.android.TestHost.waitForText
 import com.mitato.android.TestHost.waitWhileIdling
 import com.mitato.stub.Account
@@ -39,7 +39,7 @@ class TitlePageTest {
     /** J15: detail, seasons and episodes; a cast member opens the person page, a genre the archive. */
     @Test
     fun detailShowsEpisodesCastAndGenres() {
-        openTitle(SERIES)
+        compose.openTitle(SERIES)
         scrollTo(hasText("قسمت اول: آغاز", substring = true))
         clickText("فصل 2")
         scrollTo(hasText("قسمت دوم: گریزلی", substring = true))
@@ -55,7 +55,7 @@ class TitlePageTest {
     /** J19: the likers, savers and commenters sheets list users and open a public profile. */
     @Test
     fun audienceSheetsListUsersAndOpenProfiles() {
-        openTitle(SERIES)
+        compose.openTitle(SERIES)
         for (sheet in listOf("پسندکنندگان", "ذخیره‌کنندگان", "دیدگاه‌گذاران")) {
             scrollTo(hasText(sheet, substring = true))
             clickText(sheet, substring = true)
@@ -70,7 +70,7 @@ class TitlePageTest {
     @Test
     fun likeAndDislikeReachTheStandIn() {
         val user = signedIn()
-        openTitle(MOVIE)
+        compose.openTitle(MOVIE)
         clickDescription("لایک")
         compose.waitWhileIdling { vote(user) == 1 }
         waitEnabled("دیسلایک")
@@ -82,7 +82,7 @@ class TitlePageTest {
     @Test
     fun saveAndUnsaveChangeTheSavedTitles() {
         val user = signedIn()
-        openTitle(MOVIE)
+        compose.openTitle(MOVIE)
         clickDescription("ذخیره")
         compose.waitWhileIdling { synchronized(TestHost.stub.store) { MOVIE_ID in user.favorites } }
         waitEnabled("ذخیره")
@@ -94,7 +94,7 @@ class TitlePageTest {
     @Test
     fun commentsReplyVoteAndGif() {
         val user = signedIn()
-        openTitle(SERIES)
+        compose.openTitle(SERIES)
         scrollTo(hasText("بهترین سریالی", substring = true))
         scrollTo(hasSetTextAction())
         compose.onNode(hasSetTextAction()).performTextInput("یک دیدگاه آزمایشی")
@@ -129,7 +129,7 @@ class TitlePageTest {
     @Test
     fun notificationToggleSubscribesAndUnsubscribes() {
         val user = signedIn()
-        openTitle(MOVIE)
+        compose.openTitle(MOVIE)
         clickDescription("اعلان‌ها")
         compose.waitWhileIdling { synchronized(TestHost.stub.store) { MOVIE_ID in user.subscriptions } }
         waitEnabled("اعلان‌ها")
@@ -148,21 +148,6 @@ class TitlePageTest {
     private fun waitEnabled(description: String) {
         val matcher = hasContentDescription(description) and SemanticsMatcher.keyNotDefined(SemanticsProperties.Disabled)
         compose.waitUntil(30_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-    }
-
-    /** Opens a title from its poster on Home and waits for its page. */
-    private fun openTitle(name: String) {
-        TestHost.declinePushPrompt()
-        // A poster card carries the title and its English name with the year; a story bubble only its title.
-        val poster = hasContentDescription(name) and SemanticsMatcher("a poster card") { (it.config.getOrNull(SemanticsProperties.Text)?.size ?: 0) >= 2 }
-        compose.waitUntil(60_000) { compose.onAllNodes(poster).fetchSemanticsNodes().isNotEmpty() }
-        // A click that lands while Home is still settling is repeated until the title page shows.
-        val page = "پخش"
-        compose.waitUntil(30_000) {
-            if (compose.onAllNodesWithText(page).fetchSemanticsNodes().isEmpty()) runCatching { compose.onAllNodes(poster)[0].performClick() }
-            compose.onAllNodesWithText(page).fetchSemanticsNodes().isNotEmpty()
-        }
-        compose.waitForIdle()
     }
 
     /** Scrolls the page's list until a node matching [matcher] is composed (it may still be loading). */
