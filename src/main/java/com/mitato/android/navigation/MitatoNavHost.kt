@@ -513,6 +513,10 @@ internal fun navigatePrimaryTab(
     currentRoute: String? = controller.currentDestination?.route,
 ) {
     if (route != activePrimaryRoute) {
+        // The profile is pushed by a plain navigate above the tab it was opened from. It is popped
+        // first, or the saved stack of that tab (or of the start destination) would hold it and
+        // bring it back in place of the tab.
+        if (activePrimaryRoute == "profile") controller.popBackStack("profile", inclusive = true)
         controller.navigate(route) {
             // Saving state on the pop and restoring it on navigate lets each primary tab come back
             // with its own stack. launchSingleTop stops a second copy of the tab route from being
@@ -583,8 +587,8 @@ internal fun navigateTarget(
  */
 internal object AppMoreTargets {
     /**
-     * Returns null for a target no page shows: unknown types, ids of zero or below, "none", and
-     * "url", which is opened in the browser here instead.
+     * Returns null for a target no page shows: unknown types, screen names other than the primary
+     * tabs', ids of zero or below, "none", and "url", which is opened in the browser here instead.
      */
     fun route(context: Context, target: AppMoreTarget): String? =
         when (target.type) {
@@ -601,7 +605,7 @@ internal object AppMoreTargets {
             "screen" -> when (target.screen.lowercase()) {
                 "favorites", "saved", "bookmarks" -> Routes.profileSection("saved")
                 "continue_watching", "continue", "progress" -> Routes.profileSection("continue")
-                else -> target.screen
+                else -> target.screen.takeIf { screen -> screen == "profile" || RootTab.entries.any { it.route == screen } }
             }
 
             "favorites", "bookmarks", "saved" -> Routes.profileSection("saved")

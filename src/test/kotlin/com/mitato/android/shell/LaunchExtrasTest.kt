@@ -3,6 +3,7 @@ package com.mitato.android.shell
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
@@ -46,6 +47,20 @@ class LaunchExtrasTest {
             val started = shadowOf(TestHost.app).nextStartedActivity
             assertEquals(Intent.ACTION_VIEW, started.action)
             assertEquals(Uri.parse("https://127.0.0.1:${TestHost.stub.port}/media/app/mitato-1.1.0.apk"), started.data)
+        }
+    }
+
+    /** J4: a push whose target names a screen that no page has leaves the app on Home. */
+    @Test
+    fun unknownScreenTargetIsDropped() {
+        val intent = Intent(TestHost.app, MainActivity::class.java)
+            .putExtra(MainActivity.EXTRA_NOTIFICATION_NATIVE_TYPE, "screen")
+            .putExtra(MainActivity.EXTRA_NOTIFICATION_NATIVE_SCREEN, "nowhere")
+        ActivityScenario.launch<MainActivity>(intent).use {
+            // The bottom bar shows once start-up is complete, when the launch's target is handled.
+            compose.waitUntil(60_000) { compose.onAllNodesWithContentDescription("خانه").fetchSemanticsNodes().isNotEmpty() }
+            compose.waitForIdle()
+            compose.onNodeWithText(ShellTest.HOME_SECTION).assertExists()
         }
     }
 

@@ -27,20 +27,28 @@ class ShellTest {
         compose.onNodeWithContentDescription(description).performClick()
     }
 
-    /** J2: each tab and the profile bubble open their page, and the Search tab keeps its query. */
+    /**
+     * J2: each tab and the profile bubble open their page, a tab tapped on the profile opens that
+     * tab whichever tab was left for the profile, and the Search tab keeps its query.
+     */
     @Test
     fun bottomBarSwitchesTabsAndKeepsTheirState() {
         val email = TestHost.signUp()
+        val profile = "@" + email.substringBefore('@')
         compose.waitForText(HOME_SECTION, timeoutMs = 60_000)
-        tap("جستجو")
-        compose.onNode(hasSetTextAction()).performTextInput("ستارگان")
-        compose.waitForText("میان ستارگان")
+        tap("پروفایل")
+        compose.waitForText(profile)
+        tap("خانه")
+        compose.waitForText(HOME_SECTION)
         tap("فیلم")
         compose.waitForText("جدیدترین فیلم‌ها")
         tap("سریال")
         compose.waitForText("سریال‌های جنایی")
+        tap("جستجو")
+        compose.onNode(hasSetTextAction()).performTextInput("ستارگان")
+        compose.waitForText("میان ستارگان")
         tap("پروفایل")
-        compose.waitForText("@" + email.substringBefore('@'))
+        compose.waitForText(profile)
         tap("خانه")
         compose.waitForText(HOME_SECTION)
         tap("جستجو")
