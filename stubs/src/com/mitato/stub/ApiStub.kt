@@ -314,7 +314,8 @@ class ApiStub private constructor(dataFile: File, port: Int) {
     /**
      * A Matroska file of exactly [size] bytes: two 8 kHz 16-bit mono PCM tracks of noise (the dub
      * and the original, named and tagged with their languages), and a Persian SubRip track with
-     * one cue, in clusters of ten one-second blocks a track, padded with a Void element.
+     * one cue, in clusters of ten one-second blocks a track, padded with a Void element. Cues ahead
+     * of the clusters make it seekable, so a player can resume in it.
      */
     private fun matroska(seed: Long, size: Long): ByteArray {
         fun id(value: Long): ByteArray {
@@ -331,7 +332,8 @@ class ApiStub private constructor(dataFile: File, port: Int) {
         val clusterBytes = 10 * 2 * (second + 20) + 40
         fun audio(number: Long, name: String, language: String) = element(0xAE, uint(0xD7, number) + uint(0x73C5, number) + uint(0x83, 2) +
             text(0x86, "A_PCM/INT/LIT") + text(0x536E, name) + text(0x22B59C, language) + element(0xE1, float(0xB5, 8000.0) + uint(0x9F, 1) + uint(0x6264, 16)))
-        val seconds = ((size - 600) / clusterBytes * 10).coerceAtLeast(1)
+        // Each cluster has a cue point of at most 60 bytes.
+        val seconds = ((size - 600) / (clusterBytes + 60) * 10).coerceAtLeast(1)
         val head = element(0x1A45DFA3, uint(0x4286, 1) + uint(0x42F7, 1) + uint(0x42F2, 4) + uint(0x42F3, 8) + text(0x4282, "matroska") + uint(0x4287, 4) + uint(0x4285, 2))
         val info = element(0x1549A966, uint(0x2AD7B1, 1_000_000) + float(0x4489, seconds * 1000.0))
         val tracks = element(0x1654AE6B, audio(1, "دوبله فارسی", "per") + audio(2, "English", "eng") +
@@ -341,12 +343,20 @@ class ApiStub private constructor(dataFile: File, port: Int) {
         out.write(head); out.write(id(0x18538067)); out.write(byteArrayOf(1) + ByteArray(7) { (size - segmentStart shr (8 * (6 - it))).toByte() })
         out.write(info); out.write(tracks)
         val random = java.util.Random(seed)
-        for (cluster in 0 until seconds / 10) {
+        val clusters = (0 until seconds / 10).map { cluster ->
             var body = uint(0xE7, cluster * 10_000L)
             if (cluster == 0L) body += element(0xA0, element(0xA1, block(3, 0, 0, "زیرنویس آزمایشی".toByteArray())) + uint(0x9B, 5_000))
             for (s in 0 until 10) for (track in 1..2) body += element(0xA3, block(track, s * 1000, 0x80, ByteArray(second).also { random.nextBytes(it) }))
-            out.write(element(0x1F43B675, body))
+            element(0x1F43B675, body)
         }
+        // A cue point per cluster: its time and its place in the segment, written on eight bytes so
+        // that the Cues' size, and so the clusters' places after them, don't depend on the places.
+        fun cues(places: List<Long>) = element(0x1C53BB6B, places.withIndex().fold(ByteArray(0)) { all, (index, place) ->
+            all + element(0xBB, uint(0xB3, index * 10_000L) + element(0xB7, uint(0xF7, 1) + element(0xF1, java.nio.ByteBuffer.allocate(8).putLong(place).array())))
+        })
+        var place = (out.size() + cues(clusters.map { 0L }).size - segmentStart).toLong()
+        out.write(cues(clusters.map { cluster -> place.also { place += cluster.size } }))
+        clusters.forEach(out::write)
         val rest = size - out.size() - 9
         out.write(element(0xEC, ByteArray(rest.toInt())))
         return out.toByteArray()

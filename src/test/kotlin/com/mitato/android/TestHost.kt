@@ -9,10 +9,12 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
 import com.mitato.stub.ApiStub
 import java.io.File
@@ -55,6 +57,11 @@ object TestHost {
      */
     fun ComposeTestRule.waitWhileIdling(timeoutMs: Long = 30_000, condition: () -> Boolean) {
         waitUntil(timeoutMs) { waitForIdle(); condition() }
+    }
+
+    /** Scrolls the page's list until a node matching [matcher] is composed (it may still be loading). */
+    fun ComposeTestRule.scrollTo(matcher: SemanticsMatcher) {
+        waitUntil(30_000) { runCatching { onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(matcher) }.isSuccess }
     }
 
     /** A title's poster card on Home: it carries the title and its English name with the year; a story bubble only its title. */

@@ -385,6 +385,7 @@ fun MitatoNavHost(
                                 onOpenTaxonomy = { termId, collectionName, contentType ->
                                     navController.navigate(Routes.archive(AppMoreTarget(type = "taxonomy", termId = termId, taxonomy = "category", title = collectionName, contentType = contentType)))
                                 },
+                                onNavigateTarget = ::navigateTarget,
                                 onOpenPerson = { navController.navigate(Routes.person(it)) },
                                 onOpenUser = { userId -> if (userId > 0) navController.navigate(Routes.user(userId)) { launchSingleTop = true } },
                                 onOpenProfile = { navController.navigate("profile") { launchSingleTop = true } },

@@ -13,16 +13,15 @@ import android.provider.MediaStore
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.mitato.android.MainActivity
 import com.mitato.android.TestHost
 import com.mitato.android.TestHost.backUntil
 import com.mitato.android.TestHost.openTitle
+import com.mitato.android.TestHost.scrollTo
 import com.mitato.android.TestHost.waitForText
 import com.mitato.android.TestHost.waitWhileIdling
 import com.mitato.android.core.download.DownloadRecord
@@ -107,9 +106,7 @@ class DownloadsTest {
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
         compose.openTitle(SERIES)
-        compose.waitUntil(30_000) {
-            runCatching { compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasContentDescription("دانلود قسمت")) }.isSuccess
-        }
+        compose.scrollTo(hasContentDescription("دانلود قسمت"))
         compose.onAllNodes(hasContentDescription("دانلود قسمت"))[0].performClick()
         click(hasText("دانلود") and hasClickAction())
     }

@@ -6,12 +6,11 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.media3.common.C
 import androidx.media3.ui.PlayerView
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -20,6 +19,7 @@ import com.mitato.android.TestHost
 import com.mitato.android.TestHost.backUntil
 import com.mitato.android.TestHost.openTitle
 import com.mitato.android.TestHost.posterCard
+import com.mitato.android.TestHost.scrollTo
 import com.mitato.android.TestHost.waitForText
 import com.mitato.android.core.settings.PlaybackDownloadPreferences
 import com.mitato.android.core.settings.PlaybackQuality
@@ -45,9 +45,7 @@ class PlayerTest {
         TestHost.signUp()
         compose.openTitle(SERIES)
         // The first episode's dubbed version, from its card on the title page.
-        compose.waitUntil(30_000) {
-            runCatching { compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText("قسمت اول: آغاز", substring = true)) }.isSuccess
-        }
+        compose.scrollTo(hasText("قسمت اول: آغاز", substring = true))
         clickText("دوبله")
         waitForUri { it.startsWith("$origin/media/110/s1e1/dub/") }
         clickText("تنظیمات")
@@ -93,32 +91,38 @@ class PlayerTest {
         val card = hasContentDescription(COMING_SOON) and SemanticsMatcher("a continue-watching card") {
             it.config.getOrNull(SemanticsProperties.Text)?.none { text -> text.text.contains("Dune") } == true
         }
-        compose.waitUntil(30_000) {
-            runCatching { compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(card) }.isSuccess
-        }
+        compose.scrollTo(card)
         compose.onAllNodes(card)[0].performClick()
         compose.waitForText("این عنوان به‌زودی منتشر می‌شود")
     }
 
-    /** J24: played to a position and left, the progress is on the stand-in, unfinished, and the next play resumes there. */
+    /**
+     * J24: an episode played to a position and left is on the stand-in, unfinished, and the title's
+     * play button resumes that episode there.
+     */
     @Test
     fun progressIsSavedOnLeavingAndResumed() {
         val email = TestHost.signUp()
-        compose.openTitle(MOVIE)
-        clickText("پخش")
-        // The stand-in's media is a WAV behind an .mp4 name: the player learns its duration.
+        compose.openTitle(SERIES)
+        compose.scrollTo(hasText("قسمت سوم: و کیسه در رودخانه", substring = true))
+        // The third episode is the season's last card: its version buttons come last.
+        compose.onAllNodesWithText("دوبله").onLast().performClick()
+        waitForUri { it.startsWith("$origin/media/110/s1e3/") }
+        // The stand-in's episode is a Matroska file: the player learns its duration.
         compose.waitUntil(30_000) { compose.runOnUiThread<Long> { playerView()?.player?.duration ?: 0L } > 0L }
-        compose.runOnUiThread { playerView()!!.player!!.seekTo(120_000L) }
+        compose.runOnUiThread { playerView()!!.player!!.seekTo(42_000L) }
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         compose.waitUntil(30_000) {
             synchronized(TestHost.stub.store) {
                 val user = TestHost.stub.store.users.values.first { it.email == email }
-                TestHost.stub.store.continueWatching(user).any { it.postId == 101 && it.positionMs >= 120_000L }
+                TestHost.stub.store.continueWatching(user).any { it.postId == 110 && it.mediaKey == "s1e3" && it.positionMs >= 42_000L }
             }
         }
+        // Back on the title page, scrolled to the episode: up to its play button.
+        compose.scrollTo(hasText("پخش"))
         clickText("پخش")
-        compose.waitUntil(30_000) { playerView()?.player?.currentMediaItem != null }
-        compose.waitUntil(30_000) { compose.runOnUiThread<Long> { playerView()?.player?.currentPosition ?: 0L } >= 120_000L }
+        waitForUri { it.startsWith("$origin/media/110/s1e3/") }
+        compose.waitUntil(30_000) { compose.runOnUiThread<Long> { playerView()?.player?.currentPosition ?: 0L } >= 42_000L }
     }
 
     /** J46: a quality chosen on the settings page is kept across restarts and used by the next play. */

@@ -4,20 +4,19 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.mitato.android.MainActivity
 import com.mitato.android.TestHost
 import com.mitato.android.TestHost.openTitle
+import com.mitato.android.TestHost.scrollTo
 import com.mitato.android.TestHost.waitForText
 import com.mitato.android.TestHost.waitWhileIdling
 import com.mitato.stub.Account
@@ -40,16 +39,22 @@ class TitlePageTest {
     @Test
     fun detailShowsEpisodesCastAndGenres() {
         compose.openTitle(SERIES)
-        scrollTo(hasText("قسمت اول: آغاز", substring = true))
+        compose.scrollTo(hasText("قسمت اول: آغاز", substring = true))
         clickText("فصل 2")
-        scrollTo(hasText("قسمت دوم: گریزلی", substring = true))
-        scrollTo(hasText("برایان کرنستون"))
+        compose.scrollTo(hasText("قسمت دوم: گریزلی", substring = true))
+        compose.scrollTo(hasText("برایان کرنستون"))
         clickText("برایان کرنستون")
         compose.waitForText("بازیگر آمریکایی.", substring = true)
         back()
-        scrollTo(hasText("جنایی"))
-        clickText("جنایی")
-        compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription("پدرخوانده").fetchSemanticsNodes().isNotEmpty() }
+        compose.scrollTo(hasText("جنایی"))
+        // The chip may sit under the bottom bar, which overlays the page: it is tapped by its action.
+        compose.onAllNodesWithText("جنایی")[0].performSemanticsAction(SemanticsActions.OnClick)
+        // The genre's archive, under the genre's name and with no play button, holds its other titles.
+        compose.waitUntil(30_000) {
+            compose.onAllNodesWithText("پخش").fetchSemanticsNodes().isEmpty() &&
+                compose.onAllNodesWithText("جنایی").fetchSemanticsNodes().isNotEmpty() &&
+                compose.onAllNodesWithContentDescription("پدرخوانده").fetchSemanticsNodes().isNotEmpty()
+        }
     }
 
     /** J19: the likers, savers and commenters sheets list users and open a public profile. */
@@ -57,7 +62,7 @@ class TitlePageTest {
     fun audienceSheetsListUsersAndOpenProfiles() {
         compose.openTitle(SERIES)
         for (sheet in listOf("پسندکنندگان", "ذخیره‌کنندگان", "دیدگاه‌گذاران")) {
-            scrollTo(hasText(sheet, substring = true))
+            compose.scrollTo(hasText(sheet, substring = true))
             clickText(sheet, substring = true)
             compose.waitForText(SARA)
             clickText(SARA)
@@ -95,8 +100,8 @@ class TitlePageTest {
     fun commentsReplyVoteAndGif() {
         val user = signedIn()
         compose.openTitle(SERIES)
-        scrollTo(hasText("بهترین سریالی", substring = true))
-        scrollTo(hasSetTextAction())
+        compose.scrollTo(hasText("بهترین سریالی", substring = true))
+        compose.scrollTo(hasSetTextAction())
         compose.onNode(hasSetTextAction()).performTextInput("یک دیدگاه آزمایشی")
         rate()
         clickText("GIF")
@@ -109,18 +114,18 @@ class TitlePageTest {
         // The composer clears (its GIF too) once the app has the reply to the post.
         compose.waitUntil(30_000) { compose.onAllNodesWithText("حذف GIF").fetchSemanticsNodes().isEmpty() }
 
-        scrollTo(hasText("یک دیدگاه آزمایشی"))
+        compose.scrollTo(hasText("یک دیدگاه آزمایشی"))
         // The comment's actions may sit under the bottom bar, which overlays the page; reply is tapped by its action.
         compose.onAllNodesWithContentDescription("پاسخ")[0].performSemanticsAction(SemanticsActions.OnClick)
         compose.waitForText("پاسخ به", substring = true)
-        scrollTo(hasSetTextAction())
+        compose.scrollTo(hasSetTextAction())
         compose.onNode(hasSetTextAction()).performTextInput("یک پاسخ آزمایشی")
         rate()
         clickText("ارسال")
         assertEquals(posted.id, comment("یک پاسخ آزمایشی").parentId)
-        scrollTo(hasText("یک پاسخ آزمایشی"))
+        compose.scrollTo(hasText("یک پاسخ آزمایشی"))
 
-        scrollTo(hasText("یک دیدگاه آزمایشی"))
+        compose.scrollTo(hasText("یک دیدگاه آزمایشی"))
         compose.onAllNodes(hasContentDescription("لایک") and hasText("0"))[0].performSemanticsAction(SemanticsActions.OnClick)
         compose.waitWhileIdling { synchronized(TestHost.stub.store) { posted.votes[user.id] == "like" } }
     }
@@ -148,13 +153,6 @@ class TitlePageTest {
     private fun waitEnabled(description: String) {
         val matcher = hasContentDescription(description) and SemanticsMatcher.keyNotDefined(SemanticsProperties.Disabled)
         compose.waitUntil(30_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-    }
-
-    /** Scrolls the page's list until a node matching [matcher] is composed (it may still be loading). */
-    private fun scrollTo(matcher: SemanticsMatcher) {
-        compose.waitUntil(30_000) {
-            runCatching { compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(matcher) }.isSuccess
-        }
     }
 
     private fun clickText(text: String, substring: Boolean = false) {

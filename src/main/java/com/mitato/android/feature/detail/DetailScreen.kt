@@ -67,6 +67,7 @@ import com.mitato.android.R
 import com.mitato.android.core.download.DownloadRecord
 import com.mitato.android.core.download.DownloadStatus
 import com.mitato.android.core.format.formatEpisodeNumber
+import com.mitato.android.core.model.AppMoreTarget
 import com.mitato.android.core.model.CloudProgress
 import com.mitato.android.core.model.CommentGif
 import com.mitato.android.core.model.DownloadItem
@@ -79,6 +80,7 @@ import com.mitato.android.core.model.TermRef
 import com.mitato.android.core.model.TitleDetail
 import com.mitato.android.core.settings.PlaybackDownloadPreferences
 import com.mitato.android.core.util.relativeCommentTime
+import com.mitato.android.core.util.serverTimestampMillis
 import com.mitato.android.feature.titleinfo.TitleInfoSheet
 import com.mitato.android.ui.components.AdvertisementBanner
 import com.mitato.android.ui.components.ComingSoonDialog
@@ -117,6 +119,7 @@ fun DetailScreen(
     onOpenTitle: (Int) -> Unit,
     onPlayTitle: (titleId: Int, season: String, episode: String, variant: String) -> Unit,
     onOpenTaxonomy: (termId: Int, collectionName: String, contentType: String) -> Unit,
+    onNavigateTarget: (AppMoreTarget) -> Unit,
     onOpenPerson: (Int) -> Unit,
     onOpenUser: (Int) -> Unit,
     onOpenProfile: () -> Unit,
@@ -224,15 +227,23 @@ fun DetailScreen(
                         favoriteUpdating = state.favoriteUpdating,
                         notificationUpdating = state.notificationUpdating,
                         onPlay = {
-                            val progress = detail.viewer.progress
+                            // The account's progress came with the detail, which may predate the
+                            // last play; this device's own record of the title wins when newer.
+                            val cloud = detail.viewer.progress?.takeIf { it.season > 0 && it.episode > 0.0 }
+                            val cloudAt = cloud?.let { serverTimestampMillis(it.updatedAt) } ?: 0L
+                            val local = playbackStates
+                                .filter { it.titleId == detail.id && it.season > 0 && it.episode > 0.0 }
+                                .maxByOrNull { it.updatedAt }
+                                ?.takeIf { it.updatedAt > cloudAt }
+                            val progress = local?.let { it.season to it.episode } ?: cloud?.let { it.season to it.episode }
                             val firstEpisode = episodeItems.firstOrNull()
                             when {
                                 detail.isComingSoon -> showComingSoon = true
                                 !isSeries -> onPlayTitle(detail.id, "", "", "auto")
-                                // A series resumes the episode of its saved progress, else starts
-                                // the first episode of the season shown.
-                                progress != null && progress.season > 0 && progress.episode > 0.0 ->
-                                    onPlayTitle(detail.id, progress.season.toString(), formatEpisodeNumber(progress.episode), "auto")
+                                // A series resumes the episode of its newest saved progress, else
+                                // starts the first episode of the season shown.
+                                progress != null ->
+                                    onPlayTitle(detail.id, progress.first.toString(), formatEpisodeNumber(progress.second), "auto")
                                 firstEpisode != null ->
                                     onPlayTitle(detail.id, firstEpisode.season.toString(), formatEpisodeNumber(firstEpisode.episode), "auto")
                                 else -> scope.launch { listState.animateScrollToItem(3) }
@@ -270,7 +281,11 @@ fun DetailScreen(
                                 AudienceSheet.Commenters -> viewModel.loadCommenters()
                             }
                         },
-                        onGenre = { genre -> onOpenTaxonomy(genre.id, genre.name, "all") },
+                        // A genre opens its titles under the genre taxonomy of the title's type,
+                        // as search results name them.
+                        onGenre = { genre ->
+                            onNavigateTarget(AppMoreTarget(type = "taxonomy", taxonomy = if (isSeries) "genre-series" else "genre-movies", termId = genre.id, title = genre.name, contentType = "all"))
+                        },
                     )
                 }
                 item(key = "cast") {
@@ -358,7 +373,8 @@ fun DetailScreen(
                                 },
                                 modifier = Modifier
                                     .align(Alignment.TopEnd)
-                                    .padding(6.dp),
+                                    .padding(6.dp)
+                                    .width(58.dp),
                             )
                         }
                     }

@@ -442,21 +442,24 @@ internal fun EpisodePlayerCard(item: EpisodeItem, progress: Float, selected: Boo
     }
 }
 
-/** The current tracks of the player as menu options. */
+/**
+ * The current tracks of the player as menu options. A track with neither label nor language is
+ * named by its height when it is video, else by [name] and its place in the menu ("صدا 1").
+ */
 private fun trackMenu(tracks: Tracks): TrackMenu {
-    fun options(type: Int) = tracks.groups.filter { it.type == type }.flatMap { group ->
-        (0 until group.length).filter { group.isTrackSupported(it) }.map { index ->
-            val format = group.getTrackFormat(index)
-            TrackOption(
-                type = type,
-                group = group.mediaTrackGroup,
-                index = index,
-                label = format.label ?: format.language ?: "${format.height}p",
-                language = format.language.orEmpty(),
-                height = format.height.coerceAtLeast(0),
-                selected = group.isTrackSelected(index),
-            )
-        }
+    fun options(type: Int, name: String? = null) = tracks.groups.filter { it.type == type }.flatMap { group ->
+        (0 until group.length).filter { group.isTrackSupported(it) }.map { index -> group to index }
+    }.mapIndexed { position, (group, index) ->
+        val format = group.getTrackFormat(index)
+        TrackOption(
+            type = type,
+            group = group.mediaTrackGroup,
+            index = index,
+            label = format.label ?: format.language ?: name?.let { "$it ${position + 1}" } ?: "${format.height}p",
+            language = format.language.orEmpty(),
+            height = format.height.coerceAtLeast(0),
+            selected = group.isTrackSelected(index),
+        )
     }
-    return TrackMenu(video = options(C.TRACK_TYPE_VIDEO), audio = options(C.TRACK_TYPE_AUDIO), text = options(C.TRACK_TYPE_TEXT))
+    return TrackMenu(video = options(C.TRACK_TYPE_VIDEO), audio = options(C.TRACK_TYPE_AUDIO, "صدا"), text = options(C.TRACK_TYPE_TEXT, "زیرنویس"))
 }

@@ -65,7 +65,7 @@ internal fun SeasonItemContent(
         ) {
 
             Text(
-                text = "Season $season",
+                text = "فصل $season",
                 color = Color.White,
                 style = MaterialTheme.typography.labelMedium,
                 fontWeight = if (selected) {
