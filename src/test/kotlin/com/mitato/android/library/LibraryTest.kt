@@ -41,13 +41,19 @@ class LibraryTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
-    /** J37: a title saved on its page shows first under saved titles, and the older ones page in. */
+    /**
+     * J37: a liked title shows under the profile's liked titles; a title saved on its page shows first
+     * under saved titles, and the older ones page in.
+     */
     @Test
     fun savedTitlesShowAndPageIn() {
         val account = account(TestHost.signUp())
         TestHost.declinePushPrompt()
         // 24 older saves fill the first page (24 a page), so the oldest one is on page 2.
-        synchronized(TestHost.stub.store) { (150..173).forEachIndexed { i, id -> account.favorites[id] = 1_000L + i } }
+        synchronized(TestHost.stub.store) {
+            (150..173).forEachIndexed { i, id -> account.favorites[id] = 1_000L + i }
+            TestHost.stub.store.votes.getOrPut(104) { LinkedHashMap() }[account.id] = 1
+        }
         compose.waitForText("رستگاری در شاوشنک", timeoutMs = 60_000)
         compose.onAllNodes(hasText("رستگاری در شاوشنک") or hasContentDescription("رستگاری در شاوشنک")).onFirst().performClick()
         compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription("ذخیره").fetchSemanticsNodes().isNotEmpty() }
@@ -55,7 +61,12 @@ class LibraryTest {
         compose.waitWhileIdling { synchronized(TestHost.stub.store) { 101 in account.favorites } }
         compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
-        compose.openAccountPage("ذخیره‌شده‌ها")
+        compose.onAllNodesWithContentDescription("پروفایل").onFirst().performClick()
+        compose.waitForText("پسندیده‌ها")
+        compose.onNodeWithText("پسندیده‌ها").performClick()
+        compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription("میان ستارگان").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("تنظیمات حساب").performClick()
+        compose.openSetting("ذخیره‌شده‌ها")
         compose.waitForText("رستگاری در شاوشنک")
         compose.onNode(hasScrollToIndexAction()).performScrollToIndex(23)
         // The end of the first page loads the second; its title is then scrolled to.

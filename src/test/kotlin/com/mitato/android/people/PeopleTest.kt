@@ -132,7 +132,10 @@ class PeopleTest {
         commentsList.performScrollToNode(hasText("یک دیدگاه تازه با GIF"))
     }
 
-    /** J28: honors show for oneself (every honor, the unearned with its condition) and for another user (the earned). */
+    /**
+     * J28: honors show for oneself (every honor, the earned with when, the unearned with its
+     * condition) and for another user (the earned).
+     */
     @Test
     fun honorsShowForOneselfAndAnotherUser() {
         TestHost.signUp()
@@ -143,6 +146,7 @@ class PeopleTest {
         compose.waitForText("افتخار")
         click("افتخار")
         compose.waitForText("تازه‌وارد")
+        compose.waitForText("لحظاتی پیش")
         compose.waitForText("تماشای ۳ عنوان")
     }
 

@@ -19,6 +19,7 @@ import com.mitato.android.TestHost.waitForText
 import com.mitato.android.library.LibraryTest.Companion.account
 import com.mitato.android.library.LibraryTest.Companion.openAccountPage
 import com.mitato.android.library.LibraryTest.Companion.openSetting
+import com.mitato.stub.Comment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -34,11 +35,26 @@ class AccountSettingsTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
-    /** J41: profile edits and privacy are saved and shown again, a bad value gets the server's message, the preview follows. */
+    /**
+     * J41: the public preview, opened first, shows each tab's own content; profile edits and privacy
+     * are saved and shown again, a bad value gets the server's message, the preview follows.
+     */
     @Test
     fun profileAndPrivacyAreSavedAndPreviewed() {
         val account = account(TestHost.signUp())
-        compose.openAccountPage("ویرایش پروفایل")
+        synchronized(TestHost.stub.store) {
+            val store = TestHost.stub.store
+            store.comments += Comment(store.newCommentId(), "title", 104, 0, account.id, "دیدگاه عمومی آزمون", false, 0, 4.0, System.currentTimeMillis())
+        }
+        compose.openAccountPage("پروفایل عمومی")
+        compose.onNodeWithText("پسندیده‌ها").performClick()
+        compose.waitForText("پسندیده‌ای برای نمایش نیست")
+        compose.onNodeWithText("دیدگاه‌ها").performClick()
+        compose.waitForText("دیدگاه عمومی آزمون")
+        compose.onNodeWithText("لیست‌ها").performClick()
+        compose.waitForText("لیست عمومی وجود ندارد")
+        back()
+        compose.openSetting("ویرایش پروفایل")
         compose.waitForText("نام نمایشی")
         field("نام نمایشی").performTextReplacement("نام تازه آزمون")
         field("درباره من").performTextReplacement("درباره من برای آزمون")

@@ -35,6 +35,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import coil.compose.AsyncImage
 import com.mitato.android.core.model.HonorItem
 import com.mitato.android.core.model.HonorsCounts
+import com.mitato.android.core.util.relativeCommentTime
 import com.mitato.android.ui.components.AccountChildTopBar
 import com.mitato.android.ui.components.ErrorState
 import com.mitato.android.ui.components.FullPageLoading
@@ -130,7 +131,7 @@ private fun HonorRow(honor: HonorItem) {
                     Text(honor.description, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 9.5.sp)
                 }
                 // Earned honors tell when they were granted; the others tell how to earn them.
-                val detail = if (honor.earned) honor.grantedAt else honor.conditionLabel
+                val detail = if (honor.earned) relativeCommentTime(honor.grantedAt) else honor.conditionLabel
                 if (detail.isNotBlank()) {
                     Text(detail, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 8.5.sp)
                 }

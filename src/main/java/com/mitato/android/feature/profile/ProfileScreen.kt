@@ -312,6 +312,7 @@ private fun ProfilePageContent(
         )
         ProfilePage.PublicPreview -> PublicProfilePreviewPage(
             state = state.value,
+            viewModel = viewModel,
             onBack = { back(page, viewModel, stack, state, pushing) },
             onTitle = onOpenTitle,
             onList = openList,

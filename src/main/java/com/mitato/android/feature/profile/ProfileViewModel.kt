@@ -896,6 +896,32 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
+    /**
+     * Loads the titles the signed-in user liked, once. The account API lists no likes: the user's
+     * own public profile (users/{id}) carries them in its previews, whatever the privacy switches say.
+     */
+    fun loadLikes() {
+        val snapshot = _state.value
+        val userId = snapshot.session.user?.id ?: return
+        if (!snapshot.session.loggedIn || snapshot.likesLoading || snapshot.likesLoaded) return
+        _state.update { it.copy(likesLoading = true) }
+        viewModelScope.launch {
+            runCatching { content.publicUserProfile(userId).previews.likes }
+                .onSuccess { likes ->
+                    _state.update { current ->
+                        if (current.session.generation != snapshot.session.generation) return@update current
+                        current.copy(likesLoading = false, likesLoaded = true, likes = likes.distinctBy { it.id })
+                    }
+                }
+                .onFailure { error ->
+                    _state.update {
+                        if (it.session.generation != snapshot.session.generation) return@update it
+                        it.copy(likesLoading = false, message = error.userMessage("دریافت پسندیده‌ها انجام نشد"))
+                    }
+                }
+        }
+    }
+
     fun loadComments(force: Boolean = false) {
         val snapshot = _state.value
         // Same guard as for favorites: a logged-out session or a comments load in flight returns
