@@ -220,10 +220,10 @@ fun Router.installAccount() {
         val password = body.str("new_password", "newPassword", "password")
         store.requirePassword(password)
         store.setPassword(account, password)
-        // Other devices sign in again; this one keeps its session.
-        store.sessions.removeAll { it.userId == account.id && it !== session }
+        // Every session of the account ends, this one's too: the app signs in again.
+        store.sessions.removeAll { it.userId == account.id }
         stub.log("password changed for ${account.email}")
-        obj("reauth_required" to false)
+        obj("reauth_required" to true)
     }
     post("me/logout-all", Auth.REQUIRED) {
         val account = me()

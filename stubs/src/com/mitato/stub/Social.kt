@@ -88,7 +88,7 @@ private fun Req.addComment(target: String, targetId: Int): JsonObject {
     val parent = if (parentId > 0) store.comments.firstOrNull { it.id == parentId && it.target == target && it.targetId == targetId }
         ?: throw notFound("دیدگاهی که به آن پاسخ می‌دهی پیدا نشد.") else null
     val comment = Comment(store.newCommentId(), target, targetId, parent?.let { if (it.parentId > 0) it.parentId else it.id } ?: 0, account.id,
-        content, body.bool("spoiler"), gifId, body.dbl("rating").coerceIn(0.0, 10.0), System.currentTimeMillis())
+        content, body.bool("spoiler"), gifId, body.dbl("rating").coerceIn(0.0, 5.0), System.currentTimeMillis())
     store.comments += comment
     if (parent != null && parent.userId != account.id) {
         val destination = if (target == "list") obj("type" to "user_list", "native_target" to obj("type" to "user_list", "list_id" to targetId, "comment_id" to comment.id, "open_comments" to true))

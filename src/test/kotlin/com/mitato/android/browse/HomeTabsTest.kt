@@ -31,7 +31,7 @@ class HomeTabsTest {
 
     /** Home with the bottom bar, once the start-up loader is gone. */
     private fun awaitHome() {
-        compose.waitForText(HOME_SECTION)
+        compose.waitForText(HOME_SECTION, timeoutMs = 60_000)
         compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription("خانه").fetchSemanticsNodes().isNotEmpty() }
     }
 

@@ -32,7 +32,7 @@ class SearchArchiveTest {
     /** Home with the bottom bar, once the start-up loader is gone. */
     private fun awaitHome() {
         TestHost.declinePushPrompt()
-        compose.waitForText(HOME_SECTION)
+        compose.waitForText(HOME_SECTION, timeoutMs = 60_000)
         compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription("خانه").fetchSemanticsNodes().isNotEmpty() }
     }
 

@@ -111,7 +111,7 @@ class LibraryTest {
         val account = account(TestHost.signUp())
         synchronized(TestHost.stub.store) {
             val store = TestHost.stub.store
-            store.comments += Comment(store.newCommentId(), "title", 104, 0, account.id, "دیدگاه آزمون درباره میان ستارگان", false, 0, 8.0, System.currentTimeMillis())
+            store.comments += Comment(store.newCommentId(), "title", 104, 0, account.id, "دیدگاه آزمون درباره میان ستارگان", false, 0, 4.0, System.currentTimeMillis())
         }
         compose.openAccountPage("دیدگاه‌های من")
         compose.waitForText("دیدگاه آزمون درباره میان ستارگان")

@@ -59,6 +59,7 @@ class InboxTest {
         compose.onNodeWithText("خواندن همه").performClick()
         compose.waitUntil(30_000) { read() == listOf(true, true) }
         compose.onNodeWithText("حذف نوتیف‌ها").performClick()
+        compose.waitForText("حذف")
         compose.onNodeWithText("حذف").performClick()
         compose.waitForText("اعلانی در این بخش وجود ندارد")
         compose.waitUntil(30_000) { synchronized(store) { store.notices.none { it.userId == userId } } }

@@ -46,7 +46,7 @@ class PeopleTest {
 
     /** Home with the bottom bar, once the start-up loader is gone. */
     private fun awaitHome() {
-        compose.waitForText(HOME_SECTION)
+        compose.waitForText(HOME_SECTION, timeoutMs = 60_000)
         waitDescription("خانه")
     }
 

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.mitato.android.MainActivity
@@ -98,7 +99,10 @@ class AccountSettingsTest {
         compose.waitUntil(30_000) { synchronized(TestHost.stub.store) { account.avatarChoice == "cinema-1" } }
     }
 
-    /** J43: the password changes with the right current password and not with a wrong one. */
+    /**
+     * J43: the password changes with the right current password and not with a wrong one; the change
+     * signs the app out, and the new password signs in.
+     */
     @Test
     fun passwordChangeNeedsTheCurrentPassword() {
         val account = account(TestHost.signUp())
@@ -111,6 +115,12 @@ class AccountSettingsTest {
         field("رمز عبور فعلی").performTextReplacement(TestHost.PASSWORD)
         compose.onAllNodes(hasText("تغییر رمز عبور") and hasClickAction()).onLast().performClick()
         compose.waitUntil(30_000) { synchronized(TestHost.stub.store) { TestHost.stub.store.passwordMatches(account, "new-password-1") } }
+        compose.waitForText("ورود به حساب")
+        compose.onNodeWithText("ورود به حساب").performClick()
+        field("نام کاربری، ایمیل یا موبایل").performTextInput(account.email)
+        field("رمز عبور").performTextInput("new-password-1")
+        compose.onNodeWithText("ورود").performClick()
+        compose.waitForText("@" + account.username)
     }
 
     private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))

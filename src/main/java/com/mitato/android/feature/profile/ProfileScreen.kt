@@ -309,6 +309,9 @@ private fun ProfilePageContent(
             state = state.value,
             viewModel = viewModel,
             onBack = ProfileBackAction5(page, viewModel, stack, state, pushing),
+            // A changed password signs the app out when the server asks to sign in again: home is
+            // then the auth landing.
+            onDone = { home(stack, pushing) },
         )
         ProfilePage.PublicPreview -> PublicProfilePreviewPage(
             state = state.value,
