@@ -514,10 +514,13 @@ internal fun navigatePrimaryTab(
     currentRoute: String? = controller.currentDestination?.route,
 ) {
     if (route != activePrimaryRoute) {
-        // The profile is pushed by a plain navigate above the tab it was opened from. It is popped
-        // first, or the saved stack of that tab (or of the start destination) would hold it and
-        // bring it back in place of the tab.
-        if (activePrimaryRoute == "profile") controller.popBackStack("profile", inclusive = true)
+        // The profile is pushed by a plain navigate above the page it was opened from. It and the
+        // pages above that tab's own page are popped first, as a switch from a pushed page drops
+        // them, or the saved stack of the tab (or of the start destination) would hold them and
+        // bring them back in place of the tab.
+        if (activePrimaryRoute == "profile") {
+            while (RootTab.entries.none { it.route == controller.currentDestination?.route } && controller.popBackStack()) {}
+        }
         controller.navigate(route) {
             // Saving state on the pop and restoring it on navigate lets each primary tab come back
             // with its own stack. launchSingleTop stops a second copy of the tab route from being
