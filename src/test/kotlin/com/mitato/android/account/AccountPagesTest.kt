@@ -75,7 +75,10 @@ class AccountPagesTest {
             compose.onNodeWithText("ارسال دوباره کد").performClick()
             compose.waitUntil(30_000) { TestHost.stub.log.count { it.startsWith("email-verification code for $email:") } == 2 }
             val code = lastCode("email-verification", email)
-            compose.onNode(hasSetTextAction() and hasText("کد تأیید")).performTextInput(code)
+            // The code field is back once the app has the resend's reply.
+            val field = hasSetTextAction() and hasText("کد تأیید")
+            compose.waitUntil(30_000) { compose.onAllNodes(field).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(field).performTextInput(code)
             compose.onNode(hasText("تأیید ایمیل") and hasClickAction()).performClick()
             compose.waitUntil(30_000) { TestHost.stub.log.contains("email verified for $email") }
             compose.waitForText("ویرایش پروفایل")
