@@ -3,6 +3,7 @@ package com.mitato.android
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.mitato.android.TestHost.HOME_SECTION
 import java.io.File
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -28,9 +29,6 @@ class StartTest {
     }
 
     companion object {
-        /** A section title of the stand-in's home screen (stubs/data.json). */
-        const val HOME_SECTION = "تازه‌های میتاتو"
-
         /** The Home tab's label in the bottom bar (RootTab). */
         const val HOME_TAB = "خانه"
 

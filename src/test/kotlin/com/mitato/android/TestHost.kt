@@ -12,6 +12,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
@@ -57,6 +58,15 @@ object TestHost {
      */
     fun ComposeTestRule.waitWhileIdling(timeoutMs: Long = 30_000, condition: () -> Boolean) {
         waitUntil(timeoutMs) { waitForIdle(); condition() }
+    }
+
+    /** A section title of the stand-in's home screen (stubs/data.json). */
+    const val HOME_SECTION = "تازه‌های میتاتو"
+
+    /** Home with the bottom bar, once the start-up loader is gone (the first start of a run takes longest). */
+    fun ComposeTestRule.awaitHome() {
+        waitForText(HOME_SECTION, timeoutMs = 60_000)
+        waitUntil(30_000) { onAllNodesWithContentDescription("خانه").fetchSemanticsNodes().isNotEmpty() }
     }
 
     /** Scrolls the page's list until a node matching [matcher] is composed (it may still be loading). */

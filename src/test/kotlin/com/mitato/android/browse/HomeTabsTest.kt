@@ -14,6 +14,8 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.mitato.android.MainActivity
 import com.mitato.android.TestHost
+import com.mitato.android.TestHost.HOME_SECTION
+import com.mitato.android.TestHost.awaitHome
 import com.mitato.android.TestHost.waitForText
 import com.mitato.stub.Progress
 import org.junit.BeforeClass
@@ -28,12 +30,6 @@ import org.robolectric.annotation.Config
 class HomeTabsTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
-
-    /** Home with the bottom bar, once the start-up loader is gone. */
-    private fun awaitHome() {
-        compose.waitForText(HOME_SECTION, timeoutMs = 60_000)
-        compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription("خانه").fetchSemanticsNodes().isNotEmpty() }
-    }
 
     private fun click(text: String) = compose.onAllNodesWithText(text).onFirst().performClick()
 
@@ -56,7 +52,7 @@ class HomeTabsTest {
             val account = stub.store.users.values.first { it.email == email }
             account.progress["110:s1e2"] = Progress(110, "s1e2", 1, 2.0, "sub", 600_000, 2_900_000, false, System.currentTimeMillis())
         }
-        awaitHome()
+        compose.awaitHome()
         compose.waitForText("ادامه تماشا")
 
         click("رستگاری در شاوشنک")
@@ -89,7 +85,7 @@ class HomeTabsTest {
     @Test
     fun storiesOpenAdvanceAndAreMarkedViewed() {
         val email = TestHost.signUp()
-        awaitHome()
+        compose.awaitHome()
         compose.onAllNodesWithContentDescription("برکینگ بد").onFirst().performClick()
         // The first, an image, moves on when its time is up; the second, a video, waits here.
         compose.waitForText("نسخه دوبله")
@@ -101,7 +97,6 @@ class HomeTabsTest {
     }
 
     companion object {
-        const val HOME_SECTION = "تازه‌های میتاتو"
         val stub get() = TestHost.stub
 
         @BeforeClass

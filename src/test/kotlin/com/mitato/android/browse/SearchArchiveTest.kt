@@ -15,6 +15,8 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.mitato.android.MainActivity
 import com.mitato.android.TestHost
+import com.mitato.android.TestHost.HOME_SECTION
+import com.mitato.android.TestHost.awaitHome
 import com.mitato.android.TestHost.waitForText
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -29,11 +31,10 @@ class SearchArchiveTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
-    /** Home with the bottom bar, once the start-up loader is gone. */
+    /** Home, with the push prompt declined so that it stays away. */
     private fun awaitHome() {
         TestHost.declinePushPrompt()
-        compose.waitForText(HOME_SECTION, timeoutMs = 60_000)
-        compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription("خانه").fetchSemanticsNodes().isNotEmpty() }
+        compose.awaitHome()
     }
 
     private fun click(text: String) = compose.onAllNodesWithText(text).onFirst().performClick()
@@ -105,8 +106,6 @@ class SearchArchiveTest {
     }
 
     companion object {
-        const val HOME_SECTION = "تازه‌های میتاتو"
-
         @BeforeClass
         @JvmStatic
         fun startStub() {

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.mitato.android.MainActivity
 import com.mitato.android.TestHost
+import com.mitato.android.TestHost.awaitHome
 import com.mitato.android.TestHost.waitForText
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -21,11 +22,10 @@ class TitleInfoSheetTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
-    /** Home with the bottom bar, once the start-up loader is gone. */
+    /** Home, with the push prompt declined so that it stays away. */
     private fun awaitHome() {
         TestHost.declinePushPrompt()
-        compose.waitForText(HOME_SECTION, timeoutMs = 60_000)
-        compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription("خانه").fetchSemanticsNodes().isNotEmpty() }
+        compose.awaitHome()
     }
 
     /** J11: the info button of a title card opens the sheet with the title's public info. */
@@ -39,8 +39,6 @@ class TitleInfoSheetTest {
     }
 
     companion object {
-        const val HOME_SECTION = "تازه‌های میتاتو"
-
         @BeforeClass
         @JvmStatic
         fun startStub() {

@@ -18,6 +18,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.mitato.android.MainActivity
 import com.mitato.android.TestHost
+import com.mitato.android.TestHost.awaitHome
 import com.mitato.android.TestHost.waitForText
 import com.mitato.stub.Comment
 import org.junit.Assert.assertEquals
@@ -44,18 +45,12 @@ class PeopleTest {
         compose.onAllNodesWithContentDescription(text).onFirst().performClick()
     }
 
-    /** Home with the bottom bar, once the start-up loader is gone. */
-    private fun awaitHome() {
-        compose.waitForText(HOME_SECTION, timeoutMs = 60_000)
-        waitDescription("خانه")
-    }
-
     /** The comments sheet's list, found by the seeded first-page comments it shows wherever it is scrolled. */
     private val commentsList get() = compose.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText(PAGE_ONE, substring = true)))
 
     /** From Home to the public list of the users' carousel. */
     private fun openPublicList() {
-        awaitHome()
+        compose.awaitHome()
         compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(LIST_TITLE))
         click(LIST_TITLE)
         compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription("لایک").fetchSemanticsNodes().isNotEmpty() }
@@ -71,7 +66,7 @@ class PeopleTest {
     /** J25: a person's page lists their works and the works filter narrows them. */
     @Test
     fun personPageListsWorksAndTheFilterNarrowsThem() {
-        awaitHome()
+        compose.awaitHome()
         clickDescription("جستجو")
         compose.onNode(hasSetTextAction()).performTextInput("کرنستون")
         compose.waitForText("برایان کرنستون")
@@ -151,7 +146,6 @@ class PeopleTest {
     }
 
     companion object {
-        const val HOME_SECTION = "تازه‌های میتاتو"
         const val LIST_TITLE = "بهترین‌های جنایی تاریخ سینما"
         const val PAGE_ONE = "دیدگاه صفحه اول"
         const val SEEDED_COMMENT = "لیست خیلی خوبی است، ممنون!"

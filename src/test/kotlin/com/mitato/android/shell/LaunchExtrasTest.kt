@@ -10,6 +10,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.mitato.android.MainActivity
 import com.mitato.android.TestHost
+import com.mitato.android.TestHost.HOME_SECTION
 import com.mitato.android.TestHost.waitForText
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
@@ -60,7 +61,7 @@ class LaunchExtrasTest {
             // The bottom bar shows once start-up is complete, when the launch's target is handled.
             compose.waitUntil(60_000) { compose.onAllNodesWithContentDescription("خانه").fetchSemanticsNodes().isNotEmpty() }
             compose.waitForIdle()
-            compose.onNodeWithText(ShellTest.HOME_SECTION).assertExists()
+            compose.onNodeWithText(HOME_SECTION).assertExists()
         }
     }
 

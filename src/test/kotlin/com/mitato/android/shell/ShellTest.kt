@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.mitato.android.MainActivity
 import com.mitato.android.TestHost
+import com.mitato.android.TestHost.HOME_SECTION
 import com.mitato.android.TestHost.waitForText
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -65,8 +66,6 @@ class ShellTest {
     }
 
     companion object {
-        const val HOME_SECTION = "تازه‌های میتاتو"
-
         @BeforeClass
         @JvmStatic
         fun startStub() {
