@@ -217,7 +217,9 @@ class ContentRepository(
             val lockNow = System.currentTimeMillis()
             if (afterLock != null && (!force || afterLock !== current) && lockNow - afterLock.storedAtMs in 0..detailTtlMs) return@withLock afterLock.value
             val fresh = loadDetailResilient(id)
-            detailCache[key] = CachedDetail(fresh, System.currentTimeMillis())
+            // A sign-in, sign-out or switch during the load leaves the reply uncached: it may
+            // hold the other viewer's state.
+            if (detailKey(id) == key) detailCache[key] = CachedDetail(fresh, System.currentTimeMillis())
             fresh
         }
     }

@@ -54,13 +54,18 @@ class DownloadRepository(
         val requestedVariant = request.variant
             ?.takeIf { it in setOf("sub", "dub", "original") }
             ?: "original"
+        // A blank media key names the episode by season and episode, so two episodes never share
+        // an id.
+        val mediaKey = request.mediaKey.ifBlank {
+            if (request.season > 0) "s${request.season}e${request.episode}" else "movie"
+        }
         // The URL is not part of the seed, so a refreshed link for the same title, media key,
         // variant, height, quality and mime type maps to the same id. Changing the leading "v2"
         // changes every id.
         val stableSeed = listOf(
             "v2",
             request.titleId,
-            request.mediaKey,
+            mediaKey,
             requestedVariant,
             request.source.height,
             request.source.quality,
@@ -111,9 +116,7 @@ class DownloadRepository(
         val record = DownloadRecord(
             id = id,
             titleId = request.titleId,
-            mediaKey = request.mediaKey.ifBlank {
-                if (request.season > 0) "s${request.season}e${request.episode}" else "movie"
-            },
+            mediaKey = mediaKey,
             season = request.season,
             episode = request.episode,
             variant = requestedVariant,
@@ -247,8 +250,9 @@ class DownloadRepository(
             // "original" is asked for.
             return if (variant == itemVariant || variant == "original") item.sources else emptyList()
         }
+        // Labels name only the dubbed and subtitled versions, so the original is found by id alone.
         val matched = item.variants.find { it.id == variant }
-            ?: item.variants.find { it.label.contains(if (variant == "dub") "دوبله" else "زیرنویس") }
+            ?: item.variants.find { variant != "original" && it.label.contains(if (variant == "dub") "دوبله" else "زیرنویس") }
         return matched?.sources.orEmpty()
     }
 

@@ -186,8 +186,13 @@ internal class DownloadStorage(private val context: Context) {
         ).apply { mkdirs() }
         val target = uniqueFile(folder, fileName)
         // overwrite=false makes the copy throw rather than replace a file that appeared after
-        // uniqueFile checked.
-        staging.copyTo(target, overwrite = false)
+        // uniqueFile checked. A copy that fails midway takes its truncated file with it.
+        try {
+            staging.copyTo(target, overwrite = false)
+        } catch (failure: Throwable) {
+            if (failure !is FileAlreadyExistsException) target.delete()
+            throw failure
+        }
         staging.delete()
         MediaScannerConnection.scanFile(context, arrayOf(target.absolutePath), null, null)
         return PublishedDownload("", target.absolutePath, "Download/MitaTo")

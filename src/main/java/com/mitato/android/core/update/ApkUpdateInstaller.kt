@@ -55,8 +55,9 @@ object ApkUpdateInstaller {
                 if (intent.action != DownloadManager.ACTION_DOWNLOAD_COMPLETE || intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L) != id) return
                 val status = manager.query(DownloadManager.Query().setFilterById(id))?.use { if (it.moveToFirst()) it.getInt(it.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS)) else -1 } ?: -1
                 // Pending, running and paused statuses return here and leave the receiver
-                // registered for a later broadcast.
-                if (status != DownloadManager.STATUS_SUCCESSFUL && status != DownloadManager.STATUS_FAILED) return
+                // registered for a later broadcast. A row that is gone (-1), as after a cancel
+                // from the notification, ends the attempt like a failure.
+                if (status != DownloadManager.STATUS_SUCCESSFUL && status != DownloadManager.STATUS_FAILED && status != -1) return
                 try { app.unregisterReceiver(this) } catch (_: Throwable) {}
                 scope.launch {
                     var stable: File? = null
