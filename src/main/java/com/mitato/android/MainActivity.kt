@@ -107,9 +107,16 @@ class MainActivity : ComponentActivity() {
                         activity.intent?.removeExtra(EXTRA_OPEN_UPDATES)
                     },
                     openDownloads = openDownloads.value,
-                    onDownloadsOpened = { openDownloads.value = false },
+                    onDownloadsOpened = {
+                        openDownloads.value = false
+                        activity.intent?.removeExtra(EXTRA_OPEN_DOWNLOADS)
+                    },
                     notificationLaunch = notificationLaunch.value,
-                    onNotificationLaunchHandled = { notificationLaunch.value = null },
+                    onNotificationLaunchHandled = {
+                        notificationLaunch.value = null
+                        // The launch's extras go with it, so a recreated activity doesn't open it again.
+                        activity.intent?.replaceExtras(Bundle())
+                    },
                     onStartupCompleted = {
                         startupExperienceComplete.value = true
                     },

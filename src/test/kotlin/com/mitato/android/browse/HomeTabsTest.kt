@@ -1,5 +1,6 @@
 package com.mitato.android.browse
 
+import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -17,7 +18,12 @@ import com.mitato.android.TestHost
 import com.mitato.android.TestHost.HOME_SECTION
 import com.mitato.android.TestHost.awaitHome
 import com.mitato.android.TestHost.waitForText
+import com.mitato.android.TestHost.waitWhileIdling
+import com.mitato.android.core.model.UserListSummary
+import com.mitato.android.feature.browse.BrowseViewModel
+import com.mitato.android.feature.home.UserListsCarousel
 import com.mitato.stub.Progress
+import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -94,6 +100,29 @@ class HomeTabsTest {
         compose.waitUntil(30_000) {
             synchronized(stub.store) { stub.store.users.values.first { it.email == email }.viewedStories.containsAll(listOf(1, 2, 3)) }
         }
+    }
+
+    /** J9: user lists that carry no id (the code still shows them) stand side by side in their row. */
+    @Test
+    fun userListsWithoutIdsShareTheirRow() {
+        compose.runOnUiThread {
+            compose.activity.setContent {
+                UserListsCarousel("لیست‌ها", listOf(UserListSummary(title = "لیست یکم"), UserListSummary(title = "لیست دوم"))) {}
+            }
+        }
+        compose.waitForText("لیست دوم")
+    }
+
+    /** J9: a browse list switched to series while its films still load holds series alone. */
+    @Test
+    fun browseSwitchedWhileLoadingHoldsTheNewTypeAlone() {
+        val viewModel = BrowseViewModel(TestHost.app)
+        viewModel.initialize("movie")
+        viewModel.initialize("series")
+        compose.waitWhileIdling { viewModel.state.value.page > 0 && !viewModel.state.value.loading }
+        Thread.sleep(1_000)
+        compose.waitForIdle()
+        assertEquals(listOf("series"), viewModel.state.value.items.map { it.type }.distinct())
     }
 
     companion object {

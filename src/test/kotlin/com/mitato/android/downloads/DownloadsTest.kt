@@ -24,12 +24,15 @@ import com.mitato.android.TestHost.openTitle
 import com.mitato.android.TestHost.scrollTo
 import com.mitato.android.TestHost.waitForText
 import com.mitato.android.TestHost.waitWhileIdling
+import com.mitato.android.core.download.DownloadEnqueueRequest
 import com.mitato.android.core.download.DownloadRecord
 import com.mitato.android.core.download.DownloadStatus
+import com.mitato.android.core.model.MediaSource
 import com.mitato.android.library.LibraryTest.Companion.openAccountPage
 import java.io.File
 import java.io.FileNotFoundException
 import java.net.URL
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -91,6 +94,19 @@ class DownloadsTest {
         click(hasContentDescription("حذف"))
         compose.waitWhileIdling { record() == null }
         assertTrue(runCatching { published(uri) }.isFailure)
+    }
+
+    /** J21: two episodes whose links carry no media key are two downloads, each with its own record. */
+    @Test
+    fun episodesWithoutMediaKeysAreKeptApart() {
+        val repository = TestHost.app.container.downloadRepository
+        fun request(episode: Int) = DownloadEnqueueRequest(
+            110, "", 1, episode.toDouble(), "sub", SERIES, "", "2008", "", "", "series",
+            MediaSource(id = "sub-480", quality = "480p", height = 480, url = "${TestHost.stub.origin}/media/110/s1e$episode/sub/480.mp4", mimeType = "video/mp4"),
+        )
+        val ids = runBlocking { listOf(repository.enqueue(request(1)).id, repository.enqueue(request(2)).id) }
+        runBlocking { ids.forEach { repository.delete(it) } }
+        assertEquals(2, ids.distinct().size)
     }
 
     /** Opens the series' page and starts its first episode's download from the sheet, on a device with room and a validated network. */

@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.content.pm.PackageManager
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
@@ -20,6 +21,7 @@ import com.mitato.stub.bool
 import com.mitato.stub.obj
 import com.mitato.stub.str
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -113,7 +115,7 @@ class PushTest {
         assertEquals("سارا رضایی به دیدگاه شما پاسخ داد.", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
     }
 
-    /** J4: tapping a shown push opens its title and marks the notification read on the stand-in. */
+    /** J4: tapping a shown push opens its title, once (a recreated activity leaves it closed), and marks the notification read on the stand-in. */
     @Test
     fun tappedPushOpensItsTargetAndIsMarkedRead() {
         val userId = pushReady()
@@ -129,9 +131,14 @@ class PushTest {
             ),
         )
         val tap = shadowOf(shown().single().contentIntent).savedIntent
-        ActivityScenario.launch<MainActivity>(tap).use {
+        ActivityScenario.launch<MainActivity>(tap).use { scenario ->
             compose.waitForText("Interstellar", timeoutMs = 60_000)
             compose.waitUntil(30_000) { synchronized(store) { userId in notice.readBy } }
+            // The title page's play button marks it.
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            compose.waitUntil(30_000) { compose.onAllNodesWithText("پخش").fetchSemanticsNodes().isEmpty() }
+            scenario.recreate()
+            assertTrue(runCatching { compose.waitForText("پخش", timeoutMs = 5_000) }.isFailure)
         }
     }
 

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.media3.common.C
+import androidx.lifecycle.SavedStateHandle
 import androidx.media3.ui.PlayerView
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.mitato.android.MainActivity
@@ -21,8 +22,10 @@ import com.mitato.android.TestHost.openTitle
 import com.mitato.android.TestHost.posterCard
 import com.mitato.android.TestHost.scrollTo
 import com.mitato.android.TestHost.waitForText
+import com.mitato.android.TestHost.waitWhileIdling
 import com.mitato.android.core.settings.PlaybackDownloadPreferences
 import com.mitato.android.core.settings.PlaybackQuality
+import com.mitato.android.feature.player.PlayerViewModel
 import com.mitato.android.library.LibraryTest.Companion.openAccountPage
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -69,6 +72,17 @@ class PlayerTest {
         clickText("قسمت‌ها")
         clickText("قسمت 2")
         waitForUri { it.startsWith("$origin/media/110/s1e2/") }
+    }
+
+    /** J23: a switch to the other version resumes at the position the player passes with it. */
+    @Test
+    fun versionSwitchResumesWhereTheUserWas() {
+        TestHost.declinePushPrompt()
+        val viewModel = PlayerViewModel(TestHost.app, SavedStateHandle(mapOf("titleId" to 110, "season" to "1", "episode" to "1", "variant" to "dub")))
+        compose.waitWhileIdling { viewModel.state.value.variant == "dub" && !viewModel.state.value.loading }
+        viewModel.switchVariant("sub", 30_000L)
+        compose.waitWhileIdling { viewModel.state.value.variant == "sub" }
+        assertEquals(30_000L, viewModel.state.value.resumePositionMs)
     }
 
     /** J23: a title not yet released shows its coming-soon state instead of playing. */

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
@@ -13,6 +14,7 @@ import com.mitato.android.TestHost
 import com.mitato.android.TestHost.HOME_SECTION
 import com.mitato.android.TestHost.waitForText
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -28,11 +30,15 @@ class LaunchExtrasTest {
     private fun launch(extra: String) =
         ActivityScenario.launch<MainActivity>(Intent(TestHost.app, MainActivity::class.java).putExtra(extra, true))
 
-    /** J3: a launch with open_downloads opens the downloads page. */
+    /** J3: a launch with open_downloads opens the downloads page, once: a recreated activity (a rotation) leaves it closed. */
     @Test
     fun openDownloadsExtraOpensTheDownloadsPage() {
-        launch(MainActivity.EXTRA_OPEN_DOWNLOADS).use {
+        launch(MainActivity.EXTRA_OPEN_DOWNLOADS).use { scenario ->
             compose.waitForText("هنوز دانلودی نداری", timeoutMs = 60_000)
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            compose.waitUntil(30_000) { compose.onAllNodesWithText("هنوز دانلودی نداری").fetchSemanticsNodes().isEmpty() }
+            scenario.recreate()
+            assertTrue(runCatching { compose.waitForText("هنوز دانلودی نداری", timeoutMs = 5_000) }.isFailure)
         }
     }
 

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.SavedStateHandle
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.mitato.android.MainActivity
 import com.mitato.android.TestHost
@@ -19,8 +20,10 @@ import com.mitato.android.TestHost.openTitle
 import com.mitato.android.TestHost.scrollTo
 import com.mitato.android.TestHost.waitForText
 import com.mitato.android.TestHost.waitWhileIdling
+import com.mitato.android.feature.detail.DetailViewModel
 import com.mitato.stub.Account
 import com.mitato.stub.Comment
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -130,6 +133,25 @@ class TitlePageTest {
         compose.waitWhileIdling { synchronized(TestHost.stub.store) { posted.votes[user.id] == "like" } }
     }
 
+    /** J18: a comment voted on while the next page of comments loads keeps its vote once that page lands. */
+    @Test
+    fun commentVoteStaysWhenTheNextPageLands() {
+        val user = signedIn()
+        runBlocking { repeat(21) { TestHost.app.container.contentRepository.addComment(PAGED_ID, "دیدگاه شماره $it") } }
+        val viewModel = DetailViewModel(TestHost.app, SavedStateHandle(mapOf("titleId" to PAGED_ID)))
+        compose.waitWhileIdling { viewModel.state.value.detail != null }
+        viewModel.loadComments()
+        compose.waitWhileIdling { viewModel.state.value.comments != null }
+        val voted = viewModel.state.value.comments!!.items.first()
+        viewModel.voteComment(voted.id, 1)
+        // The main looper stays still, so the vote's reply waits there when the next page is asked for.
+        while (synchronized(TestHost.stub.store) { TestHost.stub.store.comments.first { it.id == voted.id }.votes[user.id] } == null) Thread.sleep(50)
+        Thread.sleep(1_000)
+        viewModel.loadMoreComments()
+        compose.waitWhileIdling { viewModel.state.value.comments!!.items.size > 20 }
+        assertEquals("like", viewModel.state.value.comments!!.items.first { it.id == voted.id }.viewerVote)
+    }
+
     /** J20: the title's notification toggle subscribes and unsubscribes on the stand-in. */
     @Test
     fun notificationToggleSubscribesAndUnsubscribes() {
@@ -187,6 +209,8 @@ class TitlePageTest {
         const val SERIES = "برکینگ بد"
         const val MOVIE = "رستگاری در شاوشنک"
         const val MOVIE_ID = 101
+        /** A title no other test comments on, to hold more than a page of comments. */
+        const val PAGED_ID = 174
         const val SARA = "سارا رضایی"
 
         @BeforeClass

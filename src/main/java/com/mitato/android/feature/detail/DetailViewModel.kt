@@ -470,9 +470,10 @@ class DetailViewModel(
             runCatching { content.comments(titleId, page = nextPage, perPage = 20) }
                 .onSuccess { payload ->
                     if (session.value.user?.id == requestUserId) {
-                        // New items merge onto the comments captured when the call began, and
-                        // duplicates across shifted pages are dropped by id.
-                        val merged = (currentComments.items + payload.items).distinctBy { it.id }
+                        // New items merge onto the comments shown now, so votes and posts made
+                        // while the page loaded stay, and duplicates across shifted pages are
+                        // dropped by id.
+                        val merged = ((_state.value.comments ?: currentComments).items + payload.items).distinctBy { it.id }
                         _state.value = _state.value.copy(
                             comments = payload.copy(items = merged),
                             commentsLoadingMore = false,

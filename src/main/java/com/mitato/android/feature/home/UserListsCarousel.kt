@@ -62,8 +62,8 @@ fun UserListsCarousel(
                 horizontalArrangement = Arrangement.spacedBy(spacing)
             ) {
                 // Keys must be unique: a repeated id makes LazyRow throw. Cards keep their state
-                // by id when the list is reordered.
-                items(lists.size, key = { lists[it].id }) { index ->
+                // by id when the list is reordered; lists without an id are keyed by place.
+                items(lists.size, key = { lists[it].id.takeIf { id -> id > 0 } ?: "list-$it" }) { index ->
                     val summary = lists[index]
                     UserListCarouselCard(summary, Modifier.width(itemWidth)) {
                         // Lists with an id of zero or less are still shown but never passed to

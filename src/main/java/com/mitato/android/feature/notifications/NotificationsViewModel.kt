@@ -23,6 +23,8 @@ class NotificationsViewModel(application: Application) : AndroidViewModel(applic
     private val readState = NotificationReadState()
     private val reading = mutableSetOf<Pair<String, Int>>()
     private var countsRevision = 0
+    /** A counts refresh asked for while one runs; it follows that one. */
+    private var countsRefreshPending = false
 
     init {
         refreshCounts()
@@ -43,7 +45,10 @@ class NotificationsViewModel(application: Application) : AndroidViewModel(applic
     }
 
     fun refreshCounts() {
-        if (_state.value.countsLoading) return
+        if (_state.value.countsLoading) {
+            countsRefreshPending = true
+            return
+        }
         val revision = countsRevision
         _state.update { it.copy(countsLoading = true) }
         viewModelScope.launch {
@@ -51,6 +56,10 @@ class NotificationsViewModel(application: Application) : AndroidViewModel(applic
             runCatching { repository.counts() }
                 .onSuccess { value -> _state.update { it.copy(counts = if (revision == countsRevision) value else it.counts, countsLoading = false) } }
                 .onFailure { _state.update { it.copy(countsLoading = false) } }
+            if (countsRefreshPending) {
+                countsRefreshPending = false
+                refreshCounts()
+            }
         }
     }
 

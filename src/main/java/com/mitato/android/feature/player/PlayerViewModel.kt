@@ -291,9 +291,10 @@ class PlayerViewModel(
                         ?: current.episodes,
                 )
             }.onSuccess { loaded ->
-                // The current resume position is left as it is when only the variant changes.
+                // The new variant resumes where the user was when the switch was asked for.
                 _state.value = _state.value.copy(
                     switchingVariant = false,
+                    resumePositionMs = loaded.resumePositionMs,
                     player = loaded.player,
                     variant = loaded.variant,
                     availableVariants = loaded.availableVariants,

@@ -63,6 +63,13 @@ internal class LocalQuickConnectCamera(
      */
     @Volatile private var closed = false
     @Volatile private var completed = false
+    /**
+     * True while the camera opens or the session configures: close() then leaves the thread
+     * running for that callback, which releases what it brings. A request that throws brings no
+     * callback and clears it. released is read and written on the camera thread only.
+     */
+    @Volatile private var awaitingCallback = false
+    private var released = false
     private var lastScan = 0L
 
     fun start() {
@@ -123,8 +130,10 @@ internal class LocalQuickConnectCamera(
                 setOnImageAvailableListener({ reader -> scan(reader) }, handler)
             }
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) return fail()
+            awaitingCallback = true
             manager.openCamera(cameraId, object : CameraDevice.StateCallback() {
                 override fun onOpened(camera: CameraDevice) {
+                    settled()
                     // close() may have run while the camera was opening. Closing the camera here
                     // keeps it from staying open.
                     if (closed) camera.close() else {
@@ -132,10 +141,10 @@ internal class LocalQuickConnectCamera(
                         configure(camera)
                     }
                 }
-                override fun onDisconnected(camera: CameraDevice) { camera.close(); fail() }
-                override fun onError(camera: CameraDevice, error: Int) { camera.close(); fail() }
+                override fun onDisconnected(camera: CameraDevice) { settled(); camera.close(); fail() }
+                override fun onError(camera: CameraDevice, error: Int) { settled(); camera.close(); fail() }
             }, handler)
-        } catch (_: Exception) { fail() }
+        } catch (_: Exception) { awaitingCallback = false; fail() }
     }
 
     private fun configurePreviewTransform(width: Int, height: Int) {
@@ -159,9 +168,11 @@ internal class LocalQuickConnectCamera(
         val output = preview ?: return fail()
         val analysis = images?.surface ?: return fail()
         try {
+            awaitingCallback = true
             @Suppress("DEPRECATION")
             camera.createCaptureSession(listOf(output, analysis), object : CameraCaptureSession.StateCallback() {
                 override fun onConfigured(cameraSession: CameraCaptureSession) {
+                    settled()
                     // The session may finish configuring after close(), so it is closed at once
                     // instead of stored.
                     if (closed) return cameraSession.close()
@@ -174,9 +185,9 @@ internal class LocalQuickConnectCamera(
                         }.build(), null, handler)
                     } catch (_: Exception) { fail() }
                 }
-                override fun onConfigureFailed(cameraSession: CameraCaptureSession) { cameraSession.close(); fail() }
+                override fun onConfigureFailed(cameraSession: CameraCaptureSession) { settled(); cameraSession.close(); fail() }
             }, handler)
-        } catch (_: Exception) { fail() }
+        } catch (_: Exception) { awaitingCallback = false; fail() }
     }
 
     private fun scan(reader: ImageReader) {
@@ -239,8 +250,18 @@ internal class LocalQuickConnectCamera(
     }
 
     /**
+     * On the camera thread, when the open or configure callback that close() may have waited for
+     * has come: the thread quits here if close() has already released the rest.
+     */
+    private fun settled() {
+        awaitingCallback = false
+        if (released) thread.quitSafely()
+    }
+
+    /**
      * Safe to call more than once. Resources are released on the camera thread in order: session,
-     * device, reader, surface. The thread quits even if a release throws.
+     * device, reader, surface. The thread quits even if a release throws, unless an open or
+     * configure callback is still to come; that callback quits it.
      */
     fun close() {
         if (closed) return
@@ -253,7 +274,8 @@ internal class LocalQuickConnectCamera(
                 try { images?.close() } catch (_: RuntimeException) {}
                 try { preview?.release() } catch (_: RuntimeException) {}
             } finally {
-                thread.quitSafely()
+                released = true
+                if (!awaitingCallback) thread.quitSafely()
             }
         }
     }

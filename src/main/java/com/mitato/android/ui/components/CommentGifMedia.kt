@@ -59,8 +59,9 @@ fun CommentGifMedia(
 ) {
     // Preview dimensions win over media dimensions. The ratio stays null until both sides of one
     // pair are positive, and it resets when the URL or size inputs change.
-    val ratioWidth = if (previewWidth > 0) previewWidth else mediaWidth
-    val ratioHeight = if (previewHeight > 0) previewHeight else mediaHeight
+    val previewSized = previewWidth > 0 && previewHeight > 0
+    val ratioWidth = if (previewSized) previewWidth else mediaWidth
+    val ratioHeight = if (previewSized) previewHeight else mediaHeight
     val observedAspectRatio = remember(url, previewUrl, ratioWidth, ratioHeight) {
         mutableStateOf(ratioWidth.takeIf { it > 0 && ratioHeight > 0 }?.let { it.toFloat() / ratioHeight })
     }
