@@ -16,6 +16,7 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.mitato.stub.ApiStub
 import java.io.File
@@ -89,6 +90,17 @@ object TestHost {
             onAllNodesWithText(page).fetchSemanticsNodes().isNotEmpty()
         }
         waitForIdle()
+    }
+
+    /**
+     * Goes back from the page that [text] marks, recreates the activity (as a rotation does) and
+     * tells whether that page came back within 5 s.
+     */
+    fun ComposeTestRule.pageReturnsOnRecreate(scenario: ActivityScenario<out Activity>, text: String): Boolean {
+        scenario.onActivity { (it as ComponentActivity).onBackPressedDispatcher.onBackPressed() }
+        waitUntil(30_000) { onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+        scenario.recreate()
+        return runCatching { waitForText(text, timeoutMs = 5_000) }.isSuccess
     }
 
     /** Goes back a page at a time until a node matching [matcher] shows. */

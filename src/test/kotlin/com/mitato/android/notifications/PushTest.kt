@@ -6,7 +6,6 @@ import android.app.NotificationManager
 import android.content.pm.PackageManager
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
@@ -15,13 +14,14 @@ import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.RemoteMessage
 import com.mitato.android.MainActivity
 import com.mitato.android.TestHost
+import com.mitato.android.TestHost.pageReturnsOnRecreate
 import com.mitato.android.TestHost.waitForText
 import com.mitato.android.core.notifications.MitatoFirebaseMessagingService
 import com.mitato.stub.bool
 import com.mitato.stub.obj
 import com.mitato.stub.str
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.assertFalse
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -135,10 +135,7 @@ class PushTest {
             compose.waitForText("Interstellar", timeoutMs = 60_000)
             compose.waitUntil(30_000) { synchronized(store) { userId in notice.readBy } }
             // The title page's play button marks it.
-            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-            compose.waitUntil(30_000) { compose.onAllNodesWithText("پخش").fetchSemanticsNodes().isEmpty() }
-            scenario.recreate()
-            assertTrue(runCatching { compose.waitForText("پخش", timeoutMs = 5_000) }.isFailure)
+            assertFalse(compose.pageReturnsOnRecreate(scenario, "پخش"))
         }
     }
 

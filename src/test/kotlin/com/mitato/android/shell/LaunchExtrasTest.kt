@@ -4,7 +4,6 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
@@ -12,9 +11,10 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.mitato.android.MainActivity
 import com.mitato.android.TestHost
 import com.mitato.android.TestHost.HOME_SECTION
+import com.mitato.android.TestHost.pageReturnsOnRecreate
 import com.mitato.android.TestHost.waitForText
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.assertFalse
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -35,10 +35,7 @@ class LaunchExtrasTest {
     fun openDownloadsExtraOpensTheDownloadsPage() {
         launch(MainActivity.EXTRA_OPEN_DOWNLOADS).use { scenario ->
             compose.waitForText("هنوز دانلودی نداری", timeoutMs = 60_000)
-            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-            compose.waitUntil(30_000) { compose.onAllNodesWithText("هنوز دانلودی نداری").fetchSemanticsNodes().isEmpty() }
-            scenario.recreate()
-            assertTrue(runCatching { compose.waitForText("هنوز دانلودی نداری", timeoutMs = 5_000) }.isFailure)
+            assertFalse(compose.pageReturnsOnRecreate(scenario, "هنوز دانلودی نداری"))
         }
     }
 
