@@ -22,7 +22,8 @@ data class PlayerPayload(
     val controls: PlayerControls = PlayerControls(),
 ) {
     /**
-     * 优先取需在浏览器中打开的 primary 地址，否则取属于 GapFilm 的 url 或 sourcePage。
+     * The primary source's URL when it opens in a browser, otherwise url or sourcePage when it is a
+     * GapFilm page.
      */
     val browserUrl: String
         get() = primary

@@ -2,7 +2,7 @@ package com.mitato.android.core.model
 
 import kotlinx.serialization.Serializable
 
-/** 공개 프로필의 미리보기 섹션들. */
+/** The preview sections of a public profile. */
 @Serializable
 data class PublicProfilePreviews(
     val likes: List<TitleCard> = emptyList(),

@@ -77,7 +77,7 @@ object ApkUpdateInstaller {
                         // memory.
                         stable!!.inputStream().use { input -> val buffer = ByteArray(65536); while (true) { val read = input.read(buffer); if (read < 0) break; hash.update(buffer, 0, read) } }
                         // Two lowercase hex digits per byte give 64 characters, which are compared
-                        // case-insensitively because the pattern on 38 also allows uppercase.
+                        // case-insensitively because the sha256 pattern above also allows uppercase.
                         val digest = hash.digest().joinToString("") { "%02x".format(it.toInt() and 0xff) }
                         check(digest.equals(release.sha256, true))
                         val flags = if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES else PackageManager.GET_SIGNATURES
