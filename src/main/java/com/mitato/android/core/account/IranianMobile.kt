@@ -1,7 +1,5 @@
 package com.mitato.android.core.account
 
-import kotlin.text.Regex
-
 object IranianMobile {
     private val valid = Regex("^09\\d{9}$")
     fun normalize(value: String): String {

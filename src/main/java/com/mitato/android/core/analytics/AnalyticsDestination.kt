@@ -1,7 +1,5 @@
 package com.mitato.android.core.analytics
 
-import kotlin.ranges.coerceAtLeast
-
 data class AnalyticsDestination(val page: String, val title: String) {
     companion object {
         fun from(route: String?, args: AnalyticsRouteArguments = AnalyticsRouteArguments()): AnalyticsDestination? {

@@ -1,7 +1,5 @@
 package com.mitato.android.core.auth
 
-import kotlin.text.Regex
-
 /**
  * Patterns match the whole encoded path; the leading .* allows any prefix, and a trailing slash is
  * optional.

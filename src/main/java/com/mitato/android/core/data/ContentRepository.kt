@@ -17,7 +17,6 @@ import com.mitato.android.core.model.EngagementUserSummary
 import com.mitato.android.core.model.FavoriteResult
 import com.mitato.android.core.model.HexListPage
 import com.mitato.android.core.model.HexListRequest
-import com.mitato.android.core.model.InteractionInfo
 import com.mitato.android.core.model.PageMeta
 import com.mitato.android.core.model.PersonPayload
 import com.mitato.android.core.model.PublicUserProfilePayload
@@ -26,7 +25,6 @@ import com.mitato.android.core.model.SearchPayload
 import com.mitato.android.core.model.SearchRequestPayload
 import com.mitato.android.core.model.TitleCard
 import com.mitato.android.core.model.TitleDetail
-import com.mitato.android.core.model.TitleViewerPayload
 import com.mitato.android.core.model.TitlesRequestPayload
 import com.mitato.android.core.model.UserListCommentCreateRequest
 import com.mitato.android.core.model.UserListSummary

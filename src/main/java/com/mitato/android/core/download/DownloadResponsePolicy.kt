@@ -2,8 +2,6 @@ package com.mitato.android.core.download
 
 import java.io.IOException
 
-import kotlin.ranges.coerceAtLeast
-
 /**
  * Validates HTTP responses of (possibly resumed) downloads and the final downloaded size.
  */

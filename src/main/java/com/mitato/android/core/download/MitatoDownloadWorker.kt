@@ -16,8 +16,6 @@ import java.net.URI
 import java.net.URL
 import java.util.Locale
 import java.util.concurrent.CancellationException
-import kotlin.io.use
-import kotlin.text.Charsets
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext

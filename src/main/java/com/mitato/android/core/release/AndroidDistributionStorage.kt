@@ -1,7 +1,6 @@
 package com.mitato.android.core.release
 
 import android.content.Context
-import android.content.SharedPreferences
 import kotlinx.serialization.json.Json
 
 class AndroidDistributionStorage(
