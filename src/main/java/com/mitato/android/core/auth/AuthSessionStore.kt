@@ -17,6 +17,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
@@ -40,7 +41,7 @@ class AuthSessionStore(private val context: Context) : SessionCredentials, Favor
    * The field is volatile because those getters read it without taking the mutex.
    */
   @Volatile private var current: AuthSession =
-    kotlinx.coroutines.runBlocking(Dispatchers.IO) { context.mitatoAuthSessionDataStore.data.first().toSession() }
+    runBlocking(Dispatchers.IO) { context.mitatoAuthSessionDataStore.data.first().toSession() }
 
   private val _session = MutableStateFlow(current)
   val session: StateFlow<AuthSession> = _session.asStateFlow()
@@ -62,7 +63,7 @@ class AuthSessionStore(private val context: Context) : SessionCredentials, Favor
   }
 
   override fun saveTokensBlocking(tokens: AuthTokens, expectedRefresh: String, generation: Long): Boolean =
-    kotlinx.coroutines.runBlocking(Dispatchers.IO) {
+    runBlocking(Dispatchers.IO) {
       mutation.withLock {
         // Compare-and-set on the session. If a logout, a new login or another refresh won since
         // the caller read generation and refresh token, nothing is written and false is returned.
@@ -89,7 +90,7 @@ class AuthSessionStore(private val context: Context) : SessionCredentials, Favor
       mutation.withLock {
         // Throws IllegalStateException when the guarded session no longer matches, so no id is
         // issued for another account.
-        if (!expected.matches(current)) error("نشست حساب تغییر کرده است".toString())
+        if (!expected.matches(current)) error("نشست حساب تغییر کرده است")
         val key = "$postId:$favorite"
         var id = ""
         context.mitatoAuthSessionDataStore.edit { prefs ->
@@ -130,7 +131,7 @@ class AuthSessionStore(private val context: Context) : SessionCredentials, Favor
   }
 
   override fun clearIfCurrentBlocking(expectedRefresh: String, generation: Long) {
-    kotlinx.coroutines.runBlocking(Dispatchers.IO) {
+    runBlocking(Dispatchers.IO) {
       mutation.withLock {
         // Clears only if the session is still the one the caller saw.
         if (current.generation == generation && current.refreshToken == expectedRefresh) clearLocked()

@@ -8,6 +8,7 @@ import com.mitato.android.core.model.MediaSource
 import com.mitato.android.core.settings.DownloadEngine
 import com.mitato.android.core.settings.PlaybackDownloadPreferences
 import java.security.MessageDigest
+import kotlin.math.abs
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -52,7 +53,7 @@ class DownloadRepository(
         validateSource(request.source)
         // A missing or unknown variant becomes "original".
         val requestedVariant = request.variant
-            ?.takeIf { it in setOf("sub", "dub", "original") }
+            .takeIf { it in setOf("sub", "dub", "original") }
             ?: "original"
         // A blank media key names the episode by season and episode, so two episodes never share
         // an id.
@@ -229,7 +230,7 @@ class DownloadRepository(
         val item = response.items.find { it.mediaKey == record.mediaKey }
             ?: response.items.find {
                 (it.season ?: 0) == record.season &&
-                    kotlin.math.abs((it.episode ?: 0.0) - record.episode) < 0.0001
+                    abs((it.episode ?: 0.0) - record.episode) < 0.0001
             }
             ?: response.items.firstOrNull()
             ?: return null

@@ -29,8 +29,8 @@ class NotificationDeviceSync(private val clockMs: () -> Long = { System.nanoTime
             val state = State(session, token)
             if (!isCurrent()) return
             val now = clockMs()
-            if (confirmed == state && now.minus(confirmedAt) < REFRESH_MS) return
-            if (failed == state && now.minus(failedAt) < FAILURE_BACKOFF_MS) return
+            if (confirmed == state && now - confirmedAt < REFRESH_MS) return
+            if (failed == state && now - failedAt < FAILURE_BACKOFF_MS) return
             // Cleared first so a failed resync leaves no stale confirmation.
             confirmed = null
             repeat(3) { attempt ->
@@ -48,7 +48,7 @@ class NotificationDeviceSync(private val clockMs: () -> Long = { System.nanoTime
                 }
                 // Rechecked after send so a registration that went stale mid-request is never
                 // recorded as confirmed.
-                if (success == true && isCurrent()) {
+                if (success && isCurrent()) {
                     confirmed = state
                     confirmedAt = clockMs()
                     failed = null
