@@ -18,7 +18,7 @@ class DownloadScheduler(context: Context) {
 
     fun enqueue(recordId: String) {
         val request = OneTimeWorkRequest.Builder(MitatoDownloadWorker::class.java)
-            .setInputData(workDataOf("record_id" to recordId))
+            .setInputData(workDataOf(MitatoDownloadWorker.KEY_RECORD_ID to recordId))
             .setConstraints(
                 Constraints.Builder()
                     .setRequiredNetworkType(

@@ -70,26 +70,26 @@ object ApkUpdateInstaller {
                         // folder.
                         verified.listFiles()?.forEach { it.delete() }
                         stable = File(verified, "${UUID.randomUUID()}.apk")
-                        destination.copyTo(stable!!, overwrite = false)
+                        destination.copyTo(stable, overwrite = false)
                         // Verify hash, package name, version and signing certificates before offering the install
                         val hash = MessageDigest.getInstance("SHA-256")
                         // The file is read in 64 KiB chunks so the whole APK is never held in
                         // memory.
-                        stable!!.inputStream().use { input -> val buffer = ByteArray(65536); while (true) { val read = input.read(buffer); if (read < 0) break; hash.update(buffer, 0, read) } }
+                        stable.inputStream().use { input -> val buffer = ByteArray(65536); while (true) { val read = input.read(buffer); if (read < 0) break; hash.update(buffer, 0, read) } }
                         // Two lowercase hex digits per byte give 64 characters, which are compared
                         // case-insensitively because the sha256 pattern above also allows uppercase.
                         val digest = hash.digest().joinToString("") { "%02x".format(it.toInt() and 0xff) }
                         check(digest.equals(release.sha256, true))
-                        val flags = if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES else PackageManager.GET_SIGNATURES
-                        val package_ = app.packageManager.getPackageArchiveInfo(stable!!.absolutePath, flags) ?: error("Invalid APK")
+                        val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES else PackageManager.GET_SIGNATURES
+                        val archive = app.packageManager.getPackageArchiveInfo(stable.absolutePath, flags) ?: error("Invalid APK")
                         val installed = app.packageManager.getPackageInfo(app.packageName, flags)
-                        val code = if (Build.VERSION.SDK_INT >= 28) package_.longVersionCode else @Suppress("DEPRECATION") package_.versionCode.toLong()
+                        val code = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) archive.longVersionCode else @Suppress("DEPRECATION") archive.versionCode.toLong()
                         // An empty signer set is rejected because two empty sets would compare
                         // equal; the sets must match exactly, with order ignored.
-                        check(package_.packageName == app.packageName && code == release.versionCode.toLong() && code >= 106 && signatures(package_).isNotEmpty() && signatures(package_) == signatures(installed))
+                        check(archive.packageName == app.packageName && code == release.versionCode.toLong() && code >= 106 && signatures(archive).isNotEmpty() && signatures(archive) == signatures(installed))
                         // The authority is the package name plus ".files" and must match the
                         // FileProvider declaration.
-                        val uri = FileProvider.getUriForFile(app, "${app.packageName}.files", stable!!)
+                        val uri = FileProvider.getUriForFile(app, "${app.packageName}.files", stable)
                         withContext(Dispatchers.Main) { app.startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/vnd.android.package-archive").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)) }
                     } catch (_: Exception) { stable?.delete(); withContext(Dispatchers.Main) { message(app, "بروزرسانی تأیید نشد یا نصب باز نشد؛ دوباره تلاش کن") } }
                     finally { destination.delete(); active.set(false) }
@@ -105,7 +105,7 @@ object ApkUpdateInstaller {
     }
 
     private fun signatures(info: PackageInfo): Set<String> {
-        val signatures = if (Build.VERSION.SDK_INT >= 28) info.signingInfo?.apkContentsSigners else @Suppress("DEPRECATION") info.signatures
+        val signatures = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.signingInfo?.apkContentsSigners else @Suppress("DEPRECATION") info.signatures
         return signatures.orEmpty().map(Signature::toCharsString).toSet()
     }
 
