@@ -25,13 +25,13 @@ class AuthHeaderInterceptor(
         }
         val token = session.accessToken
         if (token.isBlank()) return chain.proceed(request)
-        val requestTarget = request.newBuilder().tag(AuthSession::class.java, session)
+        val signed = request.newBuilder().tag(AuthSession::class.java, session)
         // Headers the caller already set are kept; only missing ones are filled from the session.
-        if (request.header("Authorization") == null) requestTarget.header("Authorization", "Bearer $token")
-        if (request.header("X-MitaTo-Token") == null) requestTarget.header("X-MitaTo-Token", token)
-        requestTarget.header("Cache-Control", "no-store, no-cache")
-        requestTarget.header("Pragma", "no-cache")
-        val response = chain.proceed(requestTarget.build())
+        if (request.header("Authorization") == null) signed.header("Authorization", "Bearer $token")
+        if (request.header("X-MitaTo-Token") == null) signed.header("X-MitaTo-Token", token)
+        signed.header("Cache-Control", "no-store, no-cache")
+        signed.header("Pragma", "no-cache")
+        val response = chain.proceed(signed.build())
         // The generation moved while the request was in flight, so the response is closed instead
         // of returned for the new account.
         if (sessionStore.snapshot().generation != session.generation) {

@@ -51,9 +51,9 @@ class CloudProgressSync(
                             sent[key] = Sent(submission.progress, clockMs())
                             while (sent.size > 64) sent.remove(sent.keys.first())
                         }
-                    } catch (ignored: CancellationException) {
+                    } catch (cancelled: CancellationException) {
                         // Cancellation is rethrown so the worker stops with its scope.
-                        throw ignored
+                        throw cancelled
                     } catch (ignored: Exception) {
                         // A failed write is dropped; a later submission for the same media replaces it.
                     }
