@@ -8,10 +8,10 @@ class ForegroundAnalytics {
     // Invokes the report once per foreground stay: the call then waits until the caller's
     // repeatOnLifecycle block is cancelled on leaving STARTED, and clears the flag, so coming back
     // counts as a new view while repeated calls within one stay are ignored.
-    suspend fun run(page: () -> Unit) {
+    suspend fun run(report: () -> Unit) {
         // A report that throws leaves the flag unset, so the next call retries it.
         if (reported) return
-        page()
+        report()
         reported = true
         try {
             awaitCancellation()

@@ -13,9 +13,9 @@ class NotificationConsentManager(
     /**
      * The application context means a held manager keeps no Activity alive.
      */
-    private val preferencesContext = context.applicationContext
+    private val appContext = context.applicationContext
     private val preferences: SharedPreferences =
-        preferencesContext.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
+        appContext.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
 
     enum class State {
         UNKNOWN,
@@ -38,7 +38,7 @@ class NotificationConsentManager(
         // Below Android 13 there is no runtime permission, so it counts as granted.
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             ContextCompat.checkSelfPermission(
-                preferencesContext,
+                appContext,
                 Manifest.permission.POST_NOTIFICATIONS,
             ) == PackageManager.PERMISSION_GRANTED
     }
