@@ -26,9 +26,7 @@ fun applySavedTitleChange(items: List<TitleCard>, card: TitleCard, result: Favor
         withoutCard
     }
     val replacement = result.replacement
-    /**
-     * A removed title's replacement is appended at the end unless it is already listed.
-     */
+    // A removed title's replacement is appended at the end unless it is already listed.
     if (!result.favorite && wasSaved && replacement != null && next.none { it.id == replacement.id }) {
         next = next + replacement
     }
@@ -37,8 +35,6 @@ fun applySavedTitleChange(items: List<TitleCard>, card: TitleCard, result: Favor
     val needsRefresh = !result.favorite && wasSaved && items.size >= MAX_SAVED_TITLES &&
         ((replacement == null && !result.replacementChecked) ||
             (replacement != null && withoutCard.any { it.id == replacement.id }))
-    /**
-     * The list is capped at 50. New favorites go first, so an overflow drops the last entry.
-     */
+    // The list is capped at 50. New favorites go first, so an overflow drops the last entry.
     return SavedTitleProjection(next.take(MAX_SAVED_TITLES), needsRefresh)
 }

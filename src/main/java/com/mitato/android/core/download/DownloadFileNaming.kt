@@ -16,9 +16,7 @@ internal object DownloadFileNaming {
         episode: Double = 0.0,
         variant: String = "",
     ): MediaFile {
-        /**
-         * A parse failure yields an empty path, so the MIME hint decides the extension.
-         */
+        // A parse failure yields an empty path, so the MIME hint decides the extension.
         val urlPath = runCatching { Uri.parse(url).path.orEmpty() }.getOrDefault("")
         // Prefer the extension from the URL path, fall back to the MIME hint.
         val extension = urlPath.substringAfterLast('.', "").lowercase()
@@ -35,10 +33,8 @@ internal object DownloadFileNaming {
             else -> "video/mp4"
         }
         val base = title.replace(Regex("""[^\p{L}\p{N}._ -]+"""), "-").trim().ifBlank { "MitaTo" }
-        /**
-         * Season 1, episode 3.0 gives "-S01E03"; episode 2.5 gives "E2-5". Without a season, no
-         * dash comes before the E.
-         */
+        // Season 1, episode 3.0 gives "-S01E03"; episode 2.5 gives "E2-5". Without a season, no
+        // dash comes before the E.
         val episodeLabel = buildString {
             if (season > 0) append("-S").append(season.toString().padStart(2, '0'))
             if (episode > 0.0) {
@@ -49,9 +45,7 @@ internal object DownloadFileNaming {
             }
         }
         val variantLabel = when (variant) { "dub" -> "-Dubbed"; "sub" -> "-Subbed"; else -> "" }
-        /**
-         * Quality "1080p HD" becomes "-1080p-HD"; a blank result adds nothing.
-         */
+        // Quality "1080p HD" becomes "-1080p-HD"; a blank result adds nothing.
         val qualityLabel = quality.replace(Regex("""[^A-Za-z0-9._-]+"""), "-").trim('-').takeIf { it.isNotBlank() }?.let { "-$it" }.orEmpty()
         return MediaFile("$base$episodeLabel$variantLabel$qualityLabel.$extension", extension, mime)
     }

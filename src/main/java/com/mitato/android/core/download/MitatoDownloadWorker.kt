@@ -267,10 +267,8 @@ class MitatoDownloadWorker(
     )
 
     private fun validateResponseType(contentType: String) {
-        /**
-         * "Video/MP4; codecs=avc1" becomes "video/mp4". Text, HTML, JSON and HLS playlists are
-         * rejected before any bytes are written.
-         */
+        // "Video/MP4; codecs=avc1" becomes "video/mp4". Text, HTML, JSON and HLS playlists are
+        // rejected before any bytes are written.
         val mime = contentType.substringBefore(';').trim().lowercase(Locale.ROOT)
         if (mime.startsWith("text/") || mime.contains("html") || mime.contains("json") ||
             mime.contains("mpegurl") || mime.contains("m3u8")

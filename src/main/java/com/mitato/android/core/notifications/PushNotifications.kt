@@ -43,7 +43,7 @@ object PushNotifications {
 
     /**
      * The message data goes into the launch intent under its own keys, which
-     * MainActivity.notificationLaunchFrom reads as its second key naming.
+     * MainActivity.notificationLaunchFrom reads as the second name it tries for each value.
      */
     fun post(context: Context, data: Map<String, String>) {
         // From Android 13 posting needs the runtime permission; without it nothing is shown.
