@@ -251,11 +251,11 @@ fun MitatoNavHost(
         onNotificationLaunchHandled()
     }
 
-    Box(modifier = androidx.compose.ui.Modifier.fillMaxSize()) {
-        Box(modifier = androidx.compose.ui.Modifier
+    Box(modifier = Modifier.fillMaxSize()) {
+        Box(modifier = Modifier
             .fillMaxSize()
             .background(MaterialTheme.colorScheme.background)) {
-            Box(modifier = androidx.compose.ui.Modifier.fillMaxSize()) {
+            Box(modifier = Modifier.fillMaxSize()) {
                 // The start destination matches the initial activePrimaryRoute, so the Home tab is
                 // highlighted on first launch.
                 NavHost(navController = navController, startDestination = RootTab.Home.route) {
@@ -445,7 +445,7 @@ fun MitatoNavHost(
                 }
             }
             if (showBottomBar) {
-                Box(modifier = androidx.compose.ui.Modifier.align(Alignment.BottomCenter)) {
+                Box(modifier = Modifier.align(Alignment.BottomCenter)) {
                     MitatoBottomBar(
                         selectedRoute = if (profileTabSelected) null else (if (currentRoute in rootRoutes) currentRoute else null) ?: activePrimaryRoute.takeIf { it in rootRoutes },
                         profileSelected = profileTabSelected,
@@ -460,13 +460,13 @@ fun MitatoNavHost(
         // visible, so it can position itself for either layout.
         MitatoGlobalMessageHost(
             bottomBarVisible = showBottomBar,
-            modifier = androidx.compose.ui.Modifier.align(Alignment.BottomCenter)
+            modifier = Modifier.align(Alignment.BottomCenter)
         )
         // The loader is drawn last, so it covers both the nav host and the message host. Its
         // callback sets startupFinished, which fires onStartupCompleted and releases any pending
         // updates, downloads or notification requests.
         if (!startupComplete) {
-            MitatoStartupLoader(modifier = androidx.compose.ui.Modifier.fillMaxSize()) { startupFinished = true }
+            MitatoStartupLoader(modifier = Modifier.fillMaxSize()) { startupFinished = true }
         }
     }
 }

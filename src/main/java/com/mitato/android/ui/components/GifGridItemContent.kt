@@ -18,7 +18,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
 import com.mitato.android.core.model.CommentGif
-import kotlin.ranges.coerceIn
 
 /**
  * Draws one grid cell; measured media ratios are stored by gif id in the shared map.

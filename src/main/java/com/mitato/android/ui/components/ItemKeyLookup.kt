@@ -8,7 +8,6 @@ class ItemKeyLookup<T>(
     private val items: List<T>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
-        val item = items[index]
-        return key.invoke(item)
+        return key(items[index])
     }
 }

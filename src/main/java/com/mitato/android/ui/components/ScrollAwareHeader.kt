@@ -52,7 +52,7 @@ private val HeaderGradientTail = 30.dp
 
 private val HeaderHorizontalPadding = 12.dp
 
-/** مسافة بداية المحتوى تحت الهيدر */
+/** Top padding that starts the content below the header. */
 @Composable
 fun hexHeaderContentTopPadding(): Dp =
     WindowInsets.statusBars.asPaddingValues().calculateTopPadding() + HeaderBarHeight + 8.dp
