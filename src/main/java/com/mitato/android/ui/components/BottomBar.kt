@@ -45,6 +45,7 @@ import androidx.compose.ui.unit.sp
 
 import com.mitato.android.R
 import com.mitato.android.navigation.RootTab
+import com.mitato.android.ui.theme.HexMotion
 import com.mitato.android.ui.theme.HexYellow
 
 private val BottomBarHeight = 58.dp
@@ -156,22 +157,22 @@ private fun BottomTab(
     // Color changes run over 160ms, while the scale change runs over 260ms.
     val foreground by animateColorAsState(
         targetValue = if (selected) HexYellow else Color.White.copy(alpha = 0.72f),
-        animationSpec = tween(durationMillis = 160),
+        animationSpec = tween(durationMillis = HexMotion.Fast),
         label = "bottomTabForeground",
     )
     val surface by animateColorAsState(
         targetValue = if (selected) Color.White.copy(alpha = 0.11f) else Color.Transparent,
-        animationSpec = tween(durationMillis = 160),
+        animationSpec = tween(durationMillis = HexMotion.Fast),
         label = "bottomTabSurface",
     )
     val border by animateColorAsState(
         targetValue = if (selected) Color.White.copy(alpha = 0.09f) else Color.Transparent,
-        animationSpec = tween(durationMillis = 160),
+        animationSpec = tween(durationMillis = HexMotion.Fast),
         label = "bottomTabBorder",
     )
     val scale by animateFloatAsState(
         targetValue = if (selected) 1.01f else 1f,
-        animationSpec = tween(durationMillis = 260),
+        animationSpec = tween(durationMillis = HexMotion.Standard),
         label = "bottomTabScale",
     )
     val interactionSource = remember { MutableInteractionSource() }
@@ -240,17 +241,17 @@ private fun ProfileBubble(
     // Only the ring color animates. The border width jumps between 0.8dp and 1.4dp at once.
     val ring by animateColorAsState(
         targetValue = if (selected) HexYellow else Color.White.copy(alpha = 0.13f),
-        animationSpec = tween(durationMillis = 160),
+        animationSpec = tween(durationMillis = HexMotion.Fast),
         label = "profileRing",
     )
     val surfaceTint by animateColorAsState(
         targetValue = if (selected) HexYellow.copy(alpha = 0.10f) else Color.Transparent,
-        animationSpec = tween(durationMillis = 160),
+        animationSpec = tween(durationMillis = HexMotion.Fast),
         label = "profileSurfaceTint",
     )
     val scale by animateFloatAsState(
         targetValue = if (selected) 1.02f else 1f,
-        animationSpec = tween(durationMillis = 260),
+        animationSpec = tween(durationMillis = HexMotion.Standard),
         label = "profileScale",
     )
     val interactionSource = remember { MutableInteractionSource() }

@@ -61,6 +61,7 @@ import com.mitato.android.core.model.TitleCard
 import com.mitato.android.core.network.errorPresentation
 import com.mitato.android.ui.theme.HexRadius
 import com.mitato.android.ui.theme.HexSpacing
+import com.mitato.android.ui.theme.HexYellow
 import kotlinx.coroutines.delay
 import kotlin.math.ceil
 
@@ -147,7 +148,7 @@ fun MitatoLogoLoader(
         MitatoSegment(xAlpha.value, 0.405f, 0.585f, riseDistance)
         MitatoSegment(dlAlpha.value, 0.575f, 0.945f, riseDistance)
         MitatoBrandMark(
-            tint = Color(0xFFFCD535),
+            tint = HexYellow,
             modifier = Modifier.fillMaxSize().drawWithContent {
                 // The clip's left edge moves from the full width down to 0, so the mark is
                 // uncovered from the right. At reveal 0.5 on a 300 px wide box, only x 150..300 is

@@ -38,6 +38,7 @@ import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.zIndex
+import com.mitato.android.ui.theme.HexMotion
 
 /**
  * Height of the tappable bar row; hexHeaderContentTopPadding adds it to the status-bar inset.
@@ -125,10 +126,10 @@ fun ScrollAwareHeader(
         modifier = modifier
             .fillMaxWidth()
             .zIndex(20f),
-        enter = fadeIn(animationSpec = tween(160)) +
-            slideInVertically(animationSpec = tween(160)) { -it / 3 },
-        exit = fadeOut(animationSpec = tween(160)) +
-            slideOutVertically(animationSpec = tween(160)) { -it / 2 },
+        enter = fadeIn(animationSpec = tween(HexMotion.Fast)) +
+            slideInVertically(animationSpec = tween(HexMotion.Fast)) { -it / 3 },
+        exit = fadeOut(animationSpec = tween(HexMotion.Fast)) +
+            slideOutVertically(animationSpec = tween(HexMotion.Fast)) { -it / 2 },
     ) {
         // The background is applied before statusBarsPadding, so the gradient also covers the
         // status-bar area.

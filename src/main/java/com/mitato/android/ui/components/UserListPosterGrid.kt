@@ -110,7 +110,7 @@ fun UserListPosterGridRow(
         // A short row gets one spacer per missing slot, each with the same weight and 2:3 ratio as
         // a poster, so cells stay one third wide. Two cards give one spacer. With three or more
         // cards the count is zero or negative and no spacer is added.
-        repeat(3 - row.size) {
+        repeat(POSTER_GRID_COLUMNS - row.size) {
             Spacer(
                 Modifier
                     .weight(1f)
