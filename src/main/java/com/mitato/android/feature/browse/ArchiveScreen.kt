@@ -31,7 +31,7 @@ import com.mitato.android.core.model.AppMoreTarget
 import com.mitato.android.feature.titleinfo.TitleInfoSheet
 import com.mitato.android.ui.components.ErrorState
 import com.mitato.android.ui.components.FullPageLoading
-import com.mitato.android.ui.components.PosterCard32
+import com.mitato.android.ui.components.PosterCard
 import com.mitato.android.ui.components.ScrollAwareHeader
 import com.mitato.android.ui.components.TaxonomyCard
 import com.mitato.android.ui.components.hexHeaderContentTopPadding
@@ -105,7 +105,7 @@ fun ArchiveScreen(
                 }
             } else {
                 items(state.items, key = { card -> card.id }) { card ->
-                    PosterCard32(
+                    PosterCard(
                         card,
                         onClick = { onTitle(card.id) },
                         onInfo = { infoTitleId = card.id },

@@ -25,7 +25,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.mitato.android.feature.titleinfo.TitleInfoSheet
 import com.mitato.android.ui.components.ErrorState
 import com.mitato.android.ui.components.FullPageLoading
-import com.mitato.android.ui.components.PosterCard32
+import com.mitato.android.ui.components.PosterCard
 import com.mitato.android.ui.components.ScrollAwareHeader
 import com.mitato.android.ui.components.hexHeaderContentTopPadding
 import com.mitato.android.ui.components.rememberScrollAwareHeaderVisible
@@ -62,7 +62,7 @@ fun BrowseScreen(type: String, onTitle: (Int) -> Unit, viewModel: BrowseViewMode
             ) {
                 // Keys must be unique ids. A repeated id makes the grid throw, and stable keys
                 // keep scroll position when pages are appended.
-                items(state.items, key = { it.id }) { card -> PosterCard32(card, onClick = { onTitle(card.id) }, onInfo = { infoId = card.id }) }
+                items(state.items, key = { it.id }) { card -> PosterCard(card, onClick = { onTitle(card.id) }, onInfo = { infoId = card.id }) }
                 // The footer spans the whole row, not one of the three cells.
                 if (state.loading && state.items.isNotEmpty()) item(span = { GridItemSpan(maxLineSpan) }) { FullPageLoading(Modifier.padding(vertical = 16.dp)) }
             }

@@ -97,7 +97,7 @@ import com.mitato.android.ui.components.HexSectionTitle
 import com.mitato.android.ui.components.MitatoAvatarImage
 import com.mitato.android.ui.components.MitatoEngagementAction
 import com.mitato.android.ui.components.MitatoMessageCenter
-import com.mitato.android.ui.components.PosterCarousel32
+import com.mitato.android.ui.components.PosterCarousel
 import com.mitato.android.ui.components.TopLeftBackButton
 import com.mitato.android.ui.components.UserNameWithBadges
 import kotlinx.coroutines.CoroutineScope
@@ -388,7 +388,7 @@ fun DetailScreen(
                                 showMore = collection.id > 0,
                                 onMore = { onOpenTaxonomy(collection.id, collection.name, "all") },
                             )
-                            PosterCarousel32(
+                            PosterCarousel(
                                 items = collection.items,
                                 onTitle = onOpenTitle,
                                 onInfo = { infoTitleId = it },
@@ -402,7 +402,7 @@ fun DetailScreen(
                         detail.recommendations.lanes.filter { it.items.isNotEmpty() }.forEach { lane ->
                             Column(Modifier.padding(top = DetailLayoutTokens.SectionGap)) {
                                 HexSectionTitle(title = lane.label, showMore = false)
-                                PosterCarousel32(
+                                PosterCarousel(
                                     items = lane.items,
                                     onTitle = onOpenTitle,
                                     onInfo = { infoTitleId = it },

@@ -60,7 +60,7 @@ import com.mitato.android.ui.components.HexProgressBar
 import com.mitato.android.ui.components.HexSectionTitle
 import com.mitato.android.ui.components.ItemContentTypeLookup
 import com.mitato.android.ui.components.POSTER_CAROUSEL_VISIBLE_ITEMS
-import com.mitato.android.ui.components.PosterCard32
+import com.mitato.android.ui.components.PosterCard
 import com.mitato.android.ui.components.PosterItemContent
 import com.mitato.android.ui.components.ScrollAwareHeader
 import com.mitato.android.ui.components.hexHeaderContentTopPadding
@@ -385,7 +385,7 @@ internal fun HomeCarouselCard(
     onClick: () -> Unit,
     onInfo: () -> Unit,
 ) {
-    PosterCard32(item, onClick, onInfo, modifier = Modifier.width(itemWidth))
+    PosterCard(item, onClick, onInfo, modifier = Modifier.width(itemWidth))
 }
 
 /**

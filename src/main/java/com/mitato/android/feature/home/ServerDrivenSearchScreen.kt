@@ -57,7 +57,7 @@ import com.mitato.android.ui.components.ErrorState
 import com.mitato.android.ui.components.FullPageLoading
 import com.mitato.android.ui.components.HexSectionTitle
 import com.mitato.android.ui.components.POSTER_GRID_COLUMNS
-import com.mitato.android.ui.components.PosterCard32
+import com.mitato.android.ui.components.PosterCard
 import com.mitato.android.ui.components.rememberScrollAwareHeaderVisible
 import kotlinx.coroutines.flow.distinctUntilChanged
 
@@ -201,7 +201,7 @@ fun ServerDrivenSearchScreen(
                             ) {
                                 rows[rowIndex].forEach { item ->
                                     val card = item.card ?: return@forEach
-                                    PosterCard32(
+                                    PosterCard(
                                         card,
                                         onClick = { openTitle(card.id) },
                                         onInfo = { infoTitleId = card.id },

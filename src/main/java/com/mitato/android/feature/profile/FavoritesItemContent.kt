@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.mitato.android.core.model.TitleCard
-import com.mitato.android.ui.components.PosterCard32
+import com.mitato.android.ui.components.PosterCard
 
 internal class FavoritesItemContent(
     private val items: List<TitleCard>,
@@ -19,6 +19,6 @@ internal class FavoritesItemContent(
         // Keyed on the state holder, not its value, so a change to the selected id never rebuilds
         // this handler.
         val showInfo = remember(infoTitleId, item) { FavoriteInfoClick(item, infoTitleId) }
-        PosterCard32(item = item, onClick = openTitle, onInfo = showInfo)
+        PosterCard(item = item, onClick = openTitle, onInfo = showInfo)
     }
 }

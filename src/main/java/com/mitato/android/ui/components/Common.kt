@@ -284,7 +284,7 @@ fun HexSectionTitle(
 }
 
 @Composable
-fun PosterCarousel32(
+fun PosterCarousel(
     items: List<TitleCard>,
     onTitle: (Int) -> Unit,
     onInfo: (Int) -> Unit,
@@ -307,7 +307,7 @@ fun PosterCarousel32(
             // Lazy list keys must be unique, so two cards with the same id in items would fail at
             // runtime.
             items(items, key = { it.id }) { item ->
-                PosterCard32(
+                PosterCard(
                     item = item,
                     onClick = { onTitle(item.id) },
                     onInfo = { onInfo(item.id) },
@@ -319,7 +319,7 @@ fun PosterCarousel32(
 }
 
 @Composable
-fun PosterCard32(
+fun PosterCard(
     item: TitleCard,
     onClick: () -> Unit,
     onInfo: () -> Unit,

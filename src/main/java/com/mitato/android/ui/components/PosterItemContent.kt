@@ -23,7 +23,7 @@ class PosterItemContent<T>(
         // either changes.
         val onTitleClick = remember(onTitle, item) { { onTitle(item.id) } }
         val onInfoClick = remember(onInfo, item) { { onInfo(item.id) } }
-        PosterCard32(
+        PosterCard(
             item,
             onTitleClick,
             onInfoClick,
