@@ -26,6 +26,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import com.mitato.android.core.model.AppSocialLink
 import com.mitato.android.core.network.ExternalLinks
+import com.mitato.android.ui.theme.HexRadius
 
 @Composable
 fun ComingSoonDialog(socialLinks: List<AppSocialLink>, onDismiss: () -> Unit) {
@@ -34,7 +35,7 @@ fun ComingSoonDialog(socialLinks: List<AppSocialLink>, onDismiss: () -> Unit) {
     val localContext = LocalContext.current
     Dialog(onDismissRequest = onDismiss) {
         Surface(
-            shape = RoundedCornerShape(20.dp),
+            shape = RoundedCornerShape(HexRadius.large),
             color = MaterialTheme.colorScheme.surface,
             border = BorderStroke(1.dp, MaterialTheme.colorScheme.outline.copy(alpha = 0.25f)),
         ) {

@@ -37,6 +37,7 @@ import androidx.media3.ui.PlayerView
 import coil.compose.AsyncImage
 import com.mitato.android.R
 import com.mitato.android.core.network.mediaSourceFactory
+import com.mitato.android.ui.theme.HexRadius
 
 /** Renders a comment GIF: MP4 sources loop muted while visible, other sources show as images with a fallback. */
 @Composable
@@ -54,7 +55,7 @@ fun CommentGifMedia(
     mediaHeight: Int = 0,
     playbackEnabled: Boolean = true,
     preserveIntrinsicAspectRatio: Boolean = true,
-    shape: Shape = RoundedCornerShape(12.dp),
+    shape: Shape = RoundedCornerShape(HexRadius.medium),
     onAspectRatioAvailable: ((Float) -> Unit)? = null
 ) {
     // Preview dimensions win over media dimensions. The ratio stays null until both sides of one

@@ -26,6 +26,7 @@ import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.mitato.android.core.model.ArchiveTermCard
 import com.mitato.android.ui.theme.HexBorders
+import com.mitato.android.ui.theme.HexRadius
 
 @Composable
 fun TaxonomyCard(
@@ -46,7 +47,7 @@ fun TaxonomyCard(
             modifier = Modifier
                 .fillMaxWidth()
                 .aspectRatio(1f),
-            shape = if (isPerson) CircleShape else RoundedCornerShape(12.dp),
+            shape = if (isPerson) CircleShape else RoundedCornerShape(HexRadius.medium),
             color = MaterialTheme.colorScheme.surfaceVariant,
             border = if (isPerson) HexBorders.personPhoto else BorderStroke(1.dp, Color.White.copy(alpha = 0.1f))
         ) {
