@@ -85,7 +85,6 @@ fun CommentGifPickerSheet(
         // memory class under 256 MB. A missing ActivityManager reads as memory class 0, so it also
         // counts as low memory.
         val lowMemory = activityManager?.isLowRamDevice == true ||
-            Build.VERSION.SDK_INT <= Build.VERSION_CODES.P ||
             Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ||
             (activityManager?.memoryClass ?: 0) < 256
         // This is the most GIF cells allowed to animate at once. Cells past the cap render paused.
