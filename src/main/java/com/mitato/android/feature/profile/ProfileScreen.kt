@@ -171,7 +171,7 @@ private fun ProfilePageContent(
         ProfilePage.Register -> RegisterPage(
             state = state.value,
             viewModel = viewModel,
-            onBack = BackPageAgain(page, viewModel, stack, state, pushing),
+            onBack = RegisterBackAction(page, viewModel, stack, state, pushing),
             onDone = HomeAction46(stack, pushing),
             onClearError = ClearAuthErrorAction49(viewModel),
             onLogin = { replace(ProfilePage.Login, stack, pushing) },
@@ -179,7 +179,7 @@ private fun ProfilePageContent(
         )
         ProfilePage.ForgotPassword -> ForgotPasswordPage(
             state = state.value,
-            onBack = BackPageThird(page, viewModel, stack, state, pushing),
+            onBack = ForgotPasswordBackAction(page, viewModel, stack, state, pushing),
             onClearError = ClearAuthErrorAction52(viewModel),
             onRequest = RequestPasswordResetAction(viewModel),
             onVerify = VerifyPasswordResetAction(viewModel),
@@ -189,7 +189,7 @@ private fun ProfilePageContent(
         )
         ProfilePage.Favorites -> FavoritesPage(
             state = state.value,
-            onBack = BackAction56(page, viewModel, stack, state, pushing),
+            onBack = FavoritesBackAction(page, viewModel, stack, state, pushing),
             onLoad = LoadFavorites(viewModel),
             onLoadMore = LoadMoreFavorites(viewModel),
             onRetryMore = LoadMoreFavoritesAction(viewModel),
@@ -199,20 +199,20 @@ private fun ProfilePageContent(
         ProfilePage.ContinueWatching -> ContinueWatchingPage(
             state = state.value,
             viewModel = viewModel,
-            onBack = BackAction60(page, viewModel, stack, state, pushing),
+            onBack = ContinueWatchingBackAction(page, viewModel, stack, state, pushing),
             onLoadMore = LoadMoreProgressAction(viewModel),
             onContinue = onPlayTitle,
         )
         ProfilePage.History -> HistoryPage(
             state = state.value,
             viewModel = viewModel,
-            onBack = ProfileBack64(page, viewModel, stack, state, pushing)::invoke,
+            onBack = HistoryBackAction(page, viewModel, stack, state, pushing)::invoke,
             onLoadMore = LoadMoreHistory67(viewModel)::invoke,
             onTitle = onOpenTitle,
         )
         ProfilePage.Comments -> CommentsActivityPage(
             state = state.value,
-            onBack = ProfileBack68(page, viewModel, stack, state, pushing)::invoke,
+            onBack = CommentsBackAction(page, viewModel, stack, state, pushing)::invoke,
             onLoad = LoadCommentsAgain(viewModel),
             onLoadMore = LoadMoreComments70(viewModel)::invoke,
             onRetryMore = LoadMoreCommentsAction(viewModel),
@@ -220,7 +220,7 @@ private fun ProfilePageContent(
         )
         ProfilePage.Lists -> ListsPage(
             state = state.value,
-            onBack = ProfileBack71(page, viewModel, stack, state, pushing)::invoke,
+            onBack = ListsBackAction(page, viewModel, stack, state, pushing)::invoke,
             onLoad = LoadLists(viewModel),
             onLoadMore = LoadMoreLists74(viewModel)::invoke,
             onRetryMore = LoadMoreLists(viewModel),
@@ -229,7 +229,7 @@ private fun ProfilePageContent(
         )
         ProfilePage.CreateList -> CreateUserListPage(
             state = state.value,
-            onBack = ProfileBack76(page, viewModel, stack, state, pushing)::invoke,
+            onBack = CreateListBackAction(page, viewModel, stack, state, pushing)::invoke,
             onTitle = UpdateDraftTitle77(viewModel)::invoke,
             onVisibility = UpdateDraftVisibility78(viewModel)::invoke,
             onNext = SelectDraftItems79(viewModel)::invoke,
@@ -249,8 +249,8 @@ private fun ProfilePageContent(
             state = state.value,
             viewModel = viewModel,
             listId = selectedListId.value,
-            onBack = ProfileBack83(page, viewModel, stack, state, pushing)::invoke,
-            onDeleted = ProfileBack90(page, viewModel, stack, state, pushing)::invoke,
+            onBack = ListDetailBackAction(page, viewModel, stack, state, pushing)::invoke,
+            onDeleted = ListDeletedBackAction(page, viewModel, stack, state, pushing)::invoke,
             onSearch = SearchListItems85(viewModel)::invoke,
             onClearSearch = ClearListSearch86(viewModel)::invoke,
             onTitle = onOpenTitle,
@@ -259,56 +259,56 @@ private fun ProfilePageContent(
         ProfilePage.Devices -> DevicesPage(
             state = state.value,
             viewModel = viewModel,
-            onBack = ProfileScreenBack91(page, viewModel, stack, state, pushing),
+            onBack = DevicesBackAction(page, viewModel, stack, state, pushing),
             onRevoke = ProfileScreenRevokeDevice93(viewModel),
             onLoggedOut = { home(stack, pushing) },
         )
         ProfilePage.QuickConnect -> QuickConnectPage(
             state = state.value,
             viewModel = viewModel,
-            onBack = ProfileScreenBack95(page, viewModel, stack, state, pushing),
+            onBack = QuickConnectBackAction(page, viewModel, stack, state, pushing),
             onApprove = ProfileScreenApproveQuickConnect98(viewModel),
         )
         ProfilePage.Social -> SocialPage(
             state = state.value,
-            onBack = ProfileScreenBack99(page, viewModel, stack, state, pushing),
+            onBack = SocialBackAction(page, viewModel, stack, state, pushing),
         )
         ProfilePage.Apps -> AppsUpdatePage(
             state = state.value,
-            onBack = BackPageFourth(page, viewModel, stack, state, pushing),
+            onBack = AppsBackAction(page, viewModel, stack, state, pushing),
             onRefresh = { viewModel.loadAppDistribution(force = true) },
             onRetry = { viewModel.loadAppDistribution(force = true) },
         )
-        ProfilePage.Honors -> HonorsScreen(onBack = BackPageFifth(page, viewModel, stack, state, pushing))
+        ProfilePage.Honors -> HonorsScreen(onBack = HonorsBackAction(page, viewModel, stack, state, pushing))
         ProfilePage.EditProfile -> EditProfilePage(
             state = state.value,
             viewModel = viewModel,
-            onBack = BackPageSixth(page, viewModel, stack, state, pushing),
+            onBack = EditProfileBackAction(page, viewModel, stack, state, pushing),
             onAvatar = { open(ProfilePage.Avatar) },
         )
         ProfilePage.Avatar -> AvatarPage(
             state = state.value,
             viewModel = viewModel,
-            onBack = ProfileBackAction1(page, viewModel, stack, state, pushing),
+            onBack = AvatarBackAction(page, viewModel, stack, state, pushing),
         )
         ProfilePage.Privacy -> PrivacyPage(
             state = state.value,
             viewModel = viewModel,
-            onBack = ProfileBackAction2(page, viewModel, stack, state, pushing),
+            onBack = PrivacyBackAction(page, viewModel, stack, state, pushing),
         )
         ProfilePage.DataControl -> DataControlPage(
             state = state.value,
-            onBack = ProfileBackAction3(page, viewModel, stack, state, pushing),
+            onBack = DataControlBackAction(page, viewModel, stack, state, pushing),
             onClearHistory = ClearHistory(viewModel),
             onClearProgress = ClearProgress(viewModel),
         )
         ProfilePage.PlaybackDownloadSettings -> PlaybackDownloadSettingsPage(
-            onBack = ProfileBackAction4(page, viewModel, stack, state, pushing),
+            onBack = PlaybackDownloadSettingsBackAction(page, viewModel, stack, state, pushing),
         )
         ProfilePage.ChangePassword -> ChangePasswordPage(
             state = state.value,
             viewModel = viewModel,
-            onBack = ProfileBackAction5(page, viewModel, stack, state, pushing),
+            onBack = ChangePasswordBackAction(page, viewModel, stack, state, pushing),
             // A changed password signs the app out when the server asks to sign in again: home is
             // then the auth landing.
             onDone = { home(stack, pushing) },

@@ -8,10 +8,10 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 import kotlin.jvm.internal.Intrinsics
 
 /**
- * Zero-argument callback for back. The signature string must list back's five parameters in the
- * same order as the call below.
+ * Callback for back with no arguments. Keep the name and signature string in step with back's
+ * parameter list and the order used below.
  */
-internal class ProfileBack68(
+internal class ListsBackAction(
     private val page: ProfilePage,
     private val viewModel: ProfileViewModel,
     private val stack: SnapshotStateList<ProfilePage>,
@@ -26,7 +26,7 @@ internal class ProfileBack68(
 ),
     Function0<Any?> {
     /**
-     * Holders go through as objects, so back sees their current contents when it runs.
+     * The holders are handed over themselves, so back reads their values at call time.
      */
     override fun invoke() {
         back(page, viewModel, stack, stateDelegate, pushingDelegate)

@@ -8,10 +8,10 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 import kotlin.jvm.internal.Intrinsics
 
 /**
- * Zero-argument callback for back. Keep the signature string's five parameters in the same order
- * as back's declaration and this call.
+ * Zero-argument callback for back. The signature string must list back's five parameters in the
+ * same order as the call below.
  */
-internal class ProfileBack90(
+internal class CommentsBackAction(
     private val page: ProfilePage,
     private val viewModel: ProfileViewModel,
     private val stack: SnapshotStateList<ProfilePage>,
@@ -26,7 +26,7 @@ internal class ProfileBack90(
 ),
     Function0<Any?> {
     /**
-     * The state holders themselves are passed, so back sees their current values.
+     * Holders go through as objects, so back sees their current contents when it runs.
      */
     override fun invoke() {
         back(page, viewModel, stack, stateDelegate, pushingDelegate)

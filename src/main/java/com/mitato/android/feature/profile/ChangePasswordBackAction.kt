@@ -7,6 +7,6 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 /**
  * Matches the other back actions apart from its name; arguments go to back in order.
  */
-internal class ProfileBackAction5(private val page: ProfilePage, private val viewModel: ProfileViewModel, private val stack: SnapshotStateList<ProfilePage>, private val state: State<ProfileUiState>, private val pushing: MutableState<Boolean>) : () -> Unit {
+internal class ChangePasswordBackAction(private val page: ProfilePage, private val viewModel: ProfileViewModel, private val stack: SnapshotStateList<ProfilePage>, private val state: State<ProfileUiState>, private val pushing: MutableState<Boolean>) : () -> Unit {
     override fun invoke() = back(page, viewModel, stack, state, pushing)
 }

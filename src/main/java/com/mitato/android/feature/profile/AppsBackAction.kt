@@ -6,7 +6,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 
 // ProfileScreen 的本地类型。
 @Suppress("ClassName")
-internal class BackPageFourth(private val page: ProfilePage, private val viewModel: ProfileViewModel, private val stack: SnapshotStateList<ProfilePage>, private val state: State<ProfileUiState>, private val pushing: MutableState<Boolean>) : () -> Unit {
+internal class AppsBackAction(private val page: ProfilePage, private val viewModel: ProfileViewModel, private val stack: SnapshotStateList<ProfilePage>, private val state: State<ProfileUiState>, private val pushing: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         // The stack and pushing flag are snapshot state, so whatever back writes to them triggers
         // recomposition.

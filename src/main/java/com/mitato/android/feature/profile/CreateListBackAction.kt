@@ -8,10 +8,10 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 import kotlin.jvm.internal.Intrinsics
 
 /**
- * Callback for back with no arguments. The name and signature string must match back's five
- * parameters and the order used below.
+ * Zero-argument callback for back. The signature string must list back's five parameters in the
+ * order the call below uses.
  */
-internal class ProfileBack83(
+internal class CreateListBackAction(
     private val page: ProfilePage,
     private val viewModel: ProfileViewModel,
     private val stack: SnapshotStateList<ProfilePage>,
@@ -26,7 +26,7 @@ internal class ProfileBack83(
 ),
     Function0<Any?> {
     /**
-     * The holders are passed as objects, so back reads them when it runs.
+     * Because the holders are passed rather than read here, back sees their latest values.
      */
     override fun invoke() {
         back(page, viewModel, stack, stateDelegate, pushingDelegate)

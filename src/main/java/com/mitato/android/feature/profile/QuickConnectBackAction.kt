@@ -7,7 +7,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 /**
  * Back action bound to its page; delegates to back with the captured stack and states.
  */
-internal class ProfileScreenBack95(
+internal class QuickConnectBackAction(
     private val page: ProfilePage,
     private val viewModel: ProfileViewModel,
     private val stack: SnapshotStateList<ProfilePage>,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 
 // ProfileScreen 的本地类型。
 @Suppress("ClassName")
-internal class BackPageFifth(private val page: ProfilePage, private val viewModel: ProfileViewModel, private val stack: SnapshotStateList<ProfilePage>, private val state: State<ProfileUiState>, private val pushing: MutableState<Boolean>) : () -> Unit {
+internal class HonorsBackAction(private val page: ProfilePage, private val viewModel: ProfileViewModel, private val stack: SnapshotStateList<ProfilePage>, private val state: State<ProfileUiState>, private val pushing: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         // Takes the page given at construction, not the stack's current top, when it calls back.
         back(page, viewModel, stack, state, pushing)
