@@ -153,18 +153,18 @@ private fun ProfilePageContent(
         }
         ProfilePage.Settings -> ProfileSettingsPage(
             state = state.value,
-            onBack = BackAction(page, viewModel, stack, state, pushing),
+            onBack = SettingsBackAction(page, viewModel, stack, state, pushing),
             onOpen = open,
             onOpenOfflineDownloads = onOpenOfflineDownloads,
-            onLogout = { viewModel.logout(onDone = HomeAction40(stack, pushing)) },
-            onLogoutAll = { viewModel.logoutAll(onDone = HomeAction41(stack, pushing)) },
+            onLogout = { viewModel.logout(onDone = LogoutHomeAction(stack, pushing)) },
+            onLogoutAll = { viewModel.logoutAll(onDone = LogoutAllHomeAction(stack, pushing)) },
         )
         ProfilePage.Login -> LoginPage(
             state = state.value,
             viewModel = viewModel,
-            onBack = BackPage(page, viewModel, stack, state, pushing),
-            onDone = HomeAction45(stack, pushing),
-            onClearError = ClearAuthErrorAction44(viewModel),
+            onBack = LoginBackAction(page, viewModel, stack, state, pushing),
+            onDone = LoginDoneHomeAction(stack, pushing),
+            onClearError = LoginClearAuthErrorAction(viewModel),
             onRegister = { replace(ProfilePage.Register, stack, pushing) },
             onForgot = { replace(ProfilePage.ForgotPassword, stack, pushing) },
         )
@@ -172,19 +172,19 @@ private fun ProfilePageContent(
             state = state.value,
             viewModel = viewModel,
             onBack = RegisterBackAction(page, viewModel, stack, state, pushing),
-            onDone = HomeAction46(stack, pushing),
-            onClearError = ClearAuthErrorAction49(viewModel),
+            onDone = RegisterDoneHomeAction(stack, pushing),
+            onClearError = RegisterClearAuthErrorAction(viewModel),
             onLogin = { replace(ProfilePage.Login, stack, pushing) },
             onForgot = { replace(ProfilePage.ForgotPassword, stack, pushing) },
         )
         ProfilePage.ForgotPassword -> ForgotPasswordPage(
             state = state.value,
             onBack = ForgotPasswordBackAction(page, viewModel, stack, state, pushing),
-            onClearError = ClearAuthErrorAction52(viewModel),
+            onClearError = ForgotPasswordClearAuthErrorAction(viewModel),
             onRequest = RequestPasswordResetAction(viewModel),
             onVerify = VerifyPasswordResetAction(viewModel),
             onCommit = CommitPasswordResetAction(viewModel),
-            onDone = HomeAction50(stack, pushing),
+            onDone = PasswordResetDoneHomeAction(stack, pushing),
             onLogin = { replace(ProfilePage.Login, stack, pushing) },
         )
         ProfilePage.Favorites -> FavoritesPage(

@@ -8,7 +8,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 @Suppress("ClassName")
 internal class RegisterBackAction(private val page: ProfilePage, private val viewModel: ProfileViewModel, private val stack: SnapshotStateList<ProfilePage>, private val state: State<ProfileUiState>, private val pushing: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
-        // Same call as BackPage; only the class differs, so any change to back affects both alike.
+        // Same call as LoginBackAction; only the class differs, so any change to back affects both alike.
         back(page, viewModel, stack, state, pushing)
     }
 }

@@ -3,7 +3,7 @@ package com.mitato.android.feature.profile
 /**
  * Zero-argument callback; every invocation forwards to clearAuthError on the held view model.
  */
-internal class ClearAuthErrorAction52(private val viewModel: ProfileViewModel) : () -> Unit {
+internal class ForgotPasswordClearAuthErrorAction(private val viewModel: ProfileViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.clearAuthError()
     }

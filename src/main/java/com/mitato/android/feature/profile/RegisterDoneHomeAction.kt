@@ -6,7 +6,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 /**
  * Forwards the held page stack and pushing flag to home on every call.
  */
-internal class HomeAction41(
+internal class RegisterDoneHomeAction(
     private val stack: SnapshotStateList<ProfilePage>,
     private val pushing: MutableState<Boolean>,
 ) : () -> Unit {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
  * The page is fixed at construction, so invoke always passes that same page to back, together with
  * the current stack, state and pushing flag.
  */
-internal class BackAction(
+internal class SettingsBackAction(
     private val page: ProfilePage,
     private val viewModel: ProfileViewModel,
     private val stack: SnapshotStateList<ProfilePage>,
