@@ -207,14 +207,14 @@ private fun ProfilePageContent(
             state = state.value,
             viewModel = viewModel,
             onBack = HistoryBackAction(page, viewModel, stack, state, pushing)::invoke,
-            onLoadMore = LoadMoreHistory67(viewModel)::invoke,
+            onLoadMore = LoadMoreHistory(viewModel)::invoke,
             onTitle = onOpenTitle,
         )
         ProfilePage.Comments -> CommentsActivityPage(
             state = state.value,
             onBack = CommentsBackAction(page, viewModel, stack, state, pushing)::invoke,
             onLoad = LoadCommentsAgain(viewModel),
-            onLoadMore = LoadMoreComments70(viewModel)::invoke,
+            onLoadMore = CommentsLoadMoreAction(viewModel)::invoke,
             onRetryMore = LoadMoreCommentsAction(viewModel),
             onComment = onOpenComment,
         )
@@ -222,19 +222,19 @@ private fun ProfilePageContent(
             state = state.value,
             onBack = ListsBackAction(page, viewModel, stack, state, pushing)::invoke,
             onLoad = LoadLists(viewModel),
-            onLoadMore = LoadMoreLists74(viewModel)::invoke,
+            onLoadMore = ListsLoadMoreAction(viewModel)::invoke,
             onRetryMore = LoadMoreLists(viewModel),
-            onList = OpenList72(selectedListId, viewModel, stack, pushing)::invoke,
-            onCreate = StartListCreation75(viewModel, stack, pushing)::invoke,
+            onList = ListsOpenListAction(selectedListId, viewModel, stack, pushing)::invoke,
+            onCreate = ListsCreateListAction(viewModel, stack, pushing)::invoke,
         )
         ProfilePage.CreateList -> CreateUserListPage(
             state = state.value,
             onBack = CreateListBackAction(page, viewModel, stack, state, pushing)::invoke,
-            onTitle = UpdateDraftTitle77(viewModel)::invoke,
-            onVisibility = UpdateDraftVisibility78(viewModel)::invoke,
-            onNext = SelectDraftItems79(viewModel)::invoke,
-            onSearch = SearchListItems80(viewModel)::invoke,
-            onToggle = ToggleDraftItem81(viewModel)::invoke,
+            onTitle = UpdateDraftTitle(viewModel)::invoke,
+            onVisibility = UpdateDraftVisibility(viewModel)::invoke,
+            onNext = SelectDraftItems(viewModel)::invoke,
+            onSearch = CreateListSearchAction(viewModel)::invoke,
+            onToggle = ToggleDraftItem(viewModel)::invoke,
             onSubmit = {
                 // The new list replaces the creation page, so back from it returns to the lists.
                 // The draft is already reset when this runs, so the page is left directly rather
@@ -251,8 +251,8 @@ private fun ProfilePageContent(
             listId = selectedListId.value,
             onBack = ListDetailBackAction(page, viewModel, stack, state, pushing)::invoke,
             onDeleted = ListDeletedBackAction(page, viewModel, stack, state, pushing)::invoke,
-            onSearch = SearchListItems85(viewModel)::invoke,
-            onClearSearch = ClearListSearch86(viewModel)::invoke,
+            onSearch = ListDetailSearchAction(viewModel)::invoke,
+            onClearSearch = ClearListSearch(viewModel)::invoke,
             onTitle = onOpenTitle,
             infoTitleId = infoTitleId,
         )
@@ -260,14 +260,14 @@ private fun ProfilePageContent(
             state = state.value,
             viewModel = viewModel,
             onBack = DevicesBackAction(page, viewModel, stack, state, pushing),
-            onRevoke = ProfileScreenRevokeDevice93(viewModel),
+            onRevoke = DevicesRevokeAction(viewModel),
             onLoggedOut = { home(stack, pushing) },
         )
         ProfilePage.QuickConnect -> QuickConnectPage(
             state = state.value,
             viewModel = viewModel,
             onBack = QuickConnectBackAction(page, viewModel, stack, state, pushing),
-            onApprove = ProfileScreenApproveQuickConnect98(viewModel),
+            onApprove = QuickConnectApproveAction(viewModel),
         )
         ProfilePage.Social -> SocialPage(
             state = state.value,

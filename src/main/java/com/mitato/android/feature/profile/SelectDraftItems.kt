@@ -4,21 +4,20 @@ import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
- * The view model is the bound receiver and is cast back when invoked.
+ * The view model is kept as the bound receiver and cast back on each call.
  */
-internal class LoadMoreLists74(
+internal class SelectDraftItems(
     viewModel: ProfileViewModel,
 ) : FunctionReferenceImpl(
     0,
     viewModel,
     ProfileViewModel::class.java,
-    "loadMoreLists",
-    "loadMoreLists()V",
+    "selectDraftItems",
+    "selectDraftItems()V",
     0,
 ),
     Function0<Any?> {
     override fun invoke() {
-        val receiver = this.receiver
-        (receiver as ProfileViewModel).loadMoreLists()
+        (receiver as ProfileViewModel).selectDraftItems()
     }
 }

@@ -4,21 +4,20 @@ import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
- * Each call forwards the query unchanged. An empty string still reaches searchListItems.
+ * One-argument bound reference. The String goes to updateDraftTitle on the receiver unchanged.
  */
-internal class SearchListItems80(
+internal class UpdateDraftTitle(
     viewModel: ProfileViewModel,
 ) : FunctionReferenceImpl(
     1,
     viewModel,
     ProfileViewModel::class.java,
-    "searchListItems",
-    "searchListItems(Ljava/lang/String;)V",
+    "updateDraftTitle",
+    "updateDraftTitle(Ljava/lang/String;)V",
     0,
 ),
     Function1<String, Any?> {
     override fun invoke(p0: String) {
-        val receiver = this.receiver
-        (receiver as ProfileViewModel).searchListItems(p0)
+        (receiver as ProfileViewModel).updateDraftTitle(p0)
     }
 }

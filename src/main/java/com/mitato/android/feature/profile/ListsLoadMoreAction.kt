@@ -4,21 +4,20 @@ import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
- * The view model is kept as the bound receiver and cast back on each call.
+ * The view model is the bound receiver and is cast back when invoked.
  */
-internal class SelectDraftItems79(
+internal class ListsLoadMoreAction(
     viewModel: ProfileViewModel,
 ) : FunctionReferenceImpl(
     0,
     viewModel,
     ProfileViewModel::class.java,
-    "selectDraftItems",
-    "selectDraftItems()V",
+    "loadMoreLists",
+    "loadMoreLists()V",
     0,
 ),
     Function0<Any?> {
     override fun invoke() {
-        val receiver = this.receiver
-        (receiver as ProfileViewModel).selectDraftItems()
+        (receiver as ProfileViewModel).loadMoreLists()
     }
 }

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * The view model is held as the bound receiver and cast back on each call.
  */
-internal class ClearListSearch86(
+internal class ClearListSearch(
     viewModel: ProfileViewModel,
 ) : FunctionReferenceImpl(
     0,
@@ -18,7 +18,6 @@ internal class ClearListSearch86(
 ),
     Function0<Any?> {
     override fun invoke() {
-        val receiver = this.receiver
         (receiver as ProfileViewModel).clearListSearch()
     }
 }

@@ -4,21 +4,21 @@ import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
- * One-argument bound reference. The String goes to updateDraftTitle on the receiver unchanged.
+ * Visibility arrives as a plain String and goes to updateDraftVisibility as it is. This class does
+ * no checking.
  */
-internal class UpdateDraftTitle77(
+internal class UpdateDraftVisibility(
     viewModel: ProfileViewModel,
 ) : FunctionReferenceImpl(
     1,
     viewModel,
     ProfileViewModel::class.java,
-    "updateDraftTitle",
-    "updateDraftTitle(Ljava/lang/String;)V",
+    "updateDraftVisibility",
+    "updateDraftVisibility(Ljava/lang/String;)V",
     0,
 ),
     Function1<String, Any?> {
     override fun invoke(p0: String) {
-        val receiver = this.receiver
-        (receiver as ProfileViewModel).updateDraftTitle(p0)
+        (receiver as ProfileViewModel).updateDraftVisibility(p0)
     }
 }

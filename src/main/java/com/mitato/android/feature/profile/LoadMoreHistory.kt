@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Bound reference: the view model is kept as the receiver and cast back on each call.
  */
-internal class LoadMoreHistory67(
+internal class LoadMoreHistory(
     viewModel: ProfileViewModel,
 ) : FunctionReferenceImpl(
     0,
@@ -18,7 +18,6 @@ internal class LoadMoreHistory67(
 ),
     Function0<Any?> {
     override fun invoke() {
-        val receiver = this.receiver
         (receiver as ProfileViewModel).loadMoreHistory()
     }
 }

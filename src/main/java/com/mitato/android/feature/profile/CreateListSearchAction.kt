@@ -4,22 +4,20 @@ import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
- * Visibility arrives as a plain String and goes to updateDraftVisibility as it is. This class does
- * no checking.
+ * Each call forwards the query unchanged. An empty string still reaches searchListItems.
  */
-internal class UpdateDraftVisibility78(
+internal class CreateListSearchAction(
     viewModel: ProfileViewModel,
 ) : FunctionReferenceImpl(
     1,
     viewModel,
     ProfileViewModel::class.java,
-    "updateDraftVisibility",
-    "updateDraftVisibility(Ljava/lang/String;)V",
+    "searchListItems",
+    "searchListItems(Ljava/lang/String;)V",
     0,
 ),
     Function1<String, Any?> {
     override fun invoke(p0: String) {
-        val receiver = this.receiver
-        (receiver as ProfileViewModel).updateDraftVisibility(p0)
+        (receiver as ProfileViewModel).searchListItems(p0)
     }
 }

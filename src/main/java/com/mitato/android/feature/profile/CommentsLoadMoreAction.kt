@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * The view model is held as the bound receiver and cast back on every call.
  */
-internal class LoadMoreComments70(
+internal class CommentsLoadMoreAction(
     viewModel: ProfileViewModel,
 ) : FunctionReferenceImpl(
     0,
@@ -18,7 +18,6 @@ internal class LoadMoreComments70(
 ),
     Function0<Any?> {
     override fun invoke() {
-        val receiver = this.receiver
         (receiver as ProfileViewModel).loadMoreComments()
     }
 }

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Passes the TitleCard straight to toggleDraftItem on the bound view model. This class keeps no
  * selection state.
  */
-internal class ToggleDraftItem81(
+internal class ToggleDraftItem(
     viewModel: ProfileViewModel,
 ) : FunctionReferenceImpl(
     1,
@@ -20,7 +20,6 @@ internal class ToggleDraftItem81(
 ),
     Function1<TitleCard, Any?> {
     override fun invoke(p0: TitleCard) {
-        val receiver = this.receiver
         (receiver as ProfileViewModel).toggleDraftItem(p0)
     }
 }

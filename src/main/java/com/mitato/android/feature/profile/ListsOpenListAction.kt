@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Intrinsics
  * One-argument callback. The list id arrives as the only argument and goes last, after the
  * captured holders, matching openList's order in the signature.
  */
-internal class OpenList72(
+internal class ListsOpenListAction(
     private val selectedListId: MutableState<Int>,
     private val viewModel: ProfileViewModel,
     private val stack: SnapshotStateList<ProfilePage>,

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Intrinsics
  * No-argument callback. It hands over the view model, the page stack and the pushing-flag holder,
  * all mutable, so startListCreation can change them.
  */
-internal class StartListCreation75(
+internal class ListsCreateListAction(
     private val viewModel: ProfileViewModel,
     private val stack: SnapshotStateList<ProfilePage>,
     private val pushingDelegate: MutableState<Boolean>,

@@ -3,7 +3,7 @@ package com.mitato.android.feature.profile
 /**
  * Passes its string argument straight to approveQuickConnectPairing on the captured view model.
  */
-internal class ProfileScreenApproveQuickConnect98(private val receiver: ProfileViewModel) :
+internal class QuickConnectApproveAction(private val receiver: ProfileViewModel) :
     (String) -> Unit {
     override fun invoke(p0: String) = receiver.approveQuickConnectPairing(p0)
 }

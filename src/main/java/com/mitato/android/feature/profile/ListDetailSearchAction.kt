@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * The query string goes to searchListItems unchanged. Empty input is forwarded too.
  */
-internal class SearchListItems85(
+internal class ListDetailSearchAction(
     viewModel: ProfileViewModel,
 ) : FunctionReferenceImpl(
     1,
@@ -18,7 +18,6 @@ internal class SearchListItems85(
 ),
     Function1<String, Any?> {
     override fun invoke(p0: String) {
-        val receiver = this.receiver
         (receiver as ProfileViewModel).searchListItems(p0)
     }
 }
