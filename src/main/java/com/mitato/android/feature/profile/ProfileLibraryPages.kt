@@ -98,7 +98,7 @@ internal fun FavoritesPage(
                     count = items.size,
                     key = FavoritesKeys({ it.id }, items),
                     span = FavoritesSpan(oneCell, items),
-                    contentType = FavoritesContentTypes(FavoritesNoKey, items),
+                    contentType = FavoritesContentTypes(FavoritesNoContentType, items),
                 ) { FavoritesItemContent(items, onTitle, infoTitleId)(this, it) }
                 if (state.favoritesLoadingMore) {
                     item(span = { GridItemSpan(maxLineSpan) }, content = `ComposableSingletons$ProfileScreenKt`.`lambda$-1564015988`)
@@ -131,7 +131,7 @@ internal fun ContinueWatchingPage(
                 items(
                     count = items.size,
                     key = ContinueWatchingKeys({ "${it.content.id}:${it.progress.mediaKey}" }, items),
-                    contentType = ContinueWatchingContentTypes(ContinueWatchingNoKey, items),
+                    contentType = ContinueWatchingContentTypes(ContinueWatchingNoContentType, items),
                 ) { ContinueWatchingItemContent(items, onContinue)(this, it) }
                 if (state.progressLoadingMore) item(content = `ComposableSingletons$ProfileScreenKt`.`lambda$30681446`)
             }
@@ -160,7 +160,7 @@ internal fun HistoryPage(
                 items(
                     count = items.size,
                     key = HistoryItemsKey({ "${it.content.id}:${it.history.mediaKey}:${it.history.season}:${it.history.episode}:${it.history.watchedAt}" }, items),
-                    contentType = HistoryItemsContentType(HistoryItemsKeyDefault, items),
+                    contentType = HistoryItemsContentType(HistoryItemsNoContentType, items),
                 ) { HistoryItemContent(items, onTitle)(this, it) }
                 if (state.historyLoadingMore) item(content = `ComposableSingletons$ProfileScreenKt`.`lambda$1978614376`)
             }
@@ -190,7 +190,7 @@ internal fun CommentsActivityPage(
                 items(
                     count = items.size,
                     key = CommentsActivityItemKey({ (it as com.mitato.android.core.model.AccountCommentActivity).id }, items),
-                    contentType = CommentsActivityItemContentType(CommentsActivityNoKey, items),
+                    contentType = CommentsActivityItemContentType(CommentsActivityNoContentType, items),
                     itemContent = commentsActivityItem(items, onComment),
                 )
                 if (state.commentsLoadingMore) {
@@ -241,7 +241,7 @@ internal fun ListsPage(
                     count = items.size,
                     key = ItemKeyFunction({ (it as UserListSummary).id }, items),
                     span = ItemSpanFunction({ _, _ -> GridItemSpan(1) }, items),
-                    contentType = ItemContentTypeFunction(UserListsNullLambda, items),
+                    contentType = ItemContentTypeFunction(UserListsNoContentType, items),
                 ) { UserListItemContent(items, onListInlined)(this, it) }
                 if (state.listsLoadingMore) {
                     item(span = { GridItemSpan(maxLineSpan) }, content = `ComposableSingletons$ProfileHubScreensKt`.`lambda$-756925553`)
@@ -337,8 +337,8 @@ internal fun UserListDetailPage(
             }
             items(
                 count = results.size,
-                key = UserListDetailSearchKeyLambda({ "search-${(it as TitleCard).id}" }, results),
-                contentType = UserListDetailSearchContentTypeLambda(UserListDetailSearchNullLambda, results),
+                key = UserListDetailSearchKeyOf({ "search-${(it as TitleCard).id}" }, results),
+                contentType = UserListDetailSearchContentTypeOf(UserListDetailSearchNoContentType, results),
             ) {
                 UserListDetailSearchItem(results, list, onTitle, onAdd = { postId -> viewModel.addListItem(list.id, postId) })(this, it)
             }
@@ -346,8 +346,8 @@ internal fun UserListDetailPage(
             if (list.items.isEmpty()) item(key = "empty", content = `ComposableSingletons$ProfileHubScreensKt`.`lambda$2006012419`)
             items(
                 count = rows.size,
-                key = UserListDetailKeyLambda({ row -> "row-" + (row as List<*>).joinToString("-") { (it as TitleCard).id.toString() } }, rows),
-                contentType = UserListDetailContentTypeLambda(UserListDetailNullLambda, rows),
+                key = UserListDetailRowKeyOf({ row -> "row-" + (row as List<*>).joinToString("-") { (it as TitleCard).id.toString() } }, rows),
+                contentType = UserListDetailRowContentTypeOf(UserListDetailRowNoContentType, rows),
             ) {
                 UserListDetailItem(rows, onTitle, infoTitleId, onRemove = { postId -> viewModel.removeListItem(list.id, postId) })(this, it)
             }

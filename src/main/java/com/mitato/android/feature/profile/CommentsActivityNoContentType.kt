@@ -1,4 +1,4 @@
 package com.mitato.android.feature.profile
 
 // Default content type: no type for any item.
-val CommentsActivityNoKey: (Any) -> Any? = { null }
+val CommentsActivityNoContentType: (Any) -> Any? = { null }

@@ -1,12 +1,12 @@
 package com.mitato.android.feature.profile
 
 // Maps an item index to the key of the item at that index.
-class UserListDetailSearchKeyLambda(
+class UserListDetailRowKeyOf(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {
     /**
-     * Fails with IndexOutOfBoundsException for an index not in items.
+     * The index must be within items, or IndexOutOfBoundsException is thrown.
      */
     override fun invoke(index: Int): Any = key(items[index])
 }

@@ -1,12 +1,12 @@
 package com.mitato.android.feature.profile
 
 // Maps an item index to the content type of the item at that index.
-class UserListDetailContentTypeLambda(
+class PublicProfilePreviewCommentContentTypeOf(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     /**
-     * Out-of-range index throws; contentType may return null, which is passed on.
+     * An out-of-range index throws; a null content type passes through unchanged.
      */
     override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -1,7 +1,7 @@
 package com.mitato.android.feature.profile
 
 /** Default row content type: no row declares one. */
-object PublicUserListNullKey : (Any?) -> Any? {
+object PublicUserListNoContentType : (Any?) -> Any? {
   /**
    * Ignores the item, so every row gets the same null content type.
    */

@@ -1,9 +1,9 @@
 package com.mitato.android.feature.profile
 
 // Returns null for every item.
-object UserListDetailSearchNullLambda : (Any?) -> Nothing? {
+object UserListsNoContentType : (Any?) -> Nothing? {
     /**
-     * Whatever the item, the Nothing? result can only be null.
+     * Any input, including null, maps to null; the argument is ignored.
      */
     override fun invoke(ignored: Any?): Nothing? = null
 }

@@ -1,4 +1,4 @@
 package com.mitato.android.feature.profile
 
 // Default content type: no type for any item.
-val AvatarPickerNoKey: (Any) -> Any? = { null }
+val AvatarPickerNoContentType: (Any) -> Any? = { null }

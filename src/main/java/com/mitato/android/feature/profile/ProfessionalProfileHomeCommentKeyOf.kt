@@ -1,7 +1,7 @@
 package com.mitato.android.feature.profile
 
 /** Maps an index to the key of the comment at that index. */
-internal class ProfessionalProfileHomeKeyOf2<T>(
+internal class ProfessionalProfileHomeCommentKeyOf<T>(
     private val key: (T) -> Any,
     private val items: List<T>,
 ) : (Int) -> Any {

@@ -1,7 +1,7 @@
 package com.mitato.android.feature.profile
 
 // Returns null for every item.
-object PublicProfilePreviewNullLambda : (Any?) -> Any? {
+object PublicProfilePreviewCommentDefaultContentType : (Any?) -> Any? {
     /**
      * The argument is never read, so any input, including null, yields null.
      */

@@ -1,7 +1,7 @@
 package com.mitato.android.feature.profile
 
 /** Default content type for the list rows: none. */
-internal object PublicProfilePreviewDefaultKey : (Any?) -> Any? {
+internal object PublicProfilePreviewListDefaultContentType : (Any?) -> Any? {
     /**
      * Ignores its argument and returns null for every item, including null.
      */

@@ -1,7 +1,7 @@
 package com.mitato.android.feature.profile
 
 // Default lazy list content type: every item gets none.
-internal object ContinueWatchingNoKey : (Any) -> Nothing? {
+internal object ContinueWatchingNoContentType : (Any) -> Nothing? {
     /**
      * Because it accepts Any, this single object fits any item list's content type slot.
      */

@@ -1,7 +1,7 @@
 package com.mitato.android.feature.profile
 
 /** Maps an index to the content type of the comment at that index. */
-internal class ProfessionalProfileHomeContentTypeOf2<T>(
+internal class ProfessionalProfileHomeCommentContentTypeOf<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>,
 ) : (Int) -> Any? {

@@ -1,12 +1,12 @@
 package com.mitato.android.feature.profile
 
 // Maps an item index to the content type of the item at that index.
-class PublicProfilePreviewContentTypeLambda(
+class UserListDetailSearchContentTypeOf(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     /**
-     * An out-of-range index throws; a null content type passes through unchanged.
+     * An index outside items throws; a null content type is returned as is.
      */
     override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -1,7 +1,7 @@
 package com.mitato.android.feature.profile
 
 // Returns null for every item.
-object UserListDetailNullLambda : (Any?) -> Nothing? {
+object UserListDetailRowNoContentType : (Any?) -> Nothing? {
     /**
      * The Nothing? return type allows null as the only possible result.
      */

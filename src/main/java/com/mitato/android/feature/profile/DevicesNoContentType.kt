@@ -1,7 +1,7 @@
 package com.mitato.android.feature.profile
 
 // Default lazy list content type: every item gets none.
-internal object DevicesNoKey : (Any) -> Nothing? {
+internal object DevicesNoContentType : (Any) -> Nothing? {
     /**
      * The argument is ignored, and the Any type fits every list.
      */

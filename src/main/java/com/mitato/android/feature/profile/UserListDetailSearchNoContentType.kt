@@ -1,9 +1,9 @@
 package com.mitato.android.feature.profile
 
 // Returns null for every item.
-object UserListsNullLambda : (Any?) -> Nothing? {
+object UserListDetailSearchNoContentType : (Any?) -> Nothing? {
     /**
-     * Any input, including null, maps to null; the argument is ignored.
+     * Whatever the item, the Nothing? result can only be null.
      */
     override fun invoke(ignored: Any?): Nothing? = null
 }

@@ -1,7 +1,7 @@
 package com.mitato.android.feature.profile
 
 // Default lazy grid content type: every item gets none.
-internal object FavoritesNoKey : (Any) -> Nothing? {
+internal object FavoritesNoContentType : (Any) -> Nothing? {
     /**
      * The argument is ignored, and the Any type fits every grid.
      */
