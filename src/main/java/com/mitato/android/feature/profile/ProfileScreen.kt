@@ -126,7 +126,7 @@ private fun ProfilePageContent(
 ) {
     val open: (ProfilePage) -> Unit = remember(stack, pushing) { { push(it, stack, pushing) } }
     val openList = remember(selectedListId, viewModel, stack, pushing) {
-        ProfileOpenListAction1(selectedListId, viewModel, stack, pushing)
+        OpenListAction(selectedListId, viewModel, stack, pushing)
     }
     when (page) {
         ProfilePage.Home -> if (state.value.session.loggedIn) {
@@ -213,7 +213,7 @@ private fun ProfilePageContent(
         ProfilePage.Comments -> CommentsActivityPage(
             state = state.value,
             onBack = CommentsBackAction(page, viewModel, stack, state, pushing)::invoke,
-            onLoad = LoadCommentsAgain(viewModel),
+            onLoad = LoadComments(viewModel),
             onLoadMore = CommentsLoadMoreAction(viewModel)::invoke,
             onRetryMore = LoadMoreCommentsAction(viewModel),
             onComment = onOpenComment,
@@ -241,7 +241,7 @@ private fun ProfilePageContent(
                 // than through back, which may still see the second step in the collected state.
                 viewModel.createList { created ->
                     if (stack.last() == ProfilePage.CreateList) stack.removeAt(stack.lastIndex)
-                    ProfileOpenListAction2(selectedListId, viewModel, stack, pushing)(created.id)
+                    OpenCreatedListAction(selectedListId, viewModel, stack, pushing)(created.id)
                 }
             },
         )

@@ -1,5 +1,0 @@
-package com.mitato.android.feature.profile
-
-// ProfileScreen 的本地类型。
-@Suppress("ClassName")
-internal class LoadCommentsAgain(private val viewModel: ProfileViewModel) : (Boolean) -> Unit by viewModel::loadComments
