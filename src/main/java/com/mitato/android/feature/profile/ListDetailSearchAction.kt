@@ -1,6 +1,5 @@
 package com.mitato.android.feature.profile
 
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
@@ -16,7 +15,7 @@ internal class ListDetailSearchAction(
     "searchListItems(Ljava/lang/String;)V",
     0,
 ),
-    Function1<String, Any?> {
+    (String) -> Any? {
     override fun invoke(p0: String) {
         (receiver as ProfileViewModel).searchListItems(p0)
     }

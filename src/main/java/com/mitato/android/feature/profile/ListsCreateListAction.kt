@@ -2,7 +2,6 @@ package com.mitato.android.feature.profile
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.FunctionReferenceImpl
 import kotlin.jvm.internal.Intrinsics
 
@@ -21,7 +20,7 @@ internal class ListsCreateListAction(
     "ProfileScreen${'$'}startListCreation(Lcom/mitato/android/feature/profile/ProfileViewModel;Landroidx/compose/runtime/snapshots/SnapshotStateList;Landroidx/compose/runtime/MutableState;)V",
     0,
 ),
-    Function0<Any?> {
+    () -> Any? {
     override fun invoke() {
         startListCreation(viewModel, stack, pushingDelegate)
     }

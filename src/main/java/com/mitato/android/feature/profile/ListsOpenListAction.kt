@@ -2,7 +2,6 @@ package com.mitato.android.feature.profile
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.FunctionReferenceImpl
 import kotlin.jvm.internal.Intrinsics
 
@@ -22,7 +21,7 @@ internal class ListsOpenListAction(
     "ProfileScreen${'$'}openList(Landroidx/compose/runtime/MutableState;Lcom/mitato/android/feature/profile/ProfileViewModel;Landroidx/compose/runtime/snapshots/SnapshotStateList;Landroidx/compose/runtime/MutableState;I)V",
     0,
 ),
-    Function1<Int, Any?> {
+    (Int) -> Any? {
     /**
      * The stack and both MutableState holders are passed as objects, so openList can change them.
      */

@@ -1,6 +1,5 @@
 package com.mitato.android.feature.profile
 
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
@@ -16,7 +15,7 @@ internal class SelectDraftItems(
     "selectDraftItems()V",
     0,
 ),
-    Function0<Any?> {
+    () -> Any? {
     override fun invoke() {
         (receiver as ProfileViewModel).selectDraftItems()
     }

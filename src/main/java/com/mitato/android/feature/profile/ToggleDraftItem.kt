@@ -1,7 +1,6 @@
 package com.mitato.android.feature.profile
 
 import com.mitato.android.core.model.TitleCard
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
@@ -18,7 +17,7 @@ internal class ToggleDraftItem(
     "toggleDraftItem(Lcom/mitato/android/core/model/TitleCard;)V",
     0,
 ),
-    Function1<TitleCard, Any?> {
+    (TitleCard) -> Any? {
     override fun invoke(p0: TitleCard) {
         (receiver as ProfileViewModel).toggleDraftItem(p0)
     }

@@ -1,6 +1,5 @@
 package com.mitato.android.feature.profile
 
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
@@ -17,7 +16,7 @@ internal class UpdateDraftVisibility(
     "updateDraftVisibility(Ljava/lang/String;)V",
     0,
 ),
-    Function1<String, Any?> {
+    (String) -> Any? {
     override fun invoke(p0: String) {
         (receiver as ProfileViewModel).updateDraftVisibility(p0)
     }
