@@ -17,9 +17,9 @@ import androidx.compose.ui.unit.sp
 import com.mitato.android.R
 
 /**
- * لمبداهای composable ثابتِ فایل `AuthScreens.kt` که یک بار ساخته و بین فراخوانی‌ها دوباره استفاده می‌شوند.
+ * لمبداهای composable ثابتِ فایل `AuthPages.kt` که یک بار ساخته و بین فراخوانی‌ها دوباره استفاده می‌شوند.
  */
-internal object `ComposableSingletons$AuthScreensKt` {
+internal object AuthPagesSingletons {
     /**
      * Captures no state, so one shared instance is reused on every recomposition of the caller.
      */

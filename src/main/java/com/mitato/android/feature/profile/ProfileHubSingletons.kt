@@ -37,7 +37,7 @@ import com.mitato.android.ui.theme.lahzehFontFamily
  * Using one therefore always passes the same instance, so a slot keeps receiving an identical
  * lambda across recompositions.
  */
-internal object `ComposableSingletons$ProfileHubScreensKt` {
+internal object ProfileHubSingletons {
     /**
      * LazyItemScope receivers mark entries meant to be passed as lazy list item content.
      */

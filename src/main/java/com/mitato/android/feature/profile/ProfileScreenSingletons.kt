@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Shared composable lambdas used by the profile screen.
-internal object `ComposableSingletons$ProfileScreenKt` {
+internal object ProfileScreenSingletons {
     // Loading footer for the paged grid.
     val `lambda$-1564015988`: @Composable LazyGridItemScope.() -> Unit = {
         MoreLoadingIndicator()
