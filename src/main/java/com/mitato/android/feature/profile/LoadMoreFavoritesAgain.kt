@@ -1,5 +1,0 @@
-package com.mitato.android.feature.profile
-
-// ProfileScreen 的本地类型。
-@Suppress("ClassName")
-internal class LoadMoreFavoritesAgain(private val viewModel: ProfileViewModel) : () -> Unit by viewModel::loadMoreFavorites
