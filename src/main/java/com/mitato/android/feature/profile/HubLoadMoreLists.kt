@@ -1,5 +1,5 @@
 package com.mitato.android.feature.profile
 
-// ProfileScreen 的本地类型。
+// A local type of ProfileScreen.
 @Suppress("ClassName")
 internal class HubLoadMoreLists(private val viewModel: ProfileViewModel) : () -> Unit by viewModel::loadMoreLists

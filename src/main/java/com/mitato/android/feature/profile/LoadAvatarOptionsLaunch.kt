@@ -2,7 +2,7 @@ package com.mitato.android.feature.profile
 
 import kotlinx.coroutines.CoroutineScope
 
-// ProfileScreen 的本地类型。
+// A local type of ProfileScreen.
 @Suppress("ClassName")
 internal class LoadAvatarOptionsLaunch(private val viewModel: ProfileViewModel) :
     suspend (CoroutineScope) -> Unit {

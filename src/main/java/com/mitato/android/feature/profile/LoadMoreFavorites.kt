@@ -1,6 +1,6 @@
 package com.mitato.android.feature.profile
 
-// ProfileScreen 的本地类型。
+// A local type of ProfileScreen.
 @Suppress("ClassName")
 internal class LoadMoreFavorites(private val viewModel: ProfileViewModel) :
     () -> Unit by viewModel::loadMoreFavorites

@@ -1,5 +1,5 @@
 package com.mitato.android.feature.profile
 
-// ProfileScreen 的本地类型。
+// A local type of ProfileScreen.
 @Suppress("ClassName")
 internal class UpdateAvatar(private val viewModel: ProfileViewModel) : (String, () -> Unit) -> Unit by viewModel::updateAvatar
