@@ -285,14 +285,14 @@ internal fun CollectionTile(card: CollectionCard, onClick: () -> Unit) {
     }
 }
 
-/** Footer while a page loads; its body is ComposableSingletonsCollectionsScreen's first lambda. */
+/** Footer while a page loads; its body is CollectionsScreenParts.loadingItem. */
 @Composable
 private fun LazyGridItemScope.LoadingItem() {
-    ComposableSingletonsCollectionsScreen.`lambda-1`(this)
+    CollectionsScreenParts.loadingItem(this)
 }
 
-/** Shown when a finished load has no collections; the body is the singletons' second lambda. */
+/** Shown when a finished load has no collections; the body is CollectionsScreenParts.emptyItem. */
 @Composable
 private fun LazyGridItemScope.EmptyItem() {
-    ComposableSingletonsCollectionsScreen.`lambda-2`(this)
+    CollectionsScreenParts.emptyItem(this)
 }

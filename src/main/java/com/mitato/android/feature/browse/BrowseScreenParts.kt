@@ -7,11 +7,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.mitato.android.ui.components.FullPageLoading
 
-internal object ComposableSingletonsBrowseScreenKt {
+internal object BrowseScreenParts {
   /**
    * Single shared padded loading indicator, placed as a grid item on the browse screen.
    */
-  internal val `lambda2022361467`: @Composable LazyGridItemScope.() -> Unit = {
+  internal val loadingItem: @Composable LazyGridItemScope.() -> Unit = {
     FullPageLoading(Modifier.padding(all = 20.dp))
   }
 }

@@ -9,23 +9,23 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.mitato.android.ui.components.FullPageLoading
 
-internal object ComposableSingletonsArchiveScreenKt {
+internal object ArchiveScreenParts {
   /**
    * Grid item shown when the list has no entries.
    */
-  internal val `lambda-1737965837`: @Composable LazyGridItemScope.() -> Unit = {
+  internal val emptyListItem: @Composable LazyGridItemScope.() -> Unit = {
     Text(text = "موردی در این فهرست وجود ندارد.", modifier = Modifier.padding(all = 20.dp))
   }
   /**
    * Row content of the retry control shown when a further page fails to load.
    */
-  internal val `lambda1461607671`: @Composable RowScope.() -> Unit = {
+  internal val loadMoreRetryLabel: @Composable RowScope.() -> Unit = {
     Text(text = "دریافت ادامهٔ فهرست انجام نشد؛ تلاش دوباره")
   }
   /**
    * Padded loading indicator placed as a grid item.
    */
-  internal val `lambda-2005139659`: @Composable LazyGridItemScope.() -> Unit = {
+  internal val loadingItem: @Composable LazyGridItemScope.() -> Unit = {
     FullPageLoading(Modifier.padding(all = 20.dp))
   }
 }

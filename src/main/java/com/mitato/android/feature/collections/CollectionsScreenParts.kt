@@ -11,12 +11,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.mitato.android.ui.components.FullPageLoading
 
-object ComposableSingletonsCollectionsScreen {
+object CollectionsScreenParts {
     /**
      * Full-width grid cell, fixed at 150dp tall, that shows a loading indicator while collections
      * load.
      */
-    internal val `lambda-1`: @Composable LazyGridItemScope.() -> Unit = {
+    internal val loadingItem: @Composable LazyGridItemScope.() -> Unit = {
         FullPageLoading(
             modifier = Modifier
                 .fillMaxWidth()
@@ -27,7 +27,7 @@ object ComposableSingletonsCollectionsScreen {
     /**
      * Empty-result message asking the user to change the search term or genre.
      */
-    internal val `lambda-2`: @Composable LazyGridItemScope.() -> Unit = {
+    internal val emptyItem: @Composable LazyGridItemScope.() -> Unit = {
         Text(
             text = "کالکشنی پیدا نشد؛ عبارت جستجو یا ژانر را تغییر بده.",
             modifier = Modifier.padding(horizontal = 10.dp, vertical = 40.dp),
