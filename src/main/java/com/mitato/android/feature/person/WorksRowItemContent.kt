@@ -10,7 +10,7 @@ import com.mitato.android.ui.components.UserListPosterGridRow
 /**
  * Draws one grid row per item; info taps write the tapped id into the shared state.
  */
-private class ItemContentLambda(
+private class WorksRowItemContent(
     private val items: List<*>,
     private val onTitle: (Any?) -> Unit,
     private val infoTitleId: MutableState<Int?>,

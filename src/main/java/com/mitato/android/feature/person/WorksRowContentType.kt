@@ -1,6 +1,6 @@
 package com.mitato.android.feature.person
 
-private class ItemContentTypeLambda(
+private class WorksRowContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>,
 ) : (Int) -> Any? {

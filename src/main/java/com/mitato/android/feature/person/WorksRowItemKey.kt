@@ -1,6 +1,6 @@
 package com.mitato.android.feature.person
 
-private class ItemKeyLambda(
+private class WorksRowItemKey(
     private val key: (Any?) -> Any?,
     private val items: List<*>,
 ) : (Int) -> Any? {
