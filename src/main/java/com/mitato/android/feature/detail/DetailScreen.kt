@@ -304,7 +304,7 @@ fun DetailScreen(
                                 items(
                                     count = chips.size,
                                     key = PeopleRowItemKey({ "${it.person.id}:${it.role}" }, chips),
-                                    contentType = PeopleRowContentType(PeopleRowNoKey, chips),
+                                    contentType = PeopleRowContentType(PeopleRowNoContentType, chips),
                                 ) { index ->
                                     PeopleRowItemContent(chips, 64.dp, onOpenPerson, 54.dp)(this, index)
                                 }
@@ -328,7 +328,7 @@ fun DetailScreen(
                                 items(
                                     count = seasons.size,
                                     key = SeasonItemKeyAt({ it }, seasons),
-                                    contentType = SeasonItemContentTypeAt(SeasonItemKeyDefault, seasons),
+                                    contentType = SeasonItemContentTypeAt(SeasonItemContentTypeDefault, seasons),
                                 ) { index ->
                                     SeasonItemContent(seasons, selectedSeason, { season -> viewModel.loadEpisodes(season) })(this, index)
                                 }
@@ -346,7 +346,7 @@ fun DetailScreen(
                 items(
                     count = episodeItems.size,
                     key = EpisodeItemKeyAt({ "episode-${episodeStateKey(it.season, it.episode)}" }, episodeItems),
-                    contentType = EpisodeItemContentTypeAt(EpisodeItemKeyDefault, episodeItems),
+                    contentType = EpisodeItemContentTypeAt(EpisodeItemContentTypeDefault, episodeItems),
                 ) { index ->
                     val itemScope = this
                     Box(Modifier.padding(horizontal = DetailLayoutTokens.HorizontalPadding, vertical = 4.dp)) {
@@ -1316,7 +1316,7 @@ private fun AudienceUsersSheet(
                     items(
                         count = users.size,
                         key = AudienceItemsKeyFunction({ user -> (user as EngagementUserSummary).id }, users),
-                        contentType = AudienceItemsContentTypeFunction(AudienceItemsNullKey, users),
+                        contentType = AudienceItemsContentTypeFunction(AudienceItemsNullContentType, users),
                     ) { index ->
                         AudienceItemContent(users, index, onUser)
                     }
@@ -1436,7 +1436,7 @@ private fun DownloadSheet(
                         { source -> "download-$groupIndex-${(source as MediaSource).id}-${source.url}" },
                         group.sources,
                     ),
-                    contentType = DownloadItemsContentTypeFunction(DownloadItemsNullKey, group.sources),
+                    contentType = DownloadItemsContentTypeFunction(DownloadItemsNullContentType, group.sources),
                 ) { index ->
                     DownloadSheetItemContent(
                         items = group.sources,

@@ -249,7 +249,7 @@ private fun QuickLinksRow(links: List<AppQuickLink>, onOpenKeywordArchive: (AppM
         // Every chip gets the same null content type.
         items(
             count = links.size,
-            contentType = QuickItemContentTypeFunction(QuickNoItemKey, links),
+            contentType = QuickItemContentTypeFunction(QuickNoContentType, links),
         ) { index -> itemContent(this, index) }
     }
 }

@@ -215,7 +215,7 @@ fun ServerDrivenSearchScreen(
                         val itemContent = SearchItemContent(section.items, openPerson, openTarget)
                         items(
                             count = section.items.size,
-                            contentType = SearchItemContentTypeFunction(SearchNoItemKey, section.items),
+                            contentType = SearchItemContentTypeFunction(SearchNoContentType, section.items),
                         ) { index -> itemContent(this, index) }
                     }
                 }

@@ -358,7 +358,7 @@ private fun PlayerMenu(
             PlayerPanel.QUALITY -> {
                 val sorted = sources.sortedWith(SourcesByHeight())
                 item { OptionRow("خودکار", selected = runtime.qualityAuto) { onQualityAuto() } }
-                items(sorted.size, key = SourceItemKey({ it.id.ifBlank { it.url } }, sorted), contentType = SourceContentType(SourceDefaultKey, sorted)) { index ->
+                items(sorted.size, key = SourceItemKey({ it.id.ifBlank { it.url } }, sorted), contentType = SourceContentType(SourceDefaultContentType, sorted)) { index ->
                     SourceItemContent(sorted, runtime, onSource, index)
                 }
                 if (menu.video.isNotEmpty()) item { OptionRow("کیفیت پیشرفته", selected = false) { onPanel(PlayerPanel.QUALITY_ADVANCED) } }
@@ -369,13 +369,13 @@ private fun PlayerMenu(
                     TrackItemContent(tracks, runtime, onTrack, index)
                 }
             }
-            PlayerPanel.AUDIO -> items(menu.audio.size, key = AudioItemKey({ "${it.group.id}:${it.index}" }, menu.audio), contentType = AudioContentType(AudioDefaultKey, menu.audio)) { index ->
+            PlayerPanel.AUDIO -> items(menu.audio.size, key = AudioItemKey({ "${it.group.id}:${it.index}" }, menu.audio), contentType = AudioContentType(AudioDefaultContentType, menu.audio)) { index ->
                 AudioItemContent(menu.audio, onTrack, index)
             }
             PlayerPanel.SUBTITLE -> {
                 item { OptionRow("خاموش", selected = menu.text.none { it.selected }) { onSubtitleOff() } }
                 val texts: List<Any> = menu.text
-                items(texts.size, key = SubtitleKeyLookup({ "${(it as TrackOption).group.id}:${it.index}" }, texts), contentType = SubtitleContentTypeLookup(SubtitleNullKey, texts)) { index ->
+                items(texts.size, key = SubtitleKeyLookup({ "${(it as TrackOption).group.id}:${it.index}" }, texts), contentType = SubtitleContentTypeLookup(SubtitleNullContentType, texts)) { index ->
                     SubtitleItemContent(menu.text, onTrack, index)
                 }
             }
@@ -409,7 +409,7 @@ private fun EpisodePanel(
         Spacer(Modifier.height(8.dp))
         if (state.episodesLoading) FullPageLoading(Modifier.fillMaxWidth().height(120.dp))
         LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-            items(items.size, key = EpisodeKeyLookup({ episodeKey((it as EpisodeItem).season, it.episode) }, items), contentType = EpisodeContentTypeLookup(EpisodeNullKey, items)) { index ->
+            items(items.size, key = EpisodeKeyLookup({ episodeKey((it as EpisodeItem).season, it.episode) }, items), contentType = EpisodeContentTypeLookup(EpisodeNullContentType, items)) { index ->
                 @Suppress("UNCHECKED_CAST")
                 EpisodeItemContent(items as List<EpisodeItem>, state, runtime, onEpisode, index)
             }

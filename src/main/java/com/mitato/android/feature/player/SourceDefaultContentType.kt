@@ -3,6 +3,6 @@ package com.mitato.android.feature.player
 /**
  * Returns null for every input; holds no state, so one shared instance serves all callers.
  */
-internal object AudioDefaultKey : (Any?) -> Any? {
+internal object SourceDefaultContentType : (Any?) -> Any? {
     override fun invoke(p1: Any?): Any? = null
 }

@@ -3,6 +3,6 @@ package com.mitato.android.feature.detail
 /**
  * Always yields null for any item, including a null item.
  */
-internal object AudienceItemsNullKey : (Any?) -> Nothing? {
+internal object DownloadItemsNullContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

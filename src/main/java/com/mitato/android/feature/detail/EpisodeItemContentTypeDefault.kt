@@ -3,8 +3,8 @@ package com.mitato.android.feature.detail
 import com.mitato.android.core.model.EpisodeItem
 
 /**
- * Returns null for every episode, so no explicit key is supplied.
+ * Returns null for every episode, so all episodes share one content type.
  */
-internal object EpisodeItemKeyDefault : (EpisodeItem) -> Any? {
+internal object EpisodeItemContentTypeDefault : (EpisodeItem) -> Any? {
     override fun invoke(item: EpisodeItem): Any? = null
 }

@@ -1,0 +1,3 @@
+package com.mitato.android.feature.home
+
+internal val SearchNoContentType = { _: Any? -> null }

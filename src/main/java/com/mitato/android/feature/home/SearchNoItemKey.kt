@@ -1,3 +1,0 @@
-package com.mitato.android.feature.home
-
-internal val SearchNoItemKey = { _: Any? -> null }
