@@ -11,7 +11,7 @@ private class CommentGifsReference(
      * Arguments are forwarded unchanged and in order. Repository exceptions propagate to the
      * caller.
      */
-    override suspend operator fun invoke(p1: Int, p2: Int): CommentGifPayload {
-        return repository.commentGifs(p1, p2)
+    override suspend operator fun invoke(page: Int, perPage: Int): CommentGifPayload {
+        return repository.commentGifs(page, perPage)
     }
 }

@@ -3,7 +3,7 @@ package com.mitato.android.feature.detail
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Clears the detail state and reloads it whenever the signed-in user id changes. */
-internal class DetailResetCollector<T>(
+internal class DetailResetCollector(
     private val viewModel: DetailViewModel
 ) : FlowCollector<Int> {
     /**

@@ -57,7 +57,7 @@ class DetailViewModel(
     /**
      * The catalog runs in viewModelScope, so its requests stop when this ViewModel is cleared.
      */
-    val commentGifs = CommentGifCatalog(viewModelScope) { query, page -> content.commentGifs(query, page) }
+    val commentGifs = CommentGifCatalog(viewModelScope) { page, perPage -> content.commentGifs(page, perPage) }
     private var refreshJob: Job? = null
 
     val hasFocusComment: Boolean get() = focusCommentId > 0
@@ -69,7 +69,7 @@ class DetailViewModel(
                 // distinctUntilChanged lets only a real change of user id through, plus the first
                 // value. The initial load of the title therefore happens here, not in a separate
                 // call.
-                DetailResetCollector<Int>(this@DetailViewModel),
+                DetailResetCollector(this@DetailViewModel),
             )
         }
     }

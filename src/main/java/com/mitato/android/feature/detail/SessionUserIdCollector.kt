@@ -4,13 +4,12 @@ import com.mitato.android.core.auth.AuthSession
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Maps each auth session to the signed-in user's id, or 0 when signed out. */
-class SessionUserIdCollector<T>(
+class SessionUserIdCollector(
     private val downstream: FlowCollector<Int>
 ) : FlowCollector<AuthSession> {
     override suspend fun emit(value: AuthSession) {
-        val it = value
         // A logged-in session with a null user also yields 0, the same as signed out.
-        val resolvedUserId = if (it.loggedIn) it.user?.id ?: 0 else 0
-        this.downstream.emit(resolvedUserId)
+        val resolvedUserId = if (value.loggedIn) value.user?.id ?: 0 else 0
+        downstream.emit(resolvedUserId)
     }
 }

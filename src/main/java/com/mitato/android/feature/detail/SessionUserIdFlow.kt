@@ -11,6 +11,6 @@ class SessionUserIdFlow(
     private val upstream: Flow<AuthSession>
 ) : Flow<Int> {
     override suspend fun collect(collector: FlowCollector<Int>) {
-        this.upstream.collect(SessionUserIdCollector<Int>(collector))
+        upstream.collect(SessionUserIdCollector(collector))
     }
 }
