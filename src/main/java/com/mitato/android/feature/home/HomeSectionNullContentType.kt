@@ -3,6 +3,6 @@ package com.mitato.android.feature.home
 /**
  * Every item gets a null content type, so none are told apart.
  */
-object HomeSectionNullContentType : (Any?) -> Void? {
-    override fun invoke(it: Any?): Void? = null
+object HomeSectionNullContentType : (Any?) -> Nothing? {
+    override fun invoke(it: Any?): Nothing? = null
 }
