@@ -31,6 +31,7 @@ import com.mitato.android.core.model.AppMoreTarget
 import com.mitato.android.feature.titleinfo.TitleInfoSheet
 import com.mitato.android.ui.components.ErrorState
 import com.mitato.android.ui.components.FullPageLoading
+import com.mitato.android.ui.components.POSTER_GRID_COLUMNS
 import com.mitato.android.ui.components.PosterCard
 import com.mitato.android.ui.components.ScrollAwareHeader
 import com.mitato.android.ui.components.TaxonomyCard
@@ -90,7 +91,7 @@ fun ArchiveScreen(
     }
     Box(Modifier.fillMaxSize()) {
         LazyVerticalGrid(
-            columns = GridCells.Fixed(3),
+            columns = GridCells.Fixed(POSTER_GRID_COLUMNS),
             modifier = Modifier.fillMaxSize(),
             state = gridState,
             contentPadding = PaddingValues(start = 12.dp, end = 12.dp, top = headerTopPadding, bottom = 98.dp),

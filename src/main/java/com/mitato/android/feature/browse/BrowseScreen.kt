@@ -25,6 +25,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.mitato.android.feature.titleinfo.TitleInfoSheet
 import com.mitato.android.ui.components.ErrorState
 import com.mitato.android.ui.components.FullPageLoading
+import com.mitato.android.ui.components.POSTER_GRID_COLUMNS
 import com.mitato.android.ui.components.PosterCard
 import com.mitato.android.ui.components.ScrollAwareHeader
 import com.mitato.android.ui.components.hexHeaderContentTopPadding
@@ -53,7 +54,7 @@ fun BrowseScreen(type: String, onTitle: (Int) -> Unit, viewModel: BrowseViewMode
     if (state.loading && state.items.isEmpty()) FullPageLoading(Modifier.fillMaxSize()) else if (state.error != null && state.items.isEmpty()) ErrorState(state.error.orEmpty(), viewModel::refresh, Modifier.fillMaxSize()) else {
         Box(contentAlignment = Alignment.TopStart, modifier = Modifier.fillMaxSize()) {
             LazyVerticalGrid(
-                columns = GridCells.Fixed(3),
+                columns = GridCells.Fixed(POSTER_GRID_COLUMNS),
                 state = gridState,
                 modifier = Modifier.fillMaxSize(),
                 contentPadding = PaddingValues(start = 12.dp, top = headerTopPadding, end = 12.dp, bottom = 98.dp),

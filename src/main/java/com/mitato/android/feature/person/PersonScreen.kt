@@ -53,6 +53,7 @@ import com.mitato.android.ui.components.AccountChildTopBar
 import com.mitato.android.ui.components.ErrorState
 import com.mitato.android.ui.components.FullPageLoading
 import com.mitato.android.ui.components.MitatoAvatarImage
+import com.mitato.android.ui.components.POSTER_GRID_COLUMNS
 import com.mitato.android.ui.components.InlineMoreText
 import com.mitato.android.ui.components.UserListPosterGridRow
 import com.mitato.android.ui.theme.HexBorders
@@ -128,8 +129,8 @@ fun PersonScreen(
                     }
                 } else {
                     // Works are laid out three per row.
-                    val rows = filteredWorks.chunked(3)
-                    // chunked(3) never yields an empty row, so row.first() always exists. For
+                    val rows = filteredWorks.chunked(POSTER_GRID_COLUMNS)
+                    // chunked never yields an empty row, so row.first() always exists. For
                     // example, 7 works give rows of 3, 3 and 1.
                     items(
                         items = rows,
