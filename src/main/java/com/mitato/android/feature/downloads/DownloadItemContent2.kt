@@ -24,7 +24,7 @@ private class DownloadItemContent2(
         val resume = remember(scope, repository, item) { ResumeDownloadAction(scope, repository, item) }
         val cancel = remember(scope, repository, item) { DeleteDownloadAction(scope, repository, item) }
         // Takes no scope, so a change of scope alone does not rebuild it.
-        val remove = remember(repository, item) { OpenDownloadAction(repository, item) }
-        DownloadManagerRow(item, pause, resume, cancel, remove)
+        val open = remember(repository, item) { OpenDownloadAction(repository, item) }
+        DownloadManagerRow(item, pause, resume, cancel, open)
     }
 }
