@@ -264,7 +264,7 @@ fun MitatoNavHost(
                             screenIdentifier = "home",
                             onOpenTitle = { navController.navigate(Routes.detail(it)) },
                             onPlayTitle = { id, season, episode -> navController.navigate(Routes.player(id, season, episode)) },
-                            onOpenKeywordArchive = ::navigateTarget,
+                            onNavigateTarget = ::navigateTarget,
                             onOpenUserList = { listId -> if (listId > 0) navController.navigate(Routes.userList(listId)) { launchSingleTop = true } },
                             onChromeHiddenChange = { hidden -> pageChromeHidden = hidden }
                         )
@@ -274,7 +274,7 @@ fun MitatoNavHost(
                             screenIdentifier = "movies",
                             onOpenTitle = { navController.navigate(Routes.detail(it)) },
                             onPlayTitle = { id, season, episode -> navController.navigate(Routes.player(id, season, episode)) },
-                            onOpenKeywordArchive = ::navigateTarget,
+                            onNavigateTarget = ::navigateTarget,
                             onOpenUserList = { listId -> if (listId > 0) navController.navigate(Routes.userList(listId)) { launchSingleTop = true } },
                             onChromeHiddenChange = { hidden -> pageChromeHidden = hidden }
                         )
@@ -284,7 +284,7 @@ fun MitatoNavHost(
                             screenIdentifier = "series",
                             onOpenTitle = { navController.navigate(Routes.detail(it)) },
                             onPlayTitle = { id, season, episode -> navController.navigate(Routes.player(id, season, episode)) },
-                            onOpenKeywordArchive = ::navigateTarget,
+                            onNavigateTarget = ::navigateTarget,
                             onOpenUserList = { listId -> if (listId > 0) navController.navigate(Routes.userList(listId)) { launchSingleTop = true } },
                             onChromeHiddenChange = { hidden -> pageChromeHidden = hidden }
                         )
@@ -294,7 +294,7 @@ fun MitatoNavHost(
                             onOpenTitle = { navController.navigate(Routes.detail(it)) },
                             onOpenPerson = { personId -> navController.navigate(Routes.person(personId)) },
                             onPlayTitle = { id, season, episode -> navController.navigate(Routes.player(id, season, episode)) },
-                            onOpenKeywordArchive = ::navigateTarget,
+                            onNavigateTarget = ::navigateTarget,
                             onChromeHiddenChange = { hidden -> pageChromeHidden = hidden }
                         )
                     }

@@ -79,7 +79,7 @@ fun ServerDrivenScreen(
     screenIdentifier: String,
     onOpenTitle: (Int) -> Unit,
     onPlayTitle: (Int, String, String) -> Unit,
-    onOpenKeywordArchive: (AppMoreTarget) -> Unit,
+    onNavigateTarget: (AppMoreTarget) -> Unit,
     onOpenUserList: (Int) -> Unit,
     onChromeHiddenChange: (Boolean) -> Unit,
     viewModel: AppScreenViewModel = viewModel(),
@@ -119,7 +119,7 @@ fun ServerDrivenScreen(
                         onOpenTitle = onOpenTitle,
                         onInfo = { infoTitleId = it },
                         onPlayTitle = onPlayTitle,
-                        onOpenKeywordArchive = onOpenKeywordArchive,
+                        onNavigateTarget = onNavigateTarget,
                         onOpenUserList = onOpenUserList,
                         onOpenStory = { index -> openStories = block.stories to index },
                     )
@@ -159,19 +159,19 @@ private fun AppBlockContent(
     onOpenTitle: (Int) -> Unit,
     onInfo: (Int) -> Unit,
     onPlayTitle: (Int, String, String) -> Unit,
-    onOpenKeywordArchive: (AppMoreTarget) -> Unit,
+    onNavigateTarget: (AppMoreTarget) -> Unit,
     onOpenUserList: (Int) -> Unit,
     onOpenStory: (Int) -> Unit,
 ) {
     when {
         block.stories.isNotEmpty() -> StoryStrip(block.stories, state.viewedStoryIds, onOpenStory)
-        block.links.isNotEmpty() -> QuickLinksRow(block.links, onOpenKeywordArchive)
+        block.links.isNotEmpty() -> QuickLinksRow(block.links, onNavigateTarget)
         block.type == "continue_watching" -> ContinueWatchingRow(block.title, state.progress, onPlayTitle)
         block.type == "saved_titles" -> SavedTitlesRow(block.title, state.savedTitles, onOpenTitle, onInfo)
         block.ad != null -> AdvertisementBanner(block.ad, Modifier.padding(horizontal = 12.dp))
-        block.terms.isNotEmpty() -> TermCardsBlock(block, onOpenKeywordArchive)
+        block.terms.isNotEmpty() -> TermCardsBlock(block, onNavigateTarget)
         block.userLists.isNotEmpty() -> UserListsCarousel(block.title, block.userLists, onOpenUserList)
-        block.items.isNotEmpty() -> HomeSection(block, onOpenTitle, onInfo, onOpenKeywordArchive)
+        block.items.isNotEmpty() -> HomeSection(block, onOpenTitle, onInfo, onNavigateTarget)
     }
 }
 
@@ -180,12 +180,12 @@ private fun HomeSection(
     block: AppBlock,
     onOpenTitle: (Int) -> Unit,
     onInfo: (Int) -> Unit,
-    onOpenKeywordArchive: (AppMoreTarget) -> Unit,
+    onNavigateTarget: (AppMoreTarget) -> Unit,
 ) {
     val cards = block.items
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
         if (block.title.isNotBlank()) {
-            HexSectionTitle(block.title, block.showMore, { onOpenKeywordArchive(block.moreTarget) })
+            HexSectionTitle(block.title, block.showMore, { onNavigateTarget(block.moreTarget) })
         }
         BoxWithConstraints(Modifier.fillMaxWidth()) {
             val itemWidth = carouselItemWidth(maxWidth, POSTER_CAROUSEL_VISIBLE_ITEMS, CarouselSpacing)
@@ -237,10 +237,10 @@ private fun SavedTitlesRow(
 }
 
 @Composable
-private fun QuickLinksRow(links: List<AppQuickLink>, onOpenKeywordArchive: (AppMoreTarget) -> Unit) {
+private fun QuickLinksRow(links: List<AppQuickLink>, onNavigateTarget: (AppMoreTarget) -> Unit) {
     val shape = RoundedCornerShape(12.dp)
-    val itemContent = remember(links, onOpenKeywordArchive) {
-        QuickLinkItemContent(links, shape, onOpenKeywordArchive)
+    val itemContent = remember(links, onNavigateTarget) {
+        QuickLinkItemContent(links, shape, onNavigateTarget)
     }
     LazyRow(
         contentPadding = PaddingValues(horizontal = 12.dp),

@@ -70,7 +70,7 @@ fun ServerDrivenSearchScreen(
     onOpenTitle: (Int) -> Unit,
     onOpenPerson: (Int) -> Unit,
     onPlayTitle: (Int, String, String) -> Unit,
-    onOpenKeywordArchive: (AppMoreTarget) -> Unit,
+    onNavigateTarget: (AppMoreTarget) -> Unit,
     onChromeHiddenChange: (Boolean) -> Unit,
     viewModel: SearchViewModel = viewModel(),
 ) {
@@ -101,10 +101,10 @@ fun ServerDrivenSearchScreen(
             onOpenPerson(id)
         }
     }
-    val openTarget = remember(viewModel, onOpenKeywordArchive) {
+    val openTarget = remember(viewModel, onNavigateTarget) {
         { target: AppMoreTarget ->
             viewModel.rememberCurrentQuery()
-            onOpenKeywordArchive(target)
+            onNavigateTarget(target)
         }
     }
 
@@ -168,7 +168,7 @@ fun ServerDrivenSearchScreen(
                     loading = state.loadingNavigation,
                     error = state.navigationError,
                     onRetry = viewModel::retry,
-                    onOpenTarget = onOpenKeywordArchive,
+                    onOpenTarget = onNavigateTarget,
                 )
             } else if (result == null) {
                 item(key = "status") {
