@@ -4,5 +4,5 @@ package com.mitato.android.feature.home
  * Every item gets a null content type, so none are told apart.
  */
 object HomeSectionNullContentType : (Any?) -> Nothing? {
-    override fun invoke(it: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
