@@ -100,6 +100,7 @@ import com.mitato.android.ui.components.MitatoMessageCenter
 import com.mitato.android.ui.components.PosterCarousel
 import com.mitato.android.ui.components.TopLeftBackButton
 import com.mitato.android.ui.components.UserNameWithBadges
+import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -1075,7 +1076,7 @@ private fun CommentsHeader(detail: TitleDetail, averageRating: Double) {
         DetailSectionTitle("دیدگاه‌ها (${detail.interaction.comments})")
         if (averageRating > 0.0) {
             Text(
-                text = "امتیاز کاربران: ${"%.1f".format(java.util.Locale.US, averageRating)} از ۵",
+                text = "امتیاز کاربران: ${"%.1f".format(Locale.US, averageRating)} از ۵",
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 fontSize = 10.sp,
             )

@@ -2,12 +2,13 @@ package com.mitato.android.feature.home
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.Dp
 import com.mitato.android.core.model.TitleCard
 
 class HomeSectionItemContent(
     private val items: List<TitleCard>,
     private val layout: String,
-    private val itemWidth: androidx.compose.ui.unit.Dp,
+    private val itemWidth: Dp,
     private val onTitle: (Int) -> Unit,
     private val onInfo: (Int) -> Unit,
 ) {

@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 
 import com.mitato.android.R
@@ -13,7 +14,7 @@ import com.mitato.android.R
  */
 internal val personScreenCloseIcon: @Composable () -> Unit = {
     Icon(
-        painter = androidx.compose.ui.res.painterResource(R.drawable.ic_close),
+        painter = painterResource(R.drawable.ic_close),
         contentDescription = "بستن",
         modifier = Modifier.size(18.dp),
     )

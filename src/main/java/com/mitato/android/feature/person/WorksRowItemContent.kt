@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
+import com.mitato.android.core.model.TitleCard
 import com.mitato.android.ui.components.UserListPosterGridRow
 
 /**
@@ -22,7 +23,7 @@ private class WorksRowItemContent(
     ) {
         // Each item must be a list of TitleCard; only the List part is checked here.
         @Suppress("UNCHECKED_CAST")
-        val group = items[index] as List<com.mitato.android.core.model.TitleCard>
+        val group = items[index] as List<TitleCard>
         // Remembered per state holder so the row sees a stable info callback.
         val onInfo = remember(infoTitleId) { { id: Int -> infoTitleId.value = id } }
         UserListPosterGridRow(

@@ -19,6 +19,7 @@ import com.mitato.android.core.progress.PlaybackStateRecord
 import com.mitato.android.core.progress.ProgressSubmission
 import com.mitato.android.core.settings.PlaybackDownloadPreferences
 import java.util.concurrent.CancellationException
+import kotlin.math.abs
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -191,7 +192,7 @@ class PlayerViewModel(
         val current = _state.value
         if (current.isTrailer || season <= 0 || episode <= 0.0) return
         // Episodes are Doubles (e.g. 12.5), so sameness uses a 0.0001 tolerance instead of ==.
-        if (current.season == season && kotlin.math.abs(current.episode - episode) < 0.0001) return
+        if (current.season == season && abs(current.episode - episode) < 0.0001) return
         _state.value = current.copy(switchingEpisode = true, errorMessage = null)
         viewModelScope.launch {
             runCatching {
@@ -430,7 +431,7 @@ class PlayerViewModel(
     ): String {
         val playbackVariants = current.episodes
             ?.items
-            ?.firstOrNull { it.season == season && kotlin.math.abs(it.episode - episode) < 0.0001 }
+            ?.firstOrNull { it.season == season && abs(it.episode - episode) < 0.0001 }
             ?.playbackVariants
             .orEmpty()
         // A current variant other than sub or dub, such as "auto", does not carry over, and the
