@@ -49,6 +49,7 @@ import androidx.media3.common.Tracks
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
+import com.mitato.android.core.format.formatEpisodeNumber
 import com.mitato.android.core.model.EpisodeItem
 import com.mitato.android.core.model.MediaSource
 import com.mitato.android.core.network.BrowserPage
@@ -435,7 +436,7 @@ internal fun EpisodePlayerCard(item: EpisodeItem, progress: Float, selected: Boo
         EpisodeArtwork(image = item.image, episode = item.episode, title = item.title, modifier = Modifier.fillMaxWidth().height(84.dp))
         HexProgressBar(progress = progress, modifier = Modifier.fillMaxWidth())
         Text(
-            "قسمت ${formatEpisodeOrdinal(item.episode)}",
+            "قسمت ${formatEpisodeNumber(item.episode)}",
             color = if (selected) HexYellow else Color.White,
             fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal,
         )

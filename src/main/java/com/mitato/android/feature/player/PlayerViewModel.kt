@@ -515,9 +515,7 @@ class PlayerViewModel(
  * alike share one key.
  */
 internal fun episodeKey(season: Int, episode: Double): String =
-    "$season:${formatEpisodeOrdinal(episode)}"
-
-internal fun formatEpisodeOrdinal(value: Double): String = formatEpisodeNumber(value)
+    "$season:${formatEpisodeNumber(episode)}"
 
 /**
  * Returns an empty list when no item matches; the stable sort keeps payload order among equal
