@@ -1,7 +1,6 @@
 package com.mitato.android.feature.notifications
 
 import kotlinx.coroutines.flow.FlowCollector
-import kotlin.ranges.coerceAtLeast
 
 private class LoadMoreCollector(
     private val tabState: NotificationTabState,

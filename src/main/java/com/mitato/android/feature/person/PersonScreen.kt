@@ -34,8 +34,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -52,9 +52,9 @@ import com.mitato.android.feature.titleinfo.TitleInfoSheet
 import com.mitato.android.ui.components.AccountChildTopBar
 import com.mitato.android.ui.components.ErrorState
 import com.mitato.android.ui.components.FullPageLoading
+import com.mitato.android.ui.components.InlineMoreText
 import com.mitato.android.ui.components.MitatoAvatarImage
 import com.mitato.android.ui.components.POSTER_GRID_COLUMNS
-import com.mitato.android.ui.components.InlineMoreText
 import com.mitato.android.ui.components.UserListPosterGridRow
 import com.mitato.android.ui.theme.HexBorders
 
