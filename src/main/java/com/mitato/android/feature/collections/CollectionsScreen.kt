@@ -14,13 +14,13 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyRow
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.lazy.grid.rememberLazyGridState
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -31,6 +31,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.AbsoluteAlignment
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -55,7 +56,6 @@ import com.mitato.android.ui.components.hexHeaderContentTopPadding
 import com.mitato.android.ui.components.rememberScrollAwareHeaderVisible
 import com.mitato.android.ui.theme.HexControlSize
 import kotlinx.coroutines.flow.distinctUntilChanged
-import androidx.compose.runtime.snapshotFlow
 
 @Composable
 fun CollectionsScreen(
@@ -107,85 +107,85 @@ fun CollectionsScreen(
     // The header is drawn after the grid, so it overlays the content. The top content padding
     // keeps the first rows from starting under it.
     Box(Modifier.fillMaxSize()) {
-    LazyVerticalGrid(
-        columns = GridCells.Fixed(2),
-        modifier = Modifier.fillMaxSize(),
-        state = gridState,
-        contentPadding = PaddingValues(
-            start = 12.dp,
-            top = hexHeaderPadding,
-            end = 12.dp,
-            bottom = 98.dp,
-        ),
-        verticalArrangement = Arrangement.spacedBy(12.dp),
-        horizontalArrangement = Arrangement.spacedBy(10.dp),
-    ) {
-        item(key = "search", span = { GridItemSpan(maxLineSpan) }) {
-            CatalogSearchField(
-                value = state.query,
-                onValueChange = collectionsViewModel::search,
-                onClear = { collectionsViewModel.search("") },
-                onSearch = { keyboardController?.hide() },
-                placeholder = "جستجو در کالکشن‌ها…",
-            )
-        }
-        item(key = "genres", span = { GridItemSpan(maxLineSpan) }) {
-            Column(
-                verticalArrangement = Arrangement.spacedBy(6.dp),
-                horizontalAlignment = Alignment.Start,
-            ) {
-                LazyRow(horizontalArrangement = Arrangement.spacedBy(HexControlSize.gap)) {
-                    item(key = "all") {
-                        // An empty genre means no filter, and any blank value counts as "all".
-                        GenreButton("همه", state.genre.isBlank()) { collectionsViewModel.selectGenre("") }
+        LazyVerticalGrid(
+            columns = GridCells.Fixed(2),
+            modifier = Modifier.fillMaxSize(),
+            state = gridState,
+            contentPadding = PaddingValues(
+                start = 12.dp,
+                top = hexHeaderPadding,
+                end = 12.dp,
+                bottom = 98.dp,
+            ),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+            horizontalArrangement = Arrangement.spacedBy(10.dp),
+        ) {
+            item(key = "search", span = { GridItemSpan(maxLineSpan) }) {
+                CatalogSearchField(
+                    value = state.query,
+                    onValueChange = collectionsViewModel::search,
+                    onClear = { collectionsViewModel.search("") },
+                    onSearch = { keyboardController?.hide() },
+                    placeholder = "جستجو در کالکشن‌ها…",
+                )
+            }
+            item(key = "genres", span = { GridItemSpan(maxLineSpan) }) {
+                Column(
+                    verticalArrangement = Arrangement.spacedBy(6.dp),
+                    horizontalAlignment = Alignment.Start,
+                ) {
+                    LazyRow(horizontalArrangement = Arrangement.spacedBy(HexControlSize.gap)) {
+                        item(key = "all") {
+                            // An empty genre means no filter, and any blank value counts as "all".
+                            GenreButton("همه", state.genre.isBlank()) { collectionsViewModel.selectGenre("") }
+                        }
+                        // Genre ids are used as keys, so they must be unique within the row.
+                        items(state.genres, key = { it.id }) { genre ->
+                            GenreButton(genre.name, state.genre == genre.id) { collectionsViewModel.selectGenre(genre.id) }
+                        }
                     }
-                    // Genre ids are used as keys, so they must be unique within the row.
-                    items(state.genres, key = { it.id }) { genre ->
-                        GenreButton(genre.name, state.genre == genre.id) { collectionsViewModel.selectGenre(genre.id) }
+                    // The total is hidden while loading or after an error, so a stale count is not
+                    // shown.
+                    if (!state.loading && state.error == null) {
+                        Text(
+                            text = "${state.total} کالکشن",
+                            style = MaterialTheme.typography.labelSmall,
+                            color = MaterialTheme.colorScheme.onSurfaceVariant,
+                        )
                     }
                 }
-                // The total is hidden while loading or after an error, so a stale count is not
-                // shown.
-                if (!state.loading && state.error == null) {
-                    Text(
-                        text = "${state.total} کالکشن",
-                        style = MaterialTheme.typography.labelSmall,
-                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    )
+            }
+            // The "collection-" prefix keeps item keys apart from the fixed keys used here. Lazy grids
+            // reject duplicate keys, so collection ids must be unique.
+            items(state.items, key = { "collection-${it.id}" }) { collection ->
+                CollectionTile(collection) {
+                    // The keyboard is hidden before leaving, so it does not stay open over the next
+                    // screen.
+                    keyboardController?.hide()
+                    onCollection(collection)
+                }
+            }
+            // Only one footer shows, with loading taking precedence over error. The empty state needs
+            // both loading and error to be clear.
+            if (state.loading) {
+                item(key = "loading", span = { GridItemSpan(maxLineSpan) }) {
+                    LoadingItem()
+                }
+            } else if (state.error != null) {
+                item(key = "error", span = { GridItemSpan(maxLineSpan) }) {
+                    ErrorState(state.error.orEmpty(), onRetry = collectionsViewModel::retry, modifier = Modifier.fillMaxWidth().padding(vertical = 24.dp))
+                }
+            } else if (state.items.isEmpty()) {
+                item(key = "empty", span = { GridItemSpan(maxLineSpan) }) {
+                    EmptyItem()
                 }
             }
         }
-        // The "collection-" prefix keeps item keys apart from the fixed keys used here. Lazy grids
-        // reject duplicate keys, so collection ids must be unique.
-        items(state.items, key = { "collection-${it.id}" }) { collection ->
-            CollectionTile(collection) {
-                // The keyboard is hidden before leaving, so it does not stay open over the next
-                // screen.
-                keyboardController?.hide()
-                onCollection(collection)
-            }
-        }
-        // Only one footer shows, with loading taking precedence over error. The empty state needs
-        // both loading and error to be clear.
-        if (state.loading) {
-            item(key = "loading", span = { GridItemSpan(maxLineSpan) }) {
-                LoadingItem()
-            }
-        } else if (state.error != null) {
-            item(key = "error", span = { GridItemSpan(maxLineSpan) }) {
-                ErrorState(state.error.orEmpty(), onRetry = collectionsViewModel::retry, modifier = Modifier.fillMaxWidth().padding(vertical = 24.dp))
-            }
-        } else if (state.items.isEmpty()) {
-            item(key = "empty", span = { GridItemSpan(maxLineSpan) }) {
-                EmptyItem()
-            }
-        }
-    }
-    ScrollAwareHeader(
-        visible = topBarVisible,
-        title = state.title,
-        onBack = onBack,
-    )
+        ScrollAwareHeader(
+            visible = topBarVisible,
+            title = state.title,
+            onBack = onBack,
+        )
     }
 }
 
