@@ -285,14 +285,14 @@ internal fun CollectionTile(card: CollectionCard, onClick: () -> Unit) {
     }
 }
 
-/** Footer while a page loads; its body is CollectionsScreenParts.loadingItem. */
+/** Footer while a page loads; its body is CollectionsScreenSingletons.loadingItem. */
 @Composable
 private fun LazyGridItemScope.LoadingItem() {
-    CollectionsScreenParts.loadingItem(this)
+    CollectionsScreenSingletons.loadingItem(this)
 }
 
-/** Shown when a finished load has no collections; the body is CollectionsScreenParts.emptyItem. */
+/** Shown when a finished load has no collections; the body is CollectionsScreenSingletons.emptyItem. */
 @Composable
 private fun LazyGridItemScope.EmptyItem() {
-    CollectionsScreenParts.emptyItem(this)
+    CollectionsScreenSingletons.emptyItem(this)
 }

@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.mitato.android.ui.components.FullPageLoading
 
-internal object ArchiveScreenParts {
+internal object ArchiveScreenSingletons {
   /**
    * Grid item shown when the list has no entries.
    */

@@ -7,7 +7,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.mitato.android.ui.components.FullPageLoading
 
-internal object BrowseScreenParts {
+internal object BrowseScreenSingletons {
   /**
    * Single shared padded loading indicator, placed as a grid item on the browse screen.
    */

@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.mitato.android.ui.components.FullPageLoading
 
-object CollectionsScreenParts {
+object CollectionsScreenSingletons {
     /**
      * Full-width grid cell, fixed at 150dp tall, that shows a loading indicator while collections
      * load.
