@@ -9,7 +9,7 @@ import com.mitato.android.core.model.AppMoreTarget
  * Adapts navigateTarget to a (AppMoreTarget) -> Unit callback. currentRoute is captured as a fixed
  * String, so it reflects the route when this handler was built.
  */
-internal class NavigateTargetHandler2(
+internal class NavigateTargetHandler(
     private val navController: NavHostController,
     private val context: Context,
     private val primaryRoutes: Set<String>,
