@@ -573,14 +573,14 @@ internal fun navigateTarget(
     context: Context,
     primaryRoutes: Set<String>,
     currentRoute: String?,
-    activePrimaryRouteDelegate: MutableState<String>,
+    activePrimary: MutableState<String>,
     target: AppMoreTarget,
 ) {
     // A target that maps to no route is dropped. Primary routes go through tab switching; any
     // other route is pushed single-top.
     val route = AppMoreTargets.route(context, target) ?: return
     if (route in primaryRoutes) {
-        navigateRoot(primaryRoutes, currentRoute, navController, activePrimaryRouteDelegate, route)
+        navigateRoot(primaryRoutes, currentRoute, navController, activePrimary, route)
     } else {
         navController.navigate(route) { launchSingleTop = true }
     }

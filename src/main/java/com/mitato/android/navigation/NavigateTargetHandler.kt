@@ -14,7 +14,7 @@ internal class NavigateTargetHandler(
     private val context: Context,
     private val primaryRoutes: Set<String>,
     private val currentRoute: String,
-    private val activePrimaryRouteDelegate: MutableState<String>,
+    private val activePrimary: MutableState<String>,
 ) : (AppMoreTarget) -> Unit {
     /**
      * Every target goes to navigateTarget with the same captured arguments. The handler adds no
@@ -26,7 +26,7 @@ internal class NavigateTargetHandler(
             context = context,
             primaryRoutes = primaryRoutes,
             currentRoute = currentRoute,
-            activePrimaryRouteDelegate = activePrimaryRouteDelegate,
+            activePrimary = activePrimary,
             target = target,
         )
     }
