@@ -13,7 +13,7 @@ internal object AppUpdateCardSingletons {
     /**
      * Captures no state, so this one instance is reused on every recomposition.
      */
-    internal val `lambda$1431867495`: @Composable RowScope.() -> Unit = {
+    internal val laterLabel: @Composable RowScope.() -> Unit = {
         Text("بعداً")
     }
 }

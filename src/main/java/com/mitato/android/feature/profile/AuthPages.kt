@@ -75,10 +75,10 @@ internal fun AuthLanding(
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         AuthImage(state.authAppearance.landingImages, Modifier.weight(1f, fill = false))
-        Button(onClick = onLogin, modifier = authButtonModifier(), shape = RoundedCornerShape(AuthUiTokens.ButtonRadius), content = AuthPagesSingletons.`lambda$1326562815`)
-        OutlinedButton(onClick = onRegister, modifier = authButtonModifier(), shape = RoundedCornerShape(AuthUiTokens.ButtonRadius), content = AuthPagesSingletons.`lambda$654527293`)
-        OutlinedButton(onClick = scan, enabled = !state.authLoading, modifier = authButtonModifier(), shape = RoundedCornerShape(AuthUiTokens.ButtonRadius), content = AuthPagesSingletons.`lambda$_977454835`)
-        TextButton(onClick = onForgot, content = AuthPagesSingletons.`lambda$2104302098`)
+        Button(onClick = onLogin, modifier = authButtonModifier(), shape = RoundedCornerShape(AuthUiTokens.ButtonRadius), content = AuthPagesSingletons.landingLoginLabel)
+        OutlinedButton(onClick = onRegister, modifier = authButtonModifier(), shape = RoundedCornerShape(AuthUiTokens.ButtonRadius), content = AuthPagesSingletons.landingRegisterLabel)
+        OutlinedButton(onClick = scan, enabled = !state.authLoading, modifier = authButtonModifier(), shape = RoundedCornerShape(AuthUiTokens.ButtonRadius), content = AuthPagesSingletons.landingQrLoginLabel)
+        TextButton(onClick = onForgot, content = AuthPagesSingletons.landingForgotPasswordLabel)
         AuthErrorText(state)
     }
 }
@@ -107,8 +107,8 @@ internal fun LoginPage(
             shape = RoundedCornerShape(AuthUiTokens.ButtonRadius),
         ) { Text(if (state.authLoading) "در حال ورود…" else "ورود", fontSize = 15.sp) }
         Row(horizontalArrangement = Arrangement.SpaceBetween, modifier = Modifier.fillMaxWidth()) {
-            TextButton(onClick = onRegister, content = AuthPagesSingletons.`lambda$_305585156`)
-            TextButton(onClick = onForgot, content = AuthPagesSingletons.`lambda$828483379`)
+            TextButton(onClick = onRegister, content = AuthPagesSingletons.loginRegisterLink)
+            TextButton(onClick = onForgot, content = AuthPagesSingletons.loginForgotPasswordLink)
         }
     }
 }
@@ -157,8 +157,8 @@ internal fun RegisterPage(
             shape = RoundedCornerShape(AuthUiTokens.ButtonRadius),
         ) { Text(if (state.authLoading) "در حال ساخت حساب…" else "ساخت حساب", fontSize = 15.sp) }
         Row(horizontalArrangement = Arrangement.SpaceBetween, modifier = Modifier.fillMaxWidth()) {
-            TextButton(onClick = onLogin, content = AuthPagesSingletons.`lambda$1600729982`)
-            TextButton(onClick = onForgot, content = AuthPagesSingletons.`lambda$1036327`)
+            TextButton(onClick = onLogin, content = AuthPagesSingletons.registerLoginLink)
+            TextButton(onClick = onForgot, content = AuthPagesSingletons.registerForgotPasswordLink)
         }
     }
 }
@@ -200,9 +200,9 @@ private fun EmailVerificationForm(
             TextButton(
                 onClick = { viewModel.requestEmailVerification(onSent = {}, onAlreadyVerified = onDone) },
                 enabled = !state.authLoading && waitSeconds == 0L,
-                content = AuthPagesSingletons.`lambda$_1942150370`,
+                content = AuthPagesSingletons.resendCodeLabel,
             )
-            TextButton(onClick = onDone, content = AuthPagesSingletons.`lambda$2041953778`)
+            TextButton(onClick = onDone, content = AuthPagesSingletons.verifyLaterLabel)
         }
         if (waitSeconds > 0) Text("ارسال دوباره تا $waitSeconds ثانیه دیگر", color = AuthMuted, fontSize = 11.sp)
     }
@@ -240,7 +240,7 @@ internal fun ForgotPasswordPage(
                 TextButton(
                     onClick = { onRequest(identifier.trim()) {} },
                     enabled = enabled,
-                    content = AuthPagesSingletons.`lambda$_1942150370`,
+                    content = AuthPagesSingletons.resendCodeLabel,
                 )
             }
             ForgotStep.Password -> {
@@ -254,7 +254,7 @@ internal fun ForgotPasswordPage(
                 }
             }
         }
-        TextButton(onClick = onLogin, content = AuthPagesSingletons.`lambda$_412830672`)
+        TextButton(onClick = onLogin, content = AuthPagesSingletons.backToLoginLabel)
     }
 }
 

@@ -23,7 +23,7 @@ internal object AuthPagesSingletons {
     /**
      * Captures no state, so one shared instance is reused on every recomposition of the caller.
      */
-    internal val `lambda$1326562815`: @Composable RowScope.() -> Unit = {
+    internal val landingLoginLabel: @Composable RowScope.() -> Unit = {
         Text(
             "ورود به حساب",
             fontSize = 15.sp,
@@ -31,7 +31,7 @@ internal object AuthPagesSingletons {
         )
     }
 
-    internal val `lambda$654527293`: @Composable RowScope.() -> Unit = {
+    internal val landingRegisterLabel: @Composable RowScope.() -> Unit = {
         Text(
             "ساخت حساب",
             fontSize = 15.sp,
@@ -43,7 +43,7 @@ internal object AuthPagesSingletons {
      * Uses AuthMuted instead of the theme primary, which sets it apart from the 11.5sp
      * primary-coloured links below.
      */
-    internal val `lambda$2104302098`: @Composable RowScope.() -> Unit = {
+    internal val landingForgotPasswordLabel: @Composable RowScope.() -> Unit = {
         Text(
             "فراموشی رمز عبور",
             color = AuthMuted,
@@ -56,7 +56,7 @@ internal object AuthPagesSingletons {
      * the only gap between them. contentDescription is null because the text next to the icon
      * already names the action for accessibility services.
      */
-    internal val `lambda$_977454835`: @Composable RowScope.() -> Unit = {
+    internal val landingQrLoginLabel: @Composable RowScope.() -> Unit = {
         Icon(
             painterResource(R.drawable.ic_settings_quick_connect),
             contentDescription = null,
@@ -70,7 +70,7 @@ internal object AuthPagesSingletons {
         )
     }
 
-    internal val `lambda$_305585156`: @Composable RowScope.() -> Unit = {
+    internal val loginRegisterLink: @Composable RowScope.() -> Unit = {
         Text(
             "ساخت حساب",
             color = MaterialTheme.colorScheme.primary,
@@ -78,7 +78,7 @@ internal object AuthPagesSingletons {
         )
     }
 
-    internal val `lambda$828483379`: @Composable RowScope.() -> Unit = {
+    internal val loginForgotPasswordLink: @Composable RowScope.() -> Unit = {
         Text(
             "فراموشی رمز",
             color = MaterialTheme.colorScheme.primary,
@@ -86,7 +86,7 @@ internal object AuthPagesSingletons {
         )
     }
 
-    internal val `lambda$1600729982`: @Composable RowScope.() -> Unit = {
+    internal val registerLoginLink: @Composable RowScope.() -> Unit = {
         Text(
             "ورود",
             color = MaterialTheme.colorScheme.primary,
@@ -95,9 +95,9 @@ internal object AuthPagesSingletons {
     }
 
     /**
-     * Same text and style as the lambda above, kept as its own separate instance.
+     * Same text and style as loginForgotPasswordLink, kept as its own separate instance.
      */
-    internal val `lambda$1036327`: @Composable RowScope.() -> Unit = {
+    internal val registerForgotPasswordLink: @Composable RowScope.() -> Unit = {
         Text(
             "فراموشی رمز",
             color = MaterialTheme.colorScheme.primary,
@@ -108,21 +108,21 @@ internal object AuthPagesSingletons {
     /**
      * No fontSize is given, so the size comes from the surrounding text style.
      */
-    internal val `lambda$_1942150370`: @Composable RowScope.() -> Unit = {
+    internal val resendCodeLabel: @Composable RowScope.() -> Unit = {
         Text(
             "ارسال دوباره کد",
             color = MaterialTheme.colorScheme.primary
         )
     }
 
-    internal val `lambda$_412830672`: @Composable RowScope.() -> Unit = {
+    internal val backToLoginLabel: @Composable RowScope.() -> Unit = {
         Text(
             "بازگشت به ورود",
             color = AuthMuted
         )
     }
 
-    internal val `lambda$2041953778`: @Composable RowScope.() -> Unit = {
+    internal val verifyLaterLabel: @Composable RowScope.() -> Unit = {
         Text(
             "بعداً",
             color = AuthMuted,

@@ -41,7 +41,7 @@ internal object ProfileHubSingletons {
     /**
      * LazyItemScope receivers mark entries meant to be passed as lazy list item content.
      */
-    val `lambda$1115961045`: @Composable LazyItemScope.() -> Unit  =  {
+    val homeHeaderSkeletonItem: @Composable LazyItemScope.() -> Unit  =  {
         ProfileHeaderSkeleton(
 
         )
@@ -50,7 +50,7 @@ internal object ProfileHubSingletons {
     }
 
 
-    val `lambda$1422979373`: @Composable LazyItemScope.() -> Unit  =  {
+    val homeCollectionLoadingItem: @Composable LazyItemScope.() -> Unit  =  {
         ProfileBlockLoading(
 
         )
@@ -59,7 +59,7 @@ internal object ProfileHubSingletons {
     }
 
 
-    val `lambda$1479866833`: @Composable LazyItemScope.() -> Unit  =  {
+    val homeListsLoadingMoreItem: @Composable LazyItemScope.() -> Unit  =  {
         ProfileMoreLoading(
 
         )
@@ -68,7 +68,7 @@ internal object ProfileHubSingletons {
     }
 
 
-    val `lambda$1074351756`: @Composable LazyItemScope.() -> Unit  =  {
+    val homeListsLoadingItem: @Composable LazyItemScope.() -> Unit  =  {
         ProfileBlockLoading(
 
         )
@@ -77,7 +77,7 @@ internal object ProfileHubSingletons {
     }
 
 
-    val `lambda$1714602644`: @Composable LazyItemScope.() -> Unit  =  {
+    val homeCommentsEmptyItem: @Composable LazyItemScope.() -> Unit  =  {
         ProfileEmptyBlock(
             title = "دیدگاهی ثبت نکردی",
             body = "دیدگاه‌هایی که در هکس دانلود می‌نویسی در پروفایل خودت قابل دسترسی‌اند.",
@@ -88,7 +88,7 @@ internal object ProfileHubSingletons {
     }
 
 
-    val `lambda$1131239216`: @Composable LazyItemScope.() -> Unit  =  {
+    val homeCommentsLoadingMoreItem: @Composable LazyItemScope.() -> Unit  =  {
         ProfileMoreLoading(
 
         )
@@ -97,7 +97,7 @@ internal object ProfileHubSingletons {
     }
 
 
-    val `lambda$1156128169`: @Composable () -> Unit  =  {
+    val notificationsIcon: @Composable () -> Unit  =  {
         Icon(
             painter = painterResource(R.drawable.ic_bell_lucide),
 
@@ -113,7 +113,7 @@ internal object ProfileHubSingletons {
     }
 
 
-    val `lambda$-516325521`: @Composable () -> Unit  =  {
+    val accountSettingsIcon: @Composable () -> Unit  =  {
         Icon(
             painter = painterResource(R.drawable.ic_account_menu),
 
@@ -133,7 +133,7 @@ internal object ProfileHubSingletons {
      * Same onPrimary pairing as the check mark. At 11dp the glyph is meant to sit inside a small
      * badge rather than stand alone.
      */
-    val `lambda$-508282000`: @Composable () -> Unit  =  {
+    val changeAvatarBadgeIcon: @Composable () -> Unit  =  {
         Box(
             contentAlignment = Alignment.Center,
 
@@ -154,7 +154,7 @@ internal object ProfileHubSingletons {
     }
 
 
-    val `lambda$1964586486`: @Composable () -> Unit  =  {
+    val createListIcon: @Composable () -> Unit  =  {
         Box(
             contentAlignment = Alignment.Center,
 
@@ -175,7 +175,7 @@ internal object ProfileHubSingletons {
     }
 
 
-    val `lambda$1367460989`: @Composable LazyItemScope.() -> Unit  =  {
+    val homeCommentsLoadingItem: @Composable LazyItemScope.() -> Unit  =  {
         ProfileBlockLoading(
 
         )
@@ -184,7 +184,7 @@ internal object ProfileHubSingletons {
     }
 
 
-    val `lambda$1567483169`: @Composable LazyItemScope.() -> Unit  =  {
+    val loadingMoreItem: @Composable LazyItemScope.() -> Unit  =  {
         ProfileMoreLoading(
 
         )
@@ -198,7 +198,7 @@ internal object ProfileHubSingletons {
      * sizes. For a 300dp wide card, the 13dp padding on both sides leaves 274dp, so the 0.82 bar
      * is about 225dp wide.
      */
-    val `lambda$-441278179`: @Composable () -> Unit  =  {
+    val headerSkeletonContent: @Composable () -> Unit  =  {
         Column(
             modifier = Modifier
                 .fillMaxWidth()
@@ -313,7 +313,7 @@ internal object ProfileHubSingletons {
     }
 
 
-    val `lambda$-347207174`: @Composable LazyItemScope.() -> Unit  =  {
+    val previewPrivateItem: @Composable LazyItemScope.() -> Unit  =  {
         InstagramPrivatePreviewState(
 
         )
@@ -322,7 +322,7 @@ internal object ProfileHubSingletons {
     }
 
 
-    val `lambda$-1011404879`: @Composable LazyItemScope.() -> Unit  =  {
+    val previewNoSectionsItem: @Composable LazyItemScope.() -> Unit  =  {
         ProfileEmptyBlock(
             title = "فعالیت عمومی خاموش است",
             body = "فعلاً بخشی برای نمایش در پروفایل عمومی انتخاب نشده است.",
@@ -333,7 +333,7 @@ internal object ProfileHubSingletons {
     }
 
 
-    val `lambda$1433889048`: @Composable LazyItemScope.() -> Unit  =  {
+    val listDetailLoadingItem: @Composable LazyItemScope.() -> Unit  =  {
         ProfileBlockLoading(
 
         )
@@ -342,7 +342,7 @@ internal object ProfileHubSingletons {
     }
 
 
-    val `lambda$616872464`: @Composable LazyItemScope.() -> Unit  =  {
+    val previewNoListsItem: @Composable LazyItemScope.() -> Unit  =  {
         ProfileEmptyBlock(
             title = "لیست عمومی وجود ندارد",
             body = "لیست‌هایی که عمومی باشند در این بخش نمایش داده می‌شوند.",
@@ -353,7 +353,7 @@ internal object ProfileHubSingletons {
     }
 
 
-    val `lambda$-336795916`: @Composable LazyItemScope.() -> Unit  =  {
+    val previewListsLoadingMoreItem: @Composable LazyItemScope.() -> Unit  =  {
         ProfileMoreLoading(
 
         )
@@ -362,7 +362,7 @@ internal object ProfileHubSingletons {
     }
 
 
-    val `lambda$1202626329`: @Composable LazyItemScope.() -> Unit  =  {
+    val previewListsLoadingItem: @Composable LazyItemScope.() -> Unit  =  {
         ProfileBlockLoading(
 
         )
@@ -371,7 +371,7 @@ internal object ProfileHubSingletons {
     }
 
 
-    val `lambda$385609745`: @Composable LazyItemScope.() -> Unit  =  {
+    val previewNoCommentsItem: @Composable LazyItemScope.() -> Unit  =  {
         ProfileEmptyBlock(
             title = "دیدگاهی برای نمایش نیست",
             body = "دیدگاه‌های عمومی حساب در این بخش نمایش داده می‌شوند.",
@@ -382,7 +382,7 @@ internal object ProfileHubSingletons {
     }
 
 
-    val `lambda$-568058635`: @Composable LazyItemScope.() -> Unit  =  {
+    val previewCommentsLoadingMoreItem: @Composable LazyItemScope.() -> Unit  =  {
         ProfileMoreLoading(
 
         )
@@ -391,7 +391,7 @@ internal object ProfileHubSingletons {
     }
 
 
-    val `lambda$-201777180`: @Composable () -> Unit  =  {
+    val privacyIcon: @Composable () -> Unit  =  {
         Box(
             contentAlignment = Alignment.Center,
 
@@ -412,7 +412,7 @@ internal object ProfileHubSingletons {
     }
 
 
-    val `lambda$1110063161`: @Composable () -> Unit  =  {
+    val visibilityCheckIcon: @Composable () -> Unit  =  {
         Box(
             contentAlignment = Alignment.Center,
 
@@ -433,7 +433,7 @@ internal object ProfileHubSingletons {
     }
 
 
-    val `lambda$1143057676`: @Composable () -> Unit  =  {
+    val settingsRowChevron: @Composable () -> Unit  =  {
         Box(
             contentAlignment = Alignment.Center,
 
@@ -454,7 +454,7 @@ internal object ProfileHubSingletons {
     }
 
 
-    val `lambda$-1389452939`: @Composable () -> Unit  =  {
+    val logoutIcon: @Composable () -> Unit  =  {
         Box(
             contentAlignment = Alignment.Center,
 
@@ -481,7 +481,7 @@ internal object ProfileHubSingletons {
      * Logout row. The icon tile, its tint and the label all derive from colorScheme.error, so
      * changing that color keeps the three in step.
      */
-    val `lambda$655230518`: @Composable () -> Unit  =  {
+    val logoutRow: @Composable () -> Unit  =  {
         Row(
             modifier = Modifier
                 .fillMaxWidth()
@@ -504,7 +504,7 @@ internal object ProfileHubSingletons {
 
                 color = MaterialTheme.colorScheme.error.copy(alpha = 0.1f),
 
-                content = `lambda$-1389452939`,
+                content = logoutIcon,
 
             )
             Spacer(modifier = Modifier.width(9.dp),
@@ -529,7 +529,7 @@ internal object ProfileHubSingletons {
      * A RowScope receiver matches slots that lay their content out in a row. This lets the content
      * use weight or align inside that row.
      */
-    val `lambda$1548326369`: @Composable RowScope.() -> Unit  =  {
+    val tvDownloadLabel: @Composable RowScope.() -> Unit  =  {
         Text(
             text = "دانلود Android TV",
 
@@ -539,7 +539,7 @@ internal object ProfileHubSingletons {
     }
 
 
-    val `lambda$-81734076`: @Composable () -> Unit  =  {
+    val tvCodeFieldLabel: @Composable () -> Unit  =  {
         Text(
             text = "کد ۶ رقمی تلویزیون",
 
@@ -554,7 +554,7 @@ internal object ProfileHubSingletons {
      * container hosts this row. It has no description because the Text beside it says the same
      * thing.
      */
-    val `lambda$946759068`: @Composable RowScope.() -> Unit  =  {
+    val tvScanLabel: @Composable RowScope.() -> Unit  =  {
         Icon(
             painter = painterResource(R.drawable.ic_settings_quick_connect),
 
@@ -578,7 +578,7 @@ internal object ProfileHubSingletons {
     }
 
 
-    val `lambda$-1845154286`: @Composable RowScope.() -> Unit  =  {
+    val editAvatarLabel: @Composable RowScope.() -> Unit  =  {
         Text(
             text = "ویرایش تصویر یا آواتار",
 
@@ -598,7 +598,7 @@ internal object ProfileHubSingletons {
      * TextAlign.Right is absolute, unlike End, which follows layout direction. This Persian
      * heading stays on the right even if the layout direction is LTR.
      */
-    val `lambda$335958870`: @Composable LazyItemScope.() -> Unit  =  {
+    val profileTitleItem: @Composable LazyItemScope.() -> Unit  =  {
         Text(
             text = "پروفایل",
 
@@ -625,7 +625,7 @@ internal object ProfileHubSingletons {
      * Same alignment rule as the heading above. The larger top padding (6dp vs 2dp) separates this
      * heading from the content before it.
      */
-    val `lambda$-160796071`: @Composable LazyItemScope.() -> Unit  =  {
+    val personalInfoTitleItem: @Composable LazyItemScope.() -> Unit  =  {
         Text(
             text = "اطلاعات شخصی",
 
@@ -652,7 +652,7 @@ internal object ProfileHubSingletons {
      * The onPrimary tint only contrasts when this is drawn on a primary-colored fill, which is the
      * Material role pairing for onPrimary.
      */
-    val `lambda$1308465742`: @Composable () -> Unit  =  {
+    val avatarChosenCheckIcon: @Composable () -> Unit  =  {
         Box(
             contentAlignment = Alignment.Center,
 
@@ -673,7 +673,7 @@ internal object ProfileHubSingletons {
     }
 
 
-    val `lambda$-85187718`: @Composable LazyItemScope.() -> Unit  =  {
+    val privacyInfoItem: @Composable LazyItemScope.() -> Unit  =  {
         ProfileInfoCard(
             iconRes = R.drawable.ic_settings_privacy,
             title = "پروفایل عمومی یا خصوصی",
@@ -685,7 +685,7 @@ internal object ProfileHubSingletons {
     }
 
 
-    val `lambda$1707988276`: @Composable LazyItemScope.() -> Unit  =  {
+    val alwaysPrivateInfoItem: @Composable LazyItemScope.() -> Unit  =  {
         ProfileInfoCard(
             iconRes = R.drawable.ic_settings_privacy,
             title = "همیشه خصوصی",
@@ -697,7 +697,7 @@ internal object ProfileHubSingletons {
     }
 
 
-    val `lambda$472700451`: @Composable LazyItemScope.() -> Unit  =  {
+    val commentsLoadingMoreItem: @Composable LazyItemScope.() -> Unit  =  {
         ProfileMoreLoading(
 
         )
@@ -710,7 +710,7 @@ internal object ProfileHubSingletons {
      * Same loader as the list variants. The LazyGridItemScope receiver is what lets it be used as
      * a grid item, so it cannot share a value with the LazyItemScope ones.
      */
-    val `lambda$-756925553`: @Composable LazyGridItemScope.() -> Unit  =  {
+    val listsLoadingMoreItem: @Composable LazyGridItemScope.() -> Unit  =  {
         ProfileMoreLoading(
 
         )
@@ -722,7 +722,7 @@ internal object ProfileHubSingletons {
     /**
      * Uses the error color so the list-deletion action stands apart from neutral actions.
      */
-    val `lambda$1143563103`: @Composable () -> Unit  =  {
+    val deleteListLabel: @Composable () -> Unit  =  {
         Box(
             contentAlignment = Alignment.Center,
 
@@ -743,7 +743,7 @@ internal object ProfileHubSingletons {
     }
 
 
-    val `lambda$95360142`: @Composable () -> Unit  =  {
+    val listSearchPlaceholder: @Composable () -> Unit  =  {
         Text(
             text = "نام فیلم یا سریال را بنویس…",
 
@@ -758,7 +758,7 @@ internal object ProfileHubSingletons {
     /**
      * No tint here either; the icon takes the surrounding content color.
      */
-    val `lambda$-1853143630`: @Composable () -> Unit  =  {
+    val clearSearchIcon: @Composable () -> Unit  =  {
         Icon(
             painter = painterResource(R.drawable.ic_close),
 
@@ -776,7 +776,7 @@ internal object ProfileHubSingletons {
      * Section header for list titles. The two dividers at 0.07 alpha frame a fixed 42dp band, and
      * the label is centered vertically and horizontally in it.
      */
-    val `lambda$-1178963588`: @Composable LazyItemScope.() -> Unit  =  {
+    val listTitlesHeaderItem: @Composable LazyItemScope.() -> Unit  =  {
         Column(
             modifier = Modifier
                 .fillMaxWidth()
@@ -818,7 +818,7 @@ internal object ProfileHubSingletons {
     }
 
 
-    val `lambda$2006012419`: @Composable LazyItemScope.() -> Unit  =  {
+    val emptyListItem: @Composable LazyItemScope.() -> Unit  =  {
         ProfileEmptyBlock(
             title = "این لیست خالی است",
             body = "با جستجو در بالا، فیلم یا سریال به لیست اضافه کن.",
@@ -833,7 +833,7 @@ internal object ProfileHubSingletons {
      * Sets lahzehFontFamily explicitly. The other texts in this object inherit their family from
      * the surrounding text style.
      */
-    val `lambda$1180190008`: @Composable RowScope.() -> Unit  =  {
+    val cancelEditLabel: @Composable RowScope.() -> Unit  =  {
         Text(
             text = "انصراف",
 
@@ -849,7 +849,7 @@ internal object ProfileHubSingletons {
     }
 
 
-    val `lambda$438525785`: @Composable LazyItemScope.() -> Unit  =  {
+    val dataInfoItem: @Composable LazyItemScope.() -> Unit  =  {
         ProfileInfoCard(
             iconRes = R.drawable.ic_account_privacy_tip,
             title = "داده‌های تماشا",
@@ -865,7 +865,7 @@ internal object ProfileHubSingletons {
      * A 16sp line height on 9.5sp text gives about 1.7x spacing between wrapped lines of this
      * note.
      */
-    val `lambda$530384016`: @Composable LazyItemScope.() -> Unit  =  {
+    val dataNoteItem: @Composable LazyItemScope.() -> Unit  =  {
         Text(
             text = "ذخیره‌شده‌ها، پسندیده‌ها و لیست‌های شخصی با این عملیات حذف نمی‌شوند.",
 
@@ -886,7 +886,7 @@ internal object ProfileHubSingletons {
     /**
      * Only the size is set; color and weight come from the enclosing slot's defaults.
      */
-    val `lambda$2031313450`: @Composable RowScope.() -> Unit  =  {
+    val overviewRetryLabel: @Composable RowScope.() -> Unit  =  {
         Text(
             text = "تلاش دوباره",
 

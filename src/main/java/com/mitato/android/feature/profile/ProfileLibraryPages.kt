@@ -101,7 +101,7 @@ internal fun FavoritesPage(
                     contentType = FavoritesContentTypes(FavoritesNoContentType, items),
                 ) { FavoritesItemContent(items, onTitle, infoTitleId)(this, it) }
                 if (state.favoritesLoadingMore) {
-                    item(span = { GridItemSpan(maxLineSpan) }, content = ProfileScreenSingletons.`lambda$-1564015988`)
+                    item(span = { GridItemSpan(maxLineSpan) }, content = ProfileScreenSingletons.favoritesLoadingMoreItem)
                 } else if (state.favoritesError != null) {
                     item(span = { GridItemSpan(maxLineSpan) }) { ProfileRetry(state.favoritesError, onRetryMore) }
                 }
@@ -133,7 +133,7 @@ internal fun ContinueWatchingPage(
                     key = ContinueWatchingKeys({ "${it.content.id}:${it.progress.mediaKey}" }, items),
                     contentType = ContinueWatchingContentTypes(ContinueWatchingNoContentType, items),
                 ) { ContinueWatchingItemContent(items, onContinue)(this, it) }
-                if (state.progressLoadingMore) item(content = ProfileScreenSingletons.`lambda$30681446`)
+                if (state.progressLoadingMore) item(content = ProfileScreenSingletons.progressLoadingMoreItem)
             }
         }
     }
@@ -162,7 +162,7 @@ internal fun HistoryPage(
                     key = HistoryItemsKey({ "${it.content.id}:${it.history.mediaKey}:${it.history.season}:${it.history.episode}:${it.history.watchedAt}" }, items),
                     contentType = HistoryItemsContentType(HistoryItemsNoContentType, items),
                 ) { HistoryItemContent(items, onTitle)(this, it) }
-                if (state.historyLoadingMore) item(content = ProfileScreenSingletons.`lambda$1978614376`)
+                if (state.historyLoadingMore) item(content = ProfileScreenSingletons.historyLoadingMoreItem)
             }
         }
     }
@@ -194,7 +194,7 @@ internal fun CommentsActivityPage(
                     itemContent = commentsActivityItem(items, onComment),
                 )
                 if (state.commentsLoadingMore) {
-                    item(content = ProfileHubSingletons.`lambda$472700451`)
+                    item(content = ProfileHubSingletons.commentsLoadingMoreItem)
                 } else if (state.commentsError != null) {
                     item { ProfileRetry(state.commentsError, onRetryMore) }
                 }
@@ -244,7 +244,7 @@ internal fun ListsPage(
                     contentType = ItemContentTypeFunction(UserListsNoContentType, items),
                 ) { UserListItemContent(items, onListInlined)(this, it) }
                 if (state.listsLoadingMore) {
-                    item(span = { GridItemSpan(maxLineSpan) }, content = ProfileHubSingletons.`lambda$-756925553`)
+                    item(span = { GridItemSpan(maxLineSpan) }, content = ProfileHubSingletons.listsLoadingMoreItem)
                 } else if (state.listsError != null) {
                     item(span = { GridItemSpan(maxLineSpan) }) { ProfileRetry(state.listsError, onRetryMore) }
                 }
@@ -305,7 +305,7 @@ internal fun UserListDetailPage(
                                     title = list.title
                                     visibility = list.visibility
                                 },
-                                content = ProfileHubSingletons.`lambda$1180190008`,
+                                content = ProfileHubSingletons.cancelEditLabel,
                             )
                             Button(
                                 onClick = { viewModel.updateList(list.id, title, visibility) {} },
@@ -316,15 +316,15 @@ internal fun UserListDetailPage(
                     TextButton(
                         onClick = { viewModel.deleteList(list.id, onSuccess = onDeleted) },
                         enabled = !state.listMutating,
-                        content = { ProfileHubSingletons.`lambda$1143563103`() },
+                        content = { ProfileHubSingletons.deleteListLabel() },
                     )
                     OutlinedTextField(
                         value = state.listSearchQuery,
                         onValueChange = onSearch,
                         modifier = Modifier.fillMaxWidth(),
-                        placeholder = ProfileHubSingletons.`lambda$95360142`,
+                        placeholder = ProfileHubSingletons.listSearchPlaceholder,
                         trailingIcon = if (state.listSearchQuery.isNotEmpty()) {
-                            { Box(Modifier.clickable(onClick = onClearSearch).padding(8.dp)) { ProfileHubSingletons.`lambda$-1853143630`() } }
+                            { Box(Modifier.clickable(onClick = onClearSearch).padding(8.dp)) { ProfileHubSingletons.clearSearchIcon() } }
                         } else {
                             null
                         },
@@ -342,8 +342,8 @@ internal fun UserListDetailPage(
             ) {
                 UserListDetailSearchItem(results, list, onTitle, onAdd = { postId -> viewModel.addListItem(list.id, postId) })(this, it)
             }
-            item(key = "titles-header", content = ProfileHubSingletons.`lambda$-1178963588`)
-            if (list.items.isEmpty()) item(key = "empty", content = ProfileHubSingletons.`lambda$2006012419`)
+            item(key = "titles-header", content = ProfileHubSingletons.listTitlesHeaderItem)
+            if (list.items.isEmpty()) item(key = "empty", content = ProfileHubSingletons.emptyListItem)
             items(
                 count = rows.size,
                 key = UserListDetailRowKeyOf({ row -> "row-" + (row as List<*>).joinToString("-") { (it as TitleCard).id.toString() } }, rows),
@@ -351,7 +351,7 @@ internal fun UserListDetailPage(
             ) {
                 UserListDetailItem(rows, onTitle, infoTitleId, onRemove = { postId -> viewModel.removeListItem(list.id, postId) })(this, it)
             }
-            if (state.selectedListLoading) item(key = "loading", content = ProfileHubSingletons.`lambda$1433889048`)
+            if (state.selectedListLoading) item(key = "loading", content = ProfileHubSingletons.listDetailLoadingItem)
         }
     }
 }
@@ -520,7 +520,7 @@ internal fun ProfileBlockLoading() {
 internal fun ProfileRetry(message: String, onRetry: () -> Unit) {
     Column(Modifier.fillMaxWidth().padding(16.dp), horizontalAlignment = Alignment.CenterHorizontally) {
         Text(message, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 11.sp)
-        TextButton(onClick = onRetry, content = ProfileScreenSingletons.`lambda$672624465`)
+        TextButton(onClick = onRetry, content = ProfileScreenSingletons.retryLabel)
     }
 }
 

@@ -18,12 +18,12 @@ import androidx.compose.ui.unit.sp
 // Shared composable lambdas used by the profile screen.
 internal object ProfileScreenSingletons {
     // Loading footer for the paged grid.
-    val `lambda$-1564015988`: @Composable LazyGridItemScope.() -> Unit = {
+    val favoritesLoadingMoreItem: @Composable LazyGridItemScope.() -> Unit = {
         MoreLoadingIndicator()
     }
 
     // Loading footers for the paged lists.
-    val `lambda$30681446`: @Composable LazyItemScope.() -> Unit = {
+    val progressLoadingMoreItem: @Composable LazyItemScope.() -> Unit = {
         MoreLoadingIndicator()
     }
 
@@ -31,12 +31,12 @@ internal object ProfileScreenSingletons {
      * Same body as the footer above, but a separate value, so editing one footer does not change
      * the other.
      */
-    val `lambda$1978614376`: @Composable LazyItemScope.() -> Unit = {
+    val historyLoadingMoreItem: @Composable LazyItemScope.() -> Unit = {
         MoreLoadingIndicator()
     }
 
     // Header of the password section.
-    val `lambda$-1852380933`: @Composable LazyItemScope.() -> Unit = {
+    val passwordHeaderItem: @Composable LazyItemScope.() -> Unit = {
         Column(
             modifier = Modifier.fillMaxWidth(),
             verticalArrangement = Arrangement.spacedBy(7.dp),
@@ -67,7 +67,7 @@ internal object ProfileScreenSingletons {
     }
 
     // Label of the retry button.
-    val `lambda$672624465`: @Composable RowScope.() -> Unit = {
+    val retryLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "\u062a\u0644\u0627\u0634 \u062f\u0648\u0628\u0627\u0631\u0647",
             fontSize = 10.sp,
