@@ -5,5 +5,5 @@ internal object ContinueWatchingNoContentType : (Any) -> Nothing? {
     /**
      * Because it accepts Any, this single object fits any item list's content type slot.
      */
-    override fun invoke(p1: Any): Nothing? = null
+    override fun invoke(item: Any): Nothing? = null
 }

@@ -16,7 +16,7 @@ internal class CreateListSearchAction(
     0,
 ),
     (String) -> Any? {
-    override fun invoke(p0: String) {
-        (receiver as ProfileViewModel).searchListItems(p0)
+    override fun invoke(query: String) {
+        (receiver as ProfileViewModel).searchListItems(query)
     }
 }

@@ -5,5 +5,5 @@ internal object DevicesNoContentType : (Any) -> Nothing? {
     /**
      * The argument is ignored, and the Any type fits every list.
      */
-    override fun invoke(p1: Any): Nothing? = null
+    override fun invoke(item: Any): Nothing? = null
 }

@@ -5,5 +5,5 @@ internal object FavoritesNoContentType : (Any) -> Nothing? {
     /**
      * The argument is ignored, and the Any type fits every grid.
      */
-    override fun invoke(p1: Any): Nothing? = null
+    override fun invoke(item: Any): Nothing? = null
 }

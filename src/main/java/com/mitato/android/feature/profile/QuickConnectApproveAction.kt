@@ -5,5 +5,5 @@ package com.mitato.android.feature.profile
  */
 internal class QuickConnectApproveAction(private val receiver: ProfileViewModel) :
     (String) -> Unit {
-    override fun invoke(p0: String) = receiver.approveQuickConnectPairing(p0)
+    override fun invoke(credential: String) = receiver.approveQuickConnectPairing(credential)
 }

@@ -18,7 +18,7 @@ internal class ToggleDraftItem(
     0,
 ),
     (TitleCard) -> Any? {
-    override fun invoke(p0: TitleCard) {
-        (receiver as ProfileViewModel).toggleDraftItem(p0)
+    override fun invoke(item: TitleCard) {
+        (receiver as ProfileViewModel).toggleDraftItem(item)
     }
 }

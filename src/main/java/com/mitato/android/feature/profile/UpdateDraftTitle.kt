@@ -16,7 +16,7 @@ internal class UpdateDraftTitle(
     0,
 ),
     (String) -> Any? {
-    override fun invoke(p0: String) {
-        (receiver as ProfileViewModel).updateDraftTitle(p0)
+    override fun invoke(title: String) {
+        (receiver as ProfileViewModel).updateDraftTitle(title)
     }
 }

@@ -17,7 +17,7 @@ internal class UpdateDraftVisibility(
     0,
 ),
     (String) -> Any? {
-    override fun invoke(p0: String) {
-        (receiver as ProfileViewModel).updateDraftVisibility(p0)
+    override fun invoke(visibility: String) {
+        (receiver as ProfileViewModel).updateDraftVisibility(visibility)
     }
 }
